@@ -1,0 +1,1074 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives one battle effect at a time: loadImages picks the frame images for effectType, paint
+ * advances the visual from game.animStep and calls game.handleEvent once the last step is passed,
+ * and the shared game.effectList holds the particles it spawns.
+ */
+public class BattleEffect {
+    
+    GameCanvas game;
+    
+    /*攻击效果序号*/
+    int effectType;
+    int targetIndex;
+    /*3个点的图片逐帧显露的高度*/
+    int[] columnOffsets = new int[10];
+    /*黑屏粒子效果是否进行中*/
+    boolean active = false;
+    /*当前效果的帧图片*/
+    javax.microedition.lcdui.Image[] frames;
+    
+    javax.microedition.lcdui.Image downImage;
+
+    public BattleEffect(GameCanvas game){
+        this.game = game;
+    }
+    
+    /*加载当前攻击效果所需的图片*/
+    public void loadImages(boolean showed){
+        // The event code starts at 0 and becomes 1 only in autoMode; it is passed to
+        // game.computeDamage so the two modes are told apart.
+        int temp = 0;
+
+        // When showed is true the damage comes from this class's computeDamage and is stored in
+        // game.damageAmount; otherwise the game object computes it itself.
+        if(showed){
+            game.damageAmount = computeDamage();
+        }else{
+            if(temp==0&&GameCanvas.autoMode)temp=1;
+        	game.computeDamage(temp);
+        }
+        /*清空之前的实例对象*/
+        releaseImages();
+
+        // Cases that share images are grouped, for example 3 and 17, 8 and 12, 13 and 16, 18 and
+        // 19, 21 and 22. Any effectType not listed here, such as 2 or 11, leaves frames null.
+        switch(effectType){
+            case 0:
+            // Cases 0, 1, 26, 27, 28 and 30 load three frames plus downImage; paint draws
+            // downImage under the unit and uses the three frames as particle images.
+            case 1:{
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[3];
+                } if(downImage == null){
+                    downImage = game.loader.loadImage("/mghpdown.png");
+                }
+                /*依次加载帧图片*/
+                for(int i = 0; i < frames.length; i++){
+                    if(frames[i] == null) {
+                        // With i from 0 to 2 this loads "/mghp1.png" to "/mghp3.png".
+                        frames[i] = game.loader.loadImage("/mghp" + (i + 1) + ".png");
+                    }
+                }
+                break;
+            }
+            case 3:
+            case 17: {
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0] == null) {
+                    frames[0] = game.loader.loadImage("/mg3.png");
+                }
+                break;
+            }
+            // The first frame here uses the same file as the first frame of case 15.
+            case 4:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg151.png");
+                }
+                if(frames[1]==null){
+                    frames[1] = game.loader.loadImage("/mg252.png");
+                }
+                break;
+            }
+            case 5: {
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0] == null){
+                    frames[0] = game.loader.loadImage("/mg5.png");
+                }
+                break;
+            }
+            case 6:{
+                if(frames==null){
+                    frames = new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg6.png");
+                }
+                break;
+            }
+            case 7:{
+                if(frames == null) {
+                    frames = new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0] == null){
+                    frames[0] = game.loader.loadImage("/mg71.png");
+                }
+                if(frames[1] == null){
+                    frames[1] = game.loader.loadImage("/mg72.png");
+                }
+                break;
+            }
+            case 8:
+            case 12:{
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0] == null) {
+                    frames[0] = game.loader.loadImage("/mg81.png");
+                }
+                if(frames[1] == null){
+                    frames[1] = game.loader.loadImage("/mg82.png");
+                }
+                break;
+            }
+            case 9:{
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[4];
+                }
+                if(frames[0] == null){
+                    frames[0] = game.loader.loadImage("/mg91.png");
+                }
+                if(frames[1] == null){
+                    frames[1] = game.loader.loadImage("/mg92.png");
+                }
+                if(frames[2] == null){
+                    frames[2] = game.loader.loadImage("/mg93.png");
+                }
+                if(frames[3] == null){
+                    frames[3] = game.loader.loadImage("/mg94.png");
+                }
+                break;
+            }
+            case 10:{
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0] == null){
+                    frames[0] = game.loader.loadImage("/mg101.png");
+                }
+                if(frames[1] == null){
+                    frames[1] = game.loader.loadImage("/mg102.png");
+                }
+                // Case 10 is the only one that sets active here; paint clears it after step 25.
+                active = true;
+                break;
+            }
+            case 13:
+            case 16:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg13.png");
+                }
+                break;
+            }
+            case 14:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg14.png");
+                }
+                break;
+            }
+            case 15:{
+                if(frames == null){
+                    frames = new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0] == null){
+                    frames[0] = game.loader.loadImage("/mg151.png");
+                }
+                if(frames[1] == null){
+                    frames[1] = game.loader.loadImage("/mg152.png");
+                }
+                break;
+            }
+            case 18:
+            case 19:{
+                if(frames == null){
+                    // Slots 0 and 1 hold the pair drawn above the unit and slots 2 and 3 the pair
+                    // drawn over it; paint in cases 18 and 19 depends on this order.
+                    frames = new javax.microedition.lcdui.Image[4];
+                }
+                if(frames[0] == null){
+                    frames[0] = game.loader.loadImage("/mg18c1.png");
+                }
+                if(frames[1] == null){
+                    frames[1] = game.loader.loadImage("/mg18c2.png");
+                }
+                if(frames[2] == null){
+                    frames[2] = game.loader.loadImage("/mg181.png");
+                }
+                if(frames[3] == null){
+                    frames[3] = game.loader.loadImage("/mg182.png");
+                }
+                break;
+            }
+            case 20:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg201.png");
+                }
+                if(frames[1]==null){
+                    frames[1] = game.loader.loadImage("/mg202.png");
+                }
+                break;
+            }
+            case 21:
+            case 22:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg211.png");
+                }
+                if(frames[1]==null){
+                    frames[1] = game.loader.loadImage("/mg212.png");
+                }
+                break;
+            }
+            case 23: {
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg231.png");
+                }
+                if(frames[1]==null){
+                    frames[1] = game.loader.loadImage("/mg232.png");
+                }
+                break;
+            }
+            case 24: {
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg24.png");
+                }
+                break;
+            }
+            case 25:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[2];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg251.png");
+                }
+                if(frames[1]==null){
+                    frames[1] = game.loader.loadImage("/mg252.png");
+                }
+                break;
+            }
+            case 26: {
+                if(frames == null) {
+                    frames = new javax.microedition.lcdui.Image[3];
+                }
+                if(downImage == null){
+                    downImage = game.loader.loadImage("/mghpdownred.png");
+                }
+                /*依次加载帧图片*/
+                for(int i = 0; i < frames.length; i++){
+                    if(frames[i] == null){
+                        frames[i] = game.loader.loadImage("/mghpred" + (i + 1) + ".png");
+                    }
+                }
+                break;
+            }
+            case 27:{
+                if(frames == null) {
+                    frames = new javax.microedition.lcdui.Image[3];
+                }
+                if(downImage == null){
+                    downImage = game.loader.loadImage("/mghpdownyellow.png");
+                }
+                /*依次加载帧图片*/
+                for(int i = 0; i < frames.length; i++){
+                    if(frames[i] == null){
+                        frames[i] = game.loader.loadImage("/mghpyellow" + (i + 1) + ".png");
+                    }
+                }
+                break;
+            }
+            case 28:{
+                if(frames == null) {
+                    frames = new javax.microedition.lcdui.Image[3];
+                }
+                if(downImage == null){
+                    downImage = game.loader.loadImage("/mghpdowngreen.png");
+                }
+                /*依次加载帧图片*/
+                for(int i = 0; i < frames.length; i++){
+                    if(frames[i] == null){
+                        frames[i] = game.loader.loadImage("/mghpgreen" + (i + 1) + ".png");
+                    }
+                }
+                break;
+            }
+            case 29:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg29.png");
+                }
+                break;
+            }
+            case 30:{
+                if(frames == null) {
+                    frames = new javax.microedition.lcdui.Image[3];
+                }
+                if(downImage == null){
+                    downImage = game.loader.loadImage("/mghpdownblue.png");
+                }
+                /*依次加载帧图片*/
+                for(int i = 0; i < frames.length; i++){
+                    if(frames[i] == null){
+                        frames[i] = game.loader.loadImage("/mghpblue" + (i + 1) + ".png");
+                    }
+                }
+                break;
+            }
+            case 31:{
+                if(frames==null){
+                    frames=new javax.microedition.lcdui.Image[1];
+                }
+                if(frames[0]==null){
+                    frames[0] = game.loader.loadImage("/mg31.png");
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /*绘制攻击效果*/
+    public void paint(Graphics g){
+        /*效果结束时发送的事件*/
+        int temp=30;
+        if(temp==30&&GameCanvas.autoMode) temp=31;
+        // Nothing new is drawn or spawned unless an effect is active or autoMode is on, but the
+        // particles already queued in effectList are still painted at the end.
+        if(GameCanvas.effectActive||GameCanvas.autoMode){
+            switch(effectType){
+                case 0:
+                case 26:
+                case 27:
+                case 28:
+                case 30: {
+                    int finalAnimStep=20;
+                    int startX,startY;
+                    // In autoMode the source is the first enemy in game.enemyOrder; otherwise it
+                    // is the active player unit, measured with its active or idle image.
+                    if(GameCanvas.autoMode){
+                        int unitWidth = GameCanvas.enemyUnits[game.enemyOrder[0]].width();
+                        // The offset is half of the width difference, with its sign chosen so
+                        // downImage stays centred on the unit. For example, with downImage 40 wide
+                        // and the unit 30 wide, startX is moved 5 to the left.
+                        startX = Hero.enemyX + game.ballX[0] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        startY = Hero.enemyY + game.ballY[0] - 10;
+                    }else{
+                        int unitWidth;
+                        if(GameCanvas.actionOrder[0]==game.activeIndex){
+                            // When this unit acts first, the width of the active image is reduced
+                            // by column 1 of kickTable for the unit's kind, so the centring
+                            // matches the idle image.
+                            unitWidth = GameCanvas.playerUnits[game.activeIndex].activeImage.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[game.activeIndex].kind][1];
+                        }else{
+                            unitWidth = GameCanvas.playerUnits[game.activeIndex].idleImage.getWidth();
+                        }
+                        startX = Hero.playerX + game.ballX[game.activeIndex] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        startY = Hero.playerY + game.ballY[game.activeIndex] - 10;
+                    }
+                    g.drawImage(downImage, startX, startY, g.TOP | g.LEFT);
+
+                    // Particles are spawned only on odd steps, which halves how often they appear.
+                    if(game.animStep % 2 != 0){
+                        int j,k;
+                        j=3;
+                        k=5;
+                        // Each spawn adds 3 particles that start at random positions inside
+                        // downImage (3 px in from each side) and move 5 px upward each step with a
+                        // value of 5. downImage must be wider than 6 px, or the modulo becomes
+                        // zero or negative.
+                        Particle particle = new Particle(frames, j, 1);
+                        for(int i = 0; i < j; i++){
+                            particle.setParticle(i,
+                                startX+3+
+                                    Math.abs(GameCanvas.random.nextInt() % (downImage.getWidth() - 6)),
+                                    startY
+                                    +Math.abs(GameCanvas.random.nextInt() % downImage.getHeight())
+                                     - 10,
+                                0,
+                                -5,
+                                k);
+                        }
+                        game.effectList.addElement(particle);
+                    }
+                    // With finalAnimStep at 20, the end event is sent on every step after 20 until
+                    // the caller moves to another state.
+                    if(game.animStep > finalAnimStep){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 1: {
+                    int finalAnimStep=20;
+                    int j=3;
+                    int k=5;
+                    // Case 1 repeats the same work for every player unit, dead ones included.
+                    for(int u = 0; u < GameCanvas.playerUnits.length; u++){
+                        int unitWidth;
+                        if(GameCanvas.actionOrder[0]==u){
+                            unitWidth = GameCanvas.playerUnits[u].activeImage.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[u].kind][1];
+                        }else{
+                            unitWidth = GameCanvas.playerUnits[u].idleImage.getWidth();
+                        }
+                        int startX = Hero.playerX + game.ballX[u] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        int startY = Hero.playerY + game.ballY[u] - 10;
+                        g.drawImage(downImage, startX, startY, g.TOP | g.LEFT);
+                        if(game.animStep % 2 != 0){
+                            Particle particle = new Particle(frames, j, 1);
+                            for(int i = 0; i < j; i++){
+                                particle.setParticle(i,
+                                    startX+3+
+                                        Math.abs(GameCanvas.random.nextInt() % (downImage.getWidth() - 6)),
+                                        startY
+                                        +Math.abs(GameCanvas.random.nextInt() % downImage.getHeight())
+                                         - 10,
+                                    0,
+                                    -5,
+                                    k);
+                            }
+                            game.effectList.addElement(particle);
+                        }
+                    }
+                    if(game.animStep > finalAnimStep){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 3:
+                case 17:{
+                    // Columns are revealed steps-1 = 4 animation steps apart. Each step adds a
+                    // fifth of the image height to the current column, plus one more fifth to the
+                    // previous column at each boundary. At step 3 into a column, the previous
+                    // column is reset to 0.
+                    int steps = 5;
+                    /*逐帧显露3个点的图片*/
+                    columnOffsets[(game.animStep - 1) / (steps - 1)] += frames[0].getHeight() / steps;
+                    if((game.animStep - 1) % (steps - 1) == 0 && game.animStep != 1){
+                        columnOffsets[(game.animStep - 1) / (steps - 1) - 1] += frames[0].getHeight() / steps;
+                    }
+                    if((game.animStep - 1) % (steps - 1) == 2 && game.animStep != 3){
+                        columnOffsets[(game.animStep - 1) / (steps - 1) - 1] = 0;
+                    }
+                    int columnX[] = new int[3];
+                    int columnY[] = new int[1];
+                    // Case 3 draws only on game.attackIndex. Case 17 draws on every player unit
+                    // that is not dead.
+                    int count = effectType == 3 ? 1 : GameCanvas.playerUnits.length;
+                    for(int u = 0; u < count; u++){
+                        if(effectType != 17 || !GameCanvas.playerUnits[u].dead){
+                            int unit = effectType == 3 ? game.attackIndex : u;
+                            columnX[0] = Hero.playerX + game.ballX[unit] - 5;
+                            columnX[1] = Hero.playerX + game.ballX[unit] + GameCanvas.playerUnits[unit].width() - 10;
+                            columnX[2] = Hero.playerX + game.ballX[unit] + (GameCanvas.playerUnits[unit].width() - frames[0].getWidth()) / 2;
+                            columnY[0] = Hero.playerY + game.ballY[unit] - frames[0].getHeight();
+                            for(int c = 0; c < 3; c++){
+                                // The clip stays set after this loop, so anything drawn later in
+                                // the same paint, including the particles at the end, is limited
+                                // to the last column's rectangle.
+                                g.setClip(columnX[c], columnY[0], frames[0].getWidth(), frames[0].getHeight());
+                                g.drawImage(frames[0], columnX[c], columnY[0] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
+                            }
+                        }
+                    }
+                    
+                    // After step 14 the offsets are cleared so the next use starts from zero, and
+                    // the flash and delay are switched off.
+                    if(game.animStep > 14){
+                        GameCanvas.flashEnabled = false;
+                        GameCanvas.delayTicks = 0;
+                        for(int i = 0; i < columnOffsets.length; i++){
+                            columnOffsets[i] = 0;
+                        }
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 4:
+                    if(game.animStep == 1){
+                        // The particles are created only once, at step 1, and the effect ends
+                        // after step 50.
+                        if(frames[0] == null) break;
+                        int particleAmount = 80;
+                        // 80 particles start one to three screen widths to the right of the screen
+                        // and move 8 to 18 px left each step.
+                        Particle particle = new Particle(frames, particleAmount, 1);
+                        for(int i = 0; i < particleAmount; i++){
+                            particle.setParticle(i,
+                                    DrawUtil.randomBetween(GameCanvas.screenWidth, GameCanvas.screenWidth*3),
+                                    DrawUtil.randomBetween(-GameCanvas.screenHeight*2/3, GameCanvas.screenHeight*2/3),
+                                    DrawUtil.randomBetween(8, 18)*-1,
+                                    4,
+                                    50);
+                        }
+                        game.effectList.addElement(particle);
+                    }
+                    if(game.animStep > 50){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                case 5:{
+                    // The projectile waits at the enemy for steps 1 to 4, then moves in a straight
+                    // line to the attacked player over f = 3 steps; at step 5+f it is at the
+                    // destination.
+                    int f = 3;
+                    // The offset and height are always read from enemyUnits[0], whichever enemy
+                    // targetIndex points to.
+                    int start_x=Hero.enemyX + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].offsetX();
+                    int start_y=Hero.enemyY + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].height() / 2;
+                    int destX=Hero.playerX + game.ballX[game.attackIndex];
+                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].height() * 2 / 3;
+                    if(game.animStep<5) g.drawImage(frames[0], start_x,
+                            start_y,
+                            g.TOP | g.LEFT);
+                    else
+                        g.drawImage(frames[0], destX > start_x
+                            ? start_x + (destX - start_x) * (game.animStep - 5) / f
+                            : start_x - (start_x - destX) * (game.animStep-5) / f,
+                            destY > start_y
+                            ? start_y + (destY - start_y) * (game.animStep-5) / f
+                            : start_y - (start_y - destY) * (game.animStep-5) / f,
+                            g.TOP | g.LEFT);
+                    if(game.animStep > f + 5){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 6:{
+                    int f = 3;
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int startX[]=new int[3];
+                    int startY[]=new int[3];
+                    startX[1] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].offsetX() + 10;
+                    startX[0] = startX[1] - 8;
+                    startX[2] = startX[1] + 8;
+                    startY[1] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].height() / 2 + 10;
+                    startY[0] = startY[1] - 8;
+                    startY[2] = startY[1] + 8;
+                    int destX=Hero.playerX + game.ballX[game.attackIndex];
+                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].height() * 2 / 3;
+                    // Three orbs appear one by one, at step 1, after step 4 and after step 9. From
+                    // step 15 all three move by the same offset as the middle orb, so they keep
+                    // their spacing.
+                    if(game.animStep<15){
+                        g.drawImage(frames[0], startX[2], startY[2], g.TOP|g.LEFT);
+                        if(game.animStep>4)
+                            g.drawImage(frames[0], startX[1], startY[1], g.TOP|g.LEFT);
+                        if(game.animStep>9)
+                            g.drawImage(frames[0], startX[0], startY[0], g.TOP|g.LEFT);
+                    }else
+                    for(int i = 0; i < 3; i++){
+                        /*从发射源开始，线性移向目标*/
+                        g.drawImage(frames[0], destX > startX[1] ? startX[i] + (destX - startX[1]) * (game.animStep - 15) / f
+                                    : startX[i] - (startX[1] - destX) * (game.animStep - 15) / f,
+                                destY > startY[1] ? startY[i] + (destY - startY[1]) * (game.animStep - 15) / f
+                                    : startY[i] - (startY[1] - destY) * (game.animStep - 15) / f, g.LEFT | g.TOP);
+                    }
+                    if(game.animStep > f + 15){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 7:{
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int active = game.activeIndex;
+                    // Two frames switch every 2 steps. The anchor value 36 is TOP|HCENTER... in
+                    // Graphics constants 36 is BOTTOM|LEFT, so the image is placed with its
+                    // bottom-left at that point.
+                    g.drawImage(frames[game.animStep / 2 % 2], x2 + game.ballX[active] + (GameCanvas.enemyUnits[active].width() - frames[game.animStep / 2 % 2].getWidth() ) / 2,
+                            y2 + game.ballY[active],36);
+
+                    if(game.animStep > 20)
+                        game.handleEvent(temp);
+                    break;
+                }
+                case 8:{
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int frame = game.animStep / 2 % 2;
+                    for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
+                        if(!GameCanvas.enemyUnits[i].dead){
+                            g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2,
+                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height() / 2, g.HCENTER | g.VCENTER);
+                        }
+                    }
+                    if(game.animStep > 21){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 9:{
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int frame = game.animStep / 2 % 2;
+                    // Steps 18 to 21 play frames 0 to 3 once, in order. Before that, frames 0 and
+                    // 1 switch every 2 steps.
+                    if(game.animStep > 17 && game.animStep < 22){
+                        frame = game.animStep - 18;
+                    }
+                    if(game.animStep < 22){
+                        for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
+                            if(!GameCanvas.enemyUnits[i].dead){
+                                g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2,
+                                        y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height() / 2, g.HCENTER | g.VCENTER);
+                            }
+                        }
+                    }
+                    if(game.animStep > 21){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 10:{
+                    if(game.animStep > 25){
+                        // Clearing active marks the end of the black-screen effect before the end
+                        // event is sent.
+                        active = false;
+                        game.handleEvent(temp);
+                    } else if(game.animStep >= 1){
+                        if(game.animStep < 6){
+                            // During steps 1 to 5 the panel fades in through five alpha levels
+                            // (0x33 to 0xff). The index is animStep-1, so this branch must only
+                            // run for steps 1 to 5.
+                            int transparents[]={0x33000000,0x66000000,0x99000000,0xcc000000,0xff000000};
+                            
+                            DrawUtil.fillAlphaRect(g,transparents[game.animStep-1],GameCanvas.screenWidth / 2 - 5, 9, GameCanvas.screenWidth / 2 - 9, GameCanvas.screenHeight - 45);
+                        } else {
+                            g.setColor(0);
+                            g.fillRect(GameCanvas.screenWidth / 2 - 5, 9, GameCanvas.screenWidth / 2 - 9, GameCanvas.screenHeight - 45);
+
+                            int particleAmount = 5;
+                            int direction=-1;
+                            // Particles fall to the left normally and to the right in autoMode, 15
+                            // px sideways and 15 px down each step.
+                            if(GameCanvas.autoMode) direction=1;
+                            if(frames == null){
+                                // This break leaves the switch, so no particles are spawned when
+                                // frames is null, but the black panel is still drawn.
+                                break;
+                            }
+                            Particle particle = new Particle(frames, particleAmount, 1, (byte) 2);
+                            for(int i = 0; i < particleAmount; i++){
+                                particle.setParticle(i,
+                                        Math.abs(GameCanvas.random.nextInt() % (GameCanvas.screenWidth)) ,
+                                         -20,
+                                        direction*15,
+                                        15,
+                                        15);
+                            }
+                            game.effectList.addElement(particle);
+                        }
+                    }
+
+                    break;
+                }
+                case 12:
+                    if(game.animStep == 1){
+                        int particleAmount = 20;
+                        Particle particle = new Particle(frames, particleAmount, 1, (byte) 2);
+                        for(int i = 0; i < particleAmount; i++){
+                            particle.setParticle(i,
+                                    Hero.playerX + game.ballX[0],
+                                    Hero.playerY + game.ballY[0],
+                                    -1 * DrawUtil.randomBetween(2, 10),
+                                    -1 * Math.abs(GameCanvas.random.nextInt() % 15),
+                                    30
+                                    );
+                        }
+                        game.effectList.addElement(particle);
+
+                    }
+                    if(game.animStep > 30){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                case 31:
+                case 13: {
+                    int particleAmount = 3;
+                    // Case 31 spawns 2 particles per step and case 13 spawns 3. They are spawned
+                    // every step, not only at step 1.
+                    if(effectType==31) particleAmount=2;
+                    Particle particle = new Particle(frames[0], particleAmount, 1);
+                    for(int i = 0; i < particleAmount; i++){
+                        particle.setParticle(i,
+                                5 + Math.abs(GameCanvas.random.nextInt() % GameCanvas.screenWidth/2) ,
+                                0,
+                                0,
+                                Math.abs(GameCanvas.random.nextInt() % 25),
+                                7);
+                    }
+                    game.effectList.addElement(particle);
+
+                    if(game.animStep > 30){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 14: {
+                    int f = 3;
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int startX[]=new int[6];
+                    int startY[]=new int[6];
+                    // Six orbs are placed around startX[2] and startY[2]. They appear at steps 1,
+                    // 3, 6, 9, 12 and 15, and all move together from step 18 for f = 3 steps.
+                    startX[2] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].offsetX() + 6;
+                    startX[0] = startX[2] + 8;
+                    startX[1] = startX[0] + 8;
+                    startX[3] = startX[2] + 8;
+                    startX[4] = startX[2] - 8;
+                    startX[5] = startX[4] + 8;
+                    startY[2] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].height() / 2 + 15;
+                    startY[0] = startY[2] + 8;
+                    startY[1] = startY[0] - 8;
+                    startY[3] = startY[2] - 8;
+                    startY[4] = startY[2] - 8;
+                    startY[5] = startY[4] - 8;
+                    int destX=Hero.playerX + game.ballX[game.attackIndex];
+                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].height() * 2 / 3;
+                    if(game.animStep<18){
+                    	g.drawImage(frames[0], startX[0], startY[0],g.TOP|g.LEFT);
+						if(game.animStep>2)
+                        g.drawImage(frames[0], startX[1], startY[1], g.TOP|g.LEFT);
+						if(game.animStep>5)
+                        g.drawImage(frames[0], startX[2], startY[2], g.TOP|g.LEFT);
+						if(game.animStep>8)
+                        g.drawImage(frames[0], startX[3], startY[3],g.TOP|g.LEFT);
+						if(game.animStep>11)
+                        g.drawImage(frames[0], startX[4], startY[4], g.TOP|g.LEFT);
+						if(game.animStep>14)
+                        g.drawImage(frames[0], startX[5], startY[5], g.TOP|g.LEFT);
+                    }else
+                    for(int i = 0; i < 6; i++){
+                        /*从发射源开始，线性正负映射增量*/
+                        g.drawImage(frames[0], startX[i] + (destX > startX[2] ? (destX - startX[2]) * (game.animStep - 18) / f : 
+                                    -(startX[2] - destX) * (game.animStep - 18) / f),
+                                startY[i] + (destY > startY[2] ? (destY - startY[2]) * (game.animStep - 18) / f : 
+                                    -(startY[2] - destY) * (game.animStep - 18) / f), g.LEFT | g.TOP);
+                    }
+
+                    if(game.animStep > f + 18){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 15:
+                case 25:
+                    if(game.animStep == 1){
+                        // 60 particles start up to three screen widths to the left of the screen
+                        // and move 8 to 18 px right each step.
+                        int particleAmount = 60;
+                        Particle particle = new Particle(frames, particleAmount, 1);
+                        for(int i = 0; i < particleAmount; i++){
+                            particle.setParticle(i,
+                                DrawUtil.randomBetween(-GameCanvas.screenWidth * 3, 0),
+                                DrawUtil.randomBetween(-GameCanvas.screenHeight / 3, GameCanvas.screenHeight * 2 / 3),
+                                DrawUtil.randomBetween(8, 18),
+                                4,
+                                50);
+                        }
+                        game.effectList.addElement(particle);
+                    }
+                    if(game.animStep > 50){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                case 16: {
+                    int particleAmount = 2;
+                    Particle particle = new Particle(frames[0], particleAmount, 1);
+                    for(int i = 0; i < particleAmount; i++){
+                        particle.setParticle(i,
+                                GameCanvas.screenWidth/2-5 + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.screenWidth/2-10)) ,
+                                10,
+                                0,
+                                Math.abs(GameCanvas.random.nextInt() % 25),
+                                15);
+                    }
+                    game.effectList.addElement(particle);
+
+                    if(game.animStep > 30){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 18: {
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int active = game.activeIndex;
+                    Image image = frames[game.animStep / 2 % 2 + 2];
+                    int left = x2 + game.ballX[active];
+                    // The random x range needs frames[0] to be wider than 19 px; a width of 19 or
+                    // less makes the modulo zero or negative.
+                    g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
+                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].height(), g.TOP | g.LEFT);
+                    g.drawImage(frames[game.animStep / 3 % 2],
+                            x2 + game.ballX[active] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
+                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].height() - frames[0].getHeight(), g.TOP | g.LEFT);
+                    if(game.animStep > 20){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 19: {
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
+                        if(!GameCanvas.enemyUnits[i].dead){
+                            Image image = frames[game.animStep / 2 % 2 + 2];
+                            int left = x2 + game.ballX[i];
+                            g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
+                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height(), g.TOP | g.LEFT);
+                            g.drawImage(frames[game.animStep / 3 % 2],
+                                    x2 + game.ballX[i] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
+                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height() - frames[0].getHeight(), g.TOP | g.LEFT);
+                        }
+                    }
+                    if(game.animStep > 30){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 20: {
+                    int x2 = Hero.enemyX;
+                    int y2 = Hero.enemyY;
+                    int active = game.activeIndex;
+                    Image image = frames[game.animStep / 2 % 2];
+                    int left = x2 + game.ballX[active];
+                    g.drawImage(image,
+                            left + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.enemyUnits[active].width() - frames[0].getWidth() / 2)),
+                            y2 + game.ballY[active] - frames[0].getHeight() + 5, g.TOP | g.LEFT);
+                    if(game.animStep > 20){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 21: {
+                    int col=8;
+                    int maxMove=40;
+                    if(game.animStep==1){
+                        int particleAmount =30;
+                        if(frames == null){
+                            break;
+                        }
+                        Particle particle = new Particle(frames, particleAmount, 1);
+                        for(int j = 0; j < particleAmount; j++){
+                            // The x and y offsets use targetIndex's idle image, while the position
+                            // uses game.activeIndex.
+                            int x = Hero.playerX + game.ballX[game.activeIndex] + (GameCanvas.playerUnits[targetIndex].idleImage.getWidth() - frames[0].getWidth() >> 1);
+                            int y = Hero.playerY + game.ballY[game.activeIndex] - (GameCanvas.playerUnits[targetIndex].idleImage.getHeight() - frames[0].getHeight() >> 1);
+                            // dx and dy come from nextInt()%40/8, which can be negative, so they
+                            // lie between -4 and 4 px per step. Each particle has a value of 9.
+                            int dx = GameCanvas.random.nextInt()%maxMove/col;
+                            particle.setParticle(j, x, y, dx,
+                                    GameCanvas.random.nextInt()%maxMove/col,
+                                    col+1);
+                        }
+                        game.effectList.addElement(particle);
+                    }
+                    // The end event is sent from step 6 onward, while the particles keep moving in
+                    // effectList.
+                    if(game.animStep>col-3) game.handleEvent(temp);
+                    break;
+                }
+                case 22: {
+                    int col=8;
+                    int maxMove=40;
+                    if(game.animStep==1){
+                        int particleAmount =15;
+                        if(frames == null){
+                            break;
+                        }
+                        for( int i = 0; i < GameCanvas.enemyUnits.length;i++){
+                            if(!GameCanvas.enemyUnits[i].dead){
+                            Particle particle = new Particle(frames, particleAmount, 1);
+                            for(int j = 0; j < particleAmount; j++){
+                                int x = Hero.enemyX + game.ballX[i] + (GameCanvas.enemyUnits[i].width() - frames[0].getWidth() >> 1);
+                                int y = Hero.enemyY + game.ballY[i] - (GameCanvas.enemyUnits[i].idleImage.getHeight() - frames[0].getHeight() >> 1);
+                                int dx = GameCanvas.random.nextInt()%maxMove/col;
+                                particle.setParticle(j, x, y, dx,
+                                        GameCanvas.random.nextInt()%maxMove/col,
+                                        col+1);
+                            }
+                            game.effectList.addElement(particle);
+                            }
+                        }
+                    }
+                    if(game.animStep>col-3) game.handleEvent(temp);
+                    break;
+                }
+                case 23: {
+                    int finalAnimStep=15;
+                    int lastAnimStep=10;
+                    int jitter=20;
+                    int cx=Hero.playerX + game.ballX[GameCanvas.actionOrder[0]] - 10;
+                    int cy=Hero.playerY + game.ballY[GameCanvas.actionOrder[0]] - frames[0].getHeight()-6;
+                    // These arrays have 3 slots, so this case assumes at most three enemy units.
+                    int px[]=new int[3];
+                    int py[]=new int[3];
+                    int x[]= new int[3];
+                    int y[] = new int[3];
+                    for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
+                        if(game.animStep>finalAnimStep){
+                            int init_x=Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2 - 5;
+                            x[i] = init_x + GameCanvas.random.nextInt()%jitter;
+                            int init_y=Hero.enemyY + game.ballY[i] - frames[0].getHeight();
+                            y[i] = init_y+GameCanvas.random.nextInt()%jitter;
+                            if(!GameCanvas.enemyUnits[i].dead)
+                            g.drawImage(frames[game.animStep % 2], x[i] ,y[i], g.TOP | g.LEFT);
+                        }else{
+                            px[i] = Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2 - 5;
+                            py[i] = Hero.enemyY + game.ballY[i] - frames[0].getHeight();
+                            // Up to step 15 each shot moves linearly from the caster (cx, cy) to
+                            // its enemy. For example, at step 5 with a 90 px gap, it has covered
+                            // 30 px. After that it shakes by up to ±19 px around the enemy until
+                            // step 25.
+                            x[i] = cx - Math.abs(cx - px[i])*game.animStep / finalAnimStep*((cx<px[i])?-1:1);
+                            y[i] = cy - Math.abs(cy - py[i])*game.animStep / finalAnimStep*((cy<py[i])?-1:1);
+                            if(!GameCanvas.enemyUnits[i].dead)
+                                g.drawImage(frames[game.animStep % 2],x[i] ,y[i], g.TOP | g.LEFT);
+                        }
+                    }
+                    if(game.animStep > finalAnimStep + lastAnimStep){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 24: {
+                    int steps = 5;
+                    int startX = Hero.playerX + game.ballX[GameCanvas.actionOrder[0]] - 20;
+                    int startY = Hero.playerY + game.ballY[GameCanvas.actionOrder[0]] - frames[0].getHeight() - 15;
+                    int endX = Hero.enemyX + game.ballX[game.activeIndex] + GameCanvas.enemyUnits[game.activeIndex].width() / 2;
+                    int endY = Hero.enemyY + game.ballY[game.activeIndex] - frames[0].getHeight();
+                    /*逐帧显露3个点的图片*/
+                    columnOffsets[(game.animStep - 1) / (steps - 1)] += frames[0].getHeight() / steps;
+                    if((game.animStep - 1) % (steps - 1) == 0 && game.animStep != 1){
+                        columnOffsets[(game.animStep - 1) / (steps - 1) - 1] += frames[0].getHeight() / steps;
+                    }
+                    if((game.animStep - 1) % (steps - 1) == 2 && game.animStep != 3){
+                        columnOffsets[(game.animStep - 1) / (steps - 1) - 1] = 0;
+                    }
+                    int columnX[] = new int[3];
+                    int columnY[] = new int[3];
+                    columnX[0] = startX;
+                    // The middle column is placed by subtracting half the gap, so it sits midway
+                    // only when the end point is left of and above the start.
+                    columnX[1] = startX - Math.abs(startX - endX) / 2;
+                    columnX[2] = endX;
+                    columnY[0] = startY;
+                    columnY[1] = startY - Math.abs(startY - endY) / 2;
+                    columnY[2] = endY;
+                    for(int c = 0; c < 3; c++){
+                        g.setClip(columnX[c], columnY[c], frames[0].getWidth(), frames[0].getHeight());
+                        g.drawImage(frames[0], columnX[c], columnY[c] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
+                    }
+                    if(game.animStep > 12){
+                        GameCanvas.flashEnabled = false;
+                        GameCanvas.delayTicks = 0;
+                        for(int i = 0; i < columnOffsets.length; i++){
+                            columnOffsets[i] = 0;
+                        }
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                case 29: {
+                    int particleAmount = 1;
+                    int baseX = Hero.playerX;
+                    int unit = game.attackIndex;
+                    Particle particle = new Particle(frames[0], particleAmount, 1);
+                    for(int i = 0; i < particleAmount; i++){
+                        int x = baseX + game.ballX[unit];
+                        particle.setParticle(i,
+                                x + Math.abs(GameCanvas.random.nextInt()%40)-15,
+                                Hero.playerY+game.ballY[unit] - DrawUtil.randomBetween(20, 40),
+                                0,
+                                -10,
+                                5);
+                    }
+                    game.effectList.addElement(particle);
+                    if(game.animStep > 25){
+                        game.handleEvent(temp);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // Every queued particle is painted on each call, whatever the effect type, and after any
+        // clip set by cases 3, 17 and 24.
+        for( int i = 0; i < game.effectList.size(); i++){
+            ((Particle)game.effectList.elementAt(i)).paint(g);
+        }
+    }
+    
+
+    /*计算当前效果的伤害值，按等级逐级百分比加成*/
+    public int computeDamage(){
+        int damage = game.getItemExtra(effectType, game.cmdTwo);
+        /*按照百分数逐级增加*/
+        for( int i = 1; i < game.levelBonus2[effectType]; i++){
+            damage = (damage) * (100 + game.getItemExtra(effectType, game.discipline) ) / 100;
+        }
+        
+        return damage;
+    }
+    
+    /**
+     * This works like computeDamage, but for any effect index and with game.ageLevel as the base
+     * key, so it does not depend on the current effectType.
+     */
+    public int computeDamageAt(int effectIndex){
+        int damage = game.getItemExtra(effectIndex, game.ageLevel );
+        
+        /*按照百分数逐级增加*/
+        for(int i = 1; i < game.levelBonus2[effectIndex]; i++){
+            damage = ( damage) * (100 + game.getItemExtra(effectIndex, game.discipline) ) / 100;
+        }
+        
+        return damage;
+    }
+
+    /*回收先前实例*/
+    public void releaseImages(){
+        // Each slot is cleared before the array reference is dropped, and downImage is released
+        // too; the next loadImages then starts with new arrays.
+        if(frames!=null){
+            for(int i=0;i<frames.length;++i){
+                frames[i]=null;
+            }
+        }
+        frames = null;
+        downImage = null;
+    }
+}
