@@ -13,7 +13,7 @@ public class Animator {
 	final byte stateLoading = 4;
 	final byte stateFinished = 5;
 	int state;
-	HeartGame game;
+	GameCanvas game;
 	int pc;
 	Vector lines;
 	String scriptName;
@@ -22,7 +22,7 @@ public class Animator {
 	public static int varCount; //变量数量
 	public static int[] varValues; //变量值
 	
-	public Animator(HeartGame canvas) {
+	public Animator(GameCanvas canvas) {
 		this.game = canvas;
 		this.lines = new Vector();
 	}
@@ -70,7 +70,7 @@ public class Animator {
 			game.placePlayer(intArgument(line,1), intArgument(line,2), intArgument(line,4), intArgument(line,5));
 
 			String s = argument(line,3);
-			HeartGame.hero.setDirection(directionCode(s.toLowerCase()));
+			GameCanvas.hero.setDirection(directionCode(s.toLowerCase()));
 			//方向
 			break;
 		case 0x1: // player talk
@@ -81,11 +81,11 @@ public class Animator {
 					intArgument(line,4),
 					argument(line,5));
 			if(intArgument(line,4)==0){
-				HeartGame.hudY = game.indexOfName(argument(line,1));
-				HeartGame.hudWidth = game.fighterAt(HeartGame.hudY).type;
-				HeartGame.hudX = intArgument(line,3);
+				GameCanvas.hudY = game.indexOfName(argument(line,1));
+				GameCanvas.hudWidth = game.fighterAt(GameCanvas.hudY).type;
+				GameCanvas.hudX = intArgument(line,3);
 			}else{
-				HeartGame.hudX =0;
+				GameCanvas.hudX =0;
 			}
 			break;
 		case 0x2: // unload images
@@ -96,10 +96,10 @@ public class Animator {
 			break;
 		case 0x4: // show message
 			int duration = intArgument(line,2);
-			HeartGame.menuCursor = intArgument(line,3);
+			GameCanvas.menuCursor = intArgument(line,3);
 			// Cursor values 1 and 3 make the text close by itself.
-			if (HeartGame.menuCursor == 1 || 
-					HeartGame.menuCursor == 3) {
+			if (GameCanvas.menuCursor == 1 || 
+					GameCanvas.menuCursor == 3) {
 				game.autoClose = true;
 			} else {
 				game.autoClose = false;
@@ -137,7 +137,7 @@ public class Animator {
 			// running.
 			game.mapName=game.errorText2;
 			this.state = stateFinished;
-			this.load(HeartGame.baseUrl,argument(line,1));
+			this.load(GameCanvas.baseUrl,argument(line,1));
 			// The pc is set to -1 because step() increments it after execute() returns, so the
 			// freshly loaded script starts at line 0.
 			this.pc=-1;
@@ -289,7 +289,7 @@ public class Animator {
 			//方向
 			break;
 		case 0x12:
-			HeartGame.fastMode=booleanArgument(line,1);
+			GameCanvas.fastMode=booleanArgument(line,1);
 			break;
 		case 0x13:
 			game.isListOpen=booleanArgument(line,1);
@@ -380,10 +380,10 @@ public class Animator {
 			// The loading state stops step() from executing lines until the state is set back to
 			// running.
 			this.state = stateLoading;
-			HeartGame.inputLocked = true;
+			GameCanvas.inputLocked = true;
 			game.angleY = game.angleX = game.frameIndex = 0;
 			game.endImage = null;
-			game.endImage = ImageLoader.load(argument(line,1));
+			game.endImage = DrawUtil.loadImage(argument(line,1));
 			game.dragStartX = intArgument(line,2);
 			game.dragStartY = intArgument(line,3);
 			game.dragEndX = intArgument(line,4);
@@ -408,12 +408,12 @@ public class Animator {
 		case 0x23:
 			// The value lies in 1000..30000, because the remainder of 29001 spans 0..29000.
 			setVar("miniMoney",
-					Math.abs(HeartGame.random.nextInt())%29001+1000);
+					Math.abs(GameCanvas.random.nextInt())%29001+1000);
 			setVar("miniBoss",
-					Math.abs(HeartGame.random.nextInt())%4+1);
+					Math.abs(GameCanvas.random.nextInt())%4+1);
 			// The value lies in maxItems..maxItems+23.
 			setVar("miniItem",
-					Math.abs(HeartGame.random.nextInt())%24+
+					Math.abs(GameCanvas.random.nextInt())%24+
 					game.maxItems);
 			int[] candidates = new int[game.maxItems];
 			int n = 0;
@@ -424,7 +424,7 @@ public class Animator {
 					n++;
 				}
 			}
-			setVar("miniArm",candidates[Math.abs(HeartGame.random.nextInt())%n]);
+			setVar("miniArm",candidates[Math.abs(GameCanvas.random.nextInt())%n]);
 			break;
 		case 0x24:
 			String filename = argument(line,1);
@@ -445,8 +445,8 @@ public class Animator {
 			break;
 		case 0x25://全队升级
 			int j;
-			for (int i = 0; i < HeartGame.fighterList.size(); i++) {
-				j = ((Fighter)HeartGame.fighterList.elementAt(i)).type;
+			for (int i = 0; i < GameCanvas.fighterList.size(); i++) {
+				j = ((Fighter)GameCanvas.fighterList.elementAt(i)).type;
 				game.bestTimes[j] = game.timeSpent[j] = game.bestTimes[j] + game.expForLevel(j);
 				
 				if (game.baseAttack[j] < 50) {
@@ -466,7 +466,7 @@ public class Animator {
 			if (timeout <= 0) {
 				timeout = 1000;
 			}
-			HeartGame.menuCursor = 0;
+			GameCanvas.menuCursor = 0;
 			game.showTimedText("",timeout,false);
 			break;
 		case 0x28:
@@ -508,8 +508,8 @@ public class Animator {
 			game.setSlot(directionCode(argument(line,2).toLowerCase()),intArgument(line,3),0);
 			break;
 		case 0x2C:
-			for (int i = 0; i < HeartGame.fighterList.size(); i++) {
-				tmpVal = ((Fighter)HeartGame.fighterList.elementAt(i)).type;
+			for (int i = 0; i < GameCanvas.fighterList.size(); i++) {
+				tmpVal = ((Fighter)GameCanvas.fighterList.elementAt(i)).type;
 				// Each party member loses a tenth of max HP but keeps at least 1. With a max of
 				// 95, the loss is 9.
 				game.attackMin[tmpVal] -= game.maxHp[tmpVal] / 10;
@@ -623,8 +623,8 @@ public class Animator {
 			game.isListFocused=booleanArgument(line,1);
 			break;
 		case 0x3E: //设置闪烁
-			HeartGame.flashEnabled=booleanArgument(line,1);
-			HeartGame.delayTicks = intArgument(line,2);
+			GameCanvas.flashEnabled=booleanArgument(line,1);
+			GameCanvas.delayTicks = intArgument(line,2);
 			break;
 		case 0x40:
 			game.flashAlpha=intArgument(line,1);
@@ -665,11 +665,11 @@ public class Animator {
 			tmpIndex = intArgument(line,1);
 			// Enemy numbers are offsets past the last party member. With a party of 3, enemy 1
 			// maps to actors index 3.
-			tmpVal=HeartGame.fighterList.size()-1+tmpIndex;
-			((Fighter)HeartGame.actors.elementAt(tmpVal)).direction=(byte)directionCode(argument(line,2).toLowerCase());
-			((Fighter)HeartGame.actors.elementAt(tmpVal)).energy=intArgument(line,3);
-			((Fighter)HeartGame.actors.elementAt(tmpVal)).special=booleanArgument(line,4);
-			((Fighter)HeartGame.actors.elementAt(tmpVal)).boosted=true;
+			tmpVal=GameCanvas.fighterList.size()-1+tmpIndex;
+			((Fighter)GameCanvas.actors.elementAt(tmpVal)).direction=(byte)directionCode(argument(line,2).toLowerCase());
+			((Fighter)GameCanvas.actors.elementAt(tmpVal)).energy=intArgument(line,3);
+			((Fighter)GameCanvas.actors.elementAt(tmpVal)).special=booleanArgument(line,4);
+			((Fighter)GameCanvas.actors.elementAt(tmpVal)).boosted=true;
 			break;
 		case 0x45:
 			tmpIndex = intArgument(line,1);
@@ -677,28 +677,28 @@ public class Animator {
 			value = booleanArgument(line,3)?1:0;
 			// Both ends of the range are converted with the same party offset as opcode 0x44, and
 			// the loop includes both ends.
-			tmpIndex=HeartGame.fighterList.size()-1+tmpIndex;
-			tmpVal=HeartGame.fighterList.size()-1+tmpVal;
+			tmpIndex=GameCanvas.fighterList.size()-1+tmpIndex;
+			tmpVal=GameCanvas.fighterList.size()-1+tmpVal;
 			for(int i=tmpIndex;i<=tmpVal;i++){
-				((Fighter)HeartGame.actors.elementAt(i)).energy=value;
+				((Fighter)GameCanvas.actors.elementAt(i)).energy=value;
 				if (value==1) {
-					((Fighter)HeartGame.actors.elementAt(i)).boosted=true;
+					((Fighter)GameCanvas.actors.elementAt(i)).boosted=true;
 				}
 			}
 			break;
 		case 0x46:
 			tmpIndex = game.indexOfItem(intArgument(line,1),1);
-			((Fighter)HeartGame.actors.elementAt(tmpIndex)).paused = booleanArgument(line,2);
+			((Fighter)GameCanvas.actors.elementAt(tmpIndex)).paused = booleanArgument(line,2);
 			break;
 		case 0x47:
 			game.currentText2=game.errorText2;
 			// The name of the script to resume is built from variable s, so s = 7 gives "/7.s".
 			game.awayTeamName="/"+varValue("s")+".s";
-			game.itemCounts[0] = HeartGame.cameraX;
-			game.itemCounts[1] = HeartGame.cameraY;
-			game.itemCounts[2] = HeartGame.hero.positionX;
-			game.itemCounts[3] = HeartGame.hero.positionY;
-			game.itemCounts[4] = HeartGame.hero.direction;
+			game.itemCounts[0] = GameCanvas.cameraX;
+			game.itemCounts[1] = GameCanvas.cameraY;
+			game.itemCounts[2] = GameCanvas.hero.positionX;
+			game.itemCounts[3] = GameCanvas.hero.positionY;
+			game.itemCounts[4] = GameCanvas.hero.direction;
 			break;
 		case 0x48:
 			// These restore the camera and hero state saved by opcode 0x47, then load the
@@ -712,32 +712,32 @@ public class Animator {
 			game.loadStage(game.currentText2);
 			game.mapName=game.errorText2;
 			this.state = stateFinished;
-			this.load(HeartGame.baseUrl,game.awayTeamName);
+			this.load(GameCanvas.baseUrl,game.awayTeamName);
 			this.pc=-1;
 			break;
 		case 0x49: //换人换发型
 			int hairStyle = intArgument(line,1);
-			HeartGame.heroStats[0] = (byte)hairStyle;
+			GameCanvas.heroStats[0] = (byte)hairStyle;
 			// Camera, position and direction are saved before the hero is rebuilt and copied onto
 			// the new Fighter. Index 0 of both lists must hold the hero.
-			game.itemCounts[0] = HeartGame.cameraX;
-			game.itemCounts[1] = HeartGame.cameraY;
-			game.itemCounts[2] = HeartGame.hero.positionX;
-			game.itemCounts[3] = HeartGame.hero.positionY;
-			game.itemCounts[4] = HeartGame.hero.direction;
-			HeartGame.hero.sheet=null;
-			HeartGame.hero=null;
-			HeartGame.hero = new Fighter(HeartGame.heroStats[0],0,false);
-			HeartGame.hero.engaged = true;
-			HeartGame.cameraX = game.itemCounts[0];
-			HeartGame.cameraY = game.itemCounts[1];
-			HeartGame.hero.positionX = game.itemCounts[2];
-			HeartGame.hero.positionY = game.itemCounts[3];
-			HeartGame.hero.direction = (byte)game.itemCounts[4];
-			HeartGame.actors.removeElementAt(0);
-			HeartGame.fighterList.removeElementAt(0);					
-			HeartGame.actors.insertElementAt(HeartGame.hero, 0);
-			HeartGame.fighterList.insertElementAt(HeartGame.hero, 0);					
+			game.itemCounts[0] = GameCanvas.cameraX;
+			game.itemCounts[1] = GameCanvas.cameraY;
+			game.itemCounts[2] = GameCanvas.hero.positionX;
+			game.itemCounts[3] = GameCanvas.hero.positionY;
+			game.itemCounts[4] = GameCanvas.hero.direction;
+			GameCanvas.hero.sheet=null;
+			GameCanvas.hero=null;
+			GameCanvas.hero = new Fighter(GameCanvas.heroStats[0],0,false);
+			GameCanvas.hero.engaged = true;
+			GameCanvas.cameraX = game.itemCounts[0];
+			GameCanvas.cameraY = game.itemCounts[1];
+			GameCanvas.hero.positionX = game.itemCounts[2];
+			GameCanvas.hero.positionY = game.itemCounts[3];
+			GameCanvas.hero.direction = (byte)game.itemCounts[4];
+			GameCanvas.actors.removeElementAt(0);
+			GameCanvas.fighterList.removeElementAt(0);					
+			GameCanvas.actors.insertElementAt(GameCanvas.hero, 0);
+			GameCanvas.fighterList.insertElementAt(GameCanvas.hero, 0);					
 			break;
 		case 0x4A: //花费铜钱
 			tmpVal=intArgument(line,1);
@@ -944,7 +944,7 @@ public class Animator {
 	 * If d does not hold the file, the game's default loader is used. The state stays loading if
 	 * the name is null or blank.
 	 */
-	public boolean load(ResourceLoader d,String filename){
+	public boolean load(Display d,String filename){
 		resumeIndex = 0;
 		if(!d.contains(filename)) d = game.loader;
 		this.state = stateLoading;

@@ -376,7 +376,7 @@ public class BattleEffect {
                     // In autoMode the source is the first enemy in game.enemyOrder; otherwise it
                     // is the active player unit, measured with its active or idle image.
                     if(GameCanvas.autoMode){
-                        int unitWidth = GameCanvas.enemyUnits[game.enemyOrder[0]].width();
+                        int unitWidth = GameCanvas.enemyUnits[game.enemyOrder[0]].getDisplayWidth();
                         // The offset is half of the width difference, with its sign chosen so
                         // downImage stays centred on the unit. For example, with downImage 40 wide
                         // and the unit 30 wide, startX is moved 5 to the left.
@@ -388,9 +388,9 @@ public class BattleEffect {
                             // When this unit acts first, the width of the active image is reduced
                             // by column 1 of kickTable for the unit's kind, so the centring
                             // matches the idle image.
-                            unitWidth = GameCanvas.playerUnits[game.activeIndex].activeImage.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[game.activeIndex].kind][1];
+                            unitWidth = GameCanvas.playerUnits[game.activeIndex].mirroredSheet.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[game.activeIndex].type][1];
                         }else{
-                            unitWidth = GameCanvas.playerUnits[game.activeIndex].idleImage.getWidth();
+                            unitWidth = GameCanvas.playerUnits[game.activeIndex].image.getWidth();
                         }
                         startX = Hero.playerX + game.ballX[game.activeIndex] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
                         startY = Hero.playerY + game.ballY[game.activeIndex] - 10;
@@ -435,9 +435,9 @@ public class BattleEffect {
                     for(int u = 0; u < GameCanvas.playerUnits.length; u++){
                         int unitWidth;
                         if(GameCanvas.actionOrder[0]==u){
-                            unitWidth = GameCanvas.playerUnits[u].activeImage.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[u].kind][1];
+                            unitWidth = GameCanvas.playerUnits[u].mirroredSheet.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[u].type][1];
                         }else{
-                            unitWidth = GameCanvas.playerUnits[u].idleImage.getWidth();
+                            unitWidth = GameCanvas.playerUnits[u].image.getWidth();
                         }
                         int startX = Hero.playerX + game.ballX[u] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
                         int startY = Hero.playerY + game.ballY[u] - 10;
@@ -487,8 +487,8 @@ public class BattleEffect {
                         if(effectType != 17 || !GameCanvas.playerUnits[u].dead){
                             int unit = effectType == 3 ? game.attackIndex : u;
                             columnX[0] = Hero.playerX + game.ballX[unit] - 5;
-                            columnX[1] = Hero.playerX + game.ballX[unit] + GameCanvas.playerUnits[unit].width() - 10;
-                            columnX[2] = Hero.playerX + game.ballX[unit] + (GameCanvas.playerUnits[unit].width() - frames[0].getWidth()) / 2;
+                            columnX[1] = Hero.playerX + game.ballX[unit] + GameCanvas.playerUnits[unit].getDisplayWidth() - 10;
+                            columnX[2] = Hero.playerX + game.ballX[unit] + (GameCanvas.playerUnits[unit].getDisplayWidth() - frames[0].getWidth()) / 2;
                             columnY[0] = Hero.playerY + game.ballY[unit] - frames[0].getHeight();
                             for(int c = 0; c < 3; c++){
                                 // The clip stays set after this loop, so anything drawn later in
@@ -542,10 +542,10 @@ public class BattleEffect {
                     int f = 3;
                     // The offset and height are always read from enemyUnits[0], whichever enemy
                     // targetIndex points to.
-                    int start_x=Hero.enemyX + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].offsetX();
-                    int start_y=Hero.enemyY + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].height() / 2;
+                    int start_x=Hero.enemyX + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].getFrameWidth();
+                    int start_y=Hero.enemyY + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].getDisplayHeight() / 2;
                     int destX=Hero.playerX + game.ballX[game.attackIndex];
-                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].height() * 2 / 3;
+                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     if(game.animStep<5) g.drawImage(frames[0], start_x,
                             start_y,
                             g.TOP | g.LEFT);
@@ -568,14 +568,14 @@ public class BattleEffect {
                     int y2 = Hero.enemyY;
                     int startX[]=new int[3];
                     int startY[]=new int[3];
-                    startX[1] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].offsetX() + 10;
+                    startX[1] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].getFrameWidth() + 10;
                     startX[0] = startX[1] - 8;
                     startX[2] = startX[1] + 8;
-                    startY[1] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].height() / 2 + 10;
+                    startY[1] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].getDisplayHeight() / 2 + 10;
                     startY[0] = startY[1] - 8;
                     startY[2] = startY[1] + 8;
                     int destX=Hero.playerX + game.ballX[game.attackIndex];
-                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].height() * 2 / 3;
+                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     // Three orbs appear one by one, at step 1, after step 4 and after step 9. From
                     // step 15 all three move by the same offset as the middle orb, so they keep
                     // their spacing.
@@ -605,7 +605,7 @@ public class BattleEffect {
                     // Two frames switch every 2 steps. The anchor value 36 is TOP|HCENTER... in
                     // Graphics constants 36 is BOTTOM|LEFT, so the image is placed with its
                     // bottom-left at that point.
-                    g.drawImage(frames[game.animStep / 2 % 2], x2 + game.ballX[active] + (GameCanvas.enemyUnits[active].width() - frames[game.animStep / 2 % 2].getWidth() ) / 2,
+                    g.drawImage(frames[game.animStep / 2 % 2], x2 + game.ballX[active] + (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[game.animStep / 2 % 2].getWidth() ) / 2,
                             y2 + game.ballY[active],36);
 
                     if(game.animStep > 20)
@@ -618,8 +618,8 @@ public class BattleEffect {
                     int frame = game.animStep / 2 % 2;
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(!GameCanvas.enemyUnits[i].dead){
-                            g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2,
-                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height() / 2, g.HCENTER | g.VCENTER);
+                            g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
+                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
                         }
                     }
                     if(game.animStep > 21){
@@ -639,8 +639,8 @@ public class BattleEffect {
                     if(game.animStep < 22){
                         for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                             if(!GameCanvas.enemyUnits[i].dead){
-                                g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2,
-                                        y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height() / 2, g.HCENTER | g.VCENTER);
+                                g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
+                                        y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
                             }
                         }
                     }
@@ -742,20 +742,20 @@ public class BattleEffect {
                     int startY[]=new int[6];
                     // Six orbs are placed around startX[2] and startY[2]. They appear at steps 1,
                     // 3, 6, 9, 12 and 15, and all move together from step 18 for f = 3 steps.
-                    startX[2] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].offsetX() + 6;
+                    startX[2] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].getFrameWidth() + 6;
                     startX[0] = startX[2] + 8;
                     startX[1] = startX[0] + 8;
                     startX[3] = startX[2] + 8;
                     startX[4] = startX[2] - 8;
                     startX[5] = startX[4] + 8;
-                    startY[2] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].height() / 2 + 15;
+                    startY[2] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].getDisplayHeight() / 2 + 15;
                     startY[0] = startY[2] + 8;
                     startY[1] = startY[0] - 8;
                     startY[3] = startY[2] - 8;
                     startY[4] = startY[2] - 8;
                     startY[5] = startY[4] - 8;
                     int destX=Hero.playerX + game.ballX[game.attackIndex];
-                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].height() * 2 / 3;
+                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     if(game.animStep<18){
                     	g.drawImage(frames[0], startX[0], startY[0],g.TOP|g.LEFT);
 						if(game.animStep>2)
@@ -830,10 +830,10 @@ public class BattleEffect {
                     // The random x range needs frames[0] to be wider than 19 px; a width of 19 or
                     // less makes the modulo zero or negative.
                     g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
-                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].height(), g.TOP | g.LEFT);
+                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].getDisplayHeight(), g.TOP | g.LEFT);
                     g.drawImage(frames[game.animStep / 3 % 2],
                             x2 + game.ballX[active] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
-                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].height() - frames[0].getHeight(), g.TOP | g.LEFT);
+                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
                     if(game.animStep > 20){
                         game.handleEvent(temp);
                     }
@@ -847,10 +847,10 @@ public class BattleEffect {
                             Image image = frames[game.animStep / 2 % 2 + 2];
                             int left = x2 + game.ballX[i];
                             g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
-                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height(), g.TOP | g.LEFT);
+                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight(), g.TOP | g.LEFT);
                             g.drawImage(frames[game.animStep / 3 % 2],
                                     x2 + game.ballX[i] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
-                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].height() - frames[0].getHeight(), g.TOP | g.LEFT);
+                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
                         }
                     }
                     if(game.animStep > 30){
@@ -865,7 +865,7 @@ public class BattleEffect {
                     Image image = frames[game.animStep / 2 % 2];
                     int left = x2 + game.ballX[active];
                     g.drawImage(image,
-                            left + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.enemyUnits[active].width() - frames[0].getWidth() / 2)),
+                            left + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[0].getWidth() / 2)),
                             y2 + game.ballY[active] - frames[0].getHeight() + 5, g.TOP | g.LEFT);
                     if(game.animStep > 20){
                         game.handleEvent(temp);
@@ -884,8 +884,8 @@ public class BattleEffect {
                         for(int j = 0; j < particleAmount; j++){
                             // The x and y offsets use targetIndex's idle image, while the position
                             // uses game.activeIndex.
-                            int x = Hero.playerX + game.ballX[game.activeIndex] + (GameCanvas.playerUnits[targetIndex].idleImage.getWidth() - frames[0].getWidth() >> 1);
-                            int y = Hero.playerY + game.ballY[game.activeIndex] - (GameCanvas.playerUnits[targetIndex].idleImage.getHeight() - frames[0].getHeight() >> 1);
+                            int x = Hero.playerX + game.ballX[game.activeIndex] + (GameCanvas.playerUnits[targetIndex].image.getWidth() - frames[0].getWidth() >> 1);
+                            int y = Hero.playerY + game.ballY[game.activeIndex] - (GameCanvas.playerUnits[targetIndex].image.getHeight() - frames[0].getHeight() >> 1);
                             // dx and dy come from nextInt()%40/8, which can be negative, so they
                             // lie between -4 and 4 px per step. Each particle has a value of 9.
                             int dx = GameCanvas.random.nextInt()%maxMove/col;
@@ -912,8 +912,8 @@ public class BattleEffect {
                             if(!GameCanvas.enemyUnits[i].dead){
                             Particle particle = new Particle(frames, particleAmount, 1);
                             for(int j = 0; j < particleAmount; j++){
-                                int x = Hero.enemyX + game.ballX[i] + (GameCanvas.enemyUnits[i].width() - frames[0].getWidth() >> 1);
-                                int y = Hero.enemyY + game.ballY[i] - (GameCanvas.enemyUnits[i].idleImage.getHeight() - frames[0].getHeight() >> 1);
+                                int x = Hero.enemyX + game.ballX[i] + (GameCanvas.enemyUnits[i].getDisplayWidth() - frames[0].getWidth() >> 1);
+                                int y = Hero.enemyY + game.ballY[i] - (GameCanvas.enemyUnits[i].image.getHeight() - frames[0].getHeight() >> 1);
                                 int dx = GameCanvas.random.nextInt()%maxMove/col;
                                 particle.setParticle(j, x, y, dx,
                                         GameCanvas.random.nextInt()%maxMove/col,
@@ -939,14 +939,14 @@ public class BattleEffect {
                     int y[] = new int[3];
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(game.animStep>finalAnimStep){
-                            int init_x=Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2 - 5;
+                            int init_x=Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
                             x[i] = init_x + GameCanvas.random.nextInt()%jitter;
                             int init_y=Hero.enemyY + game.ballY[i] - frames[0].getHeight();
                             y[i] = init_y+GameCanvas.random.nextInt()%jitter;
                             if(!GameCanvas.enemyUnits[i].dead)
                             g.drawImage(frames[game.animStep % 2], x[i] ,y[i], g.TOP | g.LEFT);
                         }else{
-                            px[i] = Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].width() / 2 - 5;
+                            px[i] = Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
                             py[i] = Hero.enemyY + game.ballY[i] - frames[0].getHeight();
                             // Up to step 15 each shot moves linearly from the caster (cx, cy) to
                             // its enemy. For example, at step 5 with a 90 px gap, it has covered
@@ -967,7 +967,7 @@ public class BattleEffect {
                     int steps = 5;
                     int startX = Hero.playerX + game.ballX[GameCanvas.actionOrder[0]] - 20;
                     int startY = Hero.playerY + game.ballY[GameCanvas.actionOrder[0]] - frames[0].getHeight() - 15;
-                    int endX = Hero.enemyX + game.ballX[game.activeIndex] + GameCanvas.enemyUnits[game.activeIndex].width() / 2;
+                    int endX = Hero.enemyX + game.ballX[game.activeIndex] + GameCanvas.enemyUnits[game.activeIndex].getDisplayWidth() / 2;
                     int endY = Hero.enemyY + game.ballY[game.activeIndex] - frames[0].getHeight();
                     /*逐帧显露3个点的图片*/
                     columnOffsets[(game.animStep - 1) / (steps - 1)] += frames[0].getHeight() / steps;

@@ -24,7 +24,7 @@ public class Display {
 	public Display(String filename) {
 		try {
 			InputStream resStream = this.getClass().getResourceAsStream(filename);
-			byte[] bfile = ImageLoader.readFully(resStream);
+			byte[] bfile = DrawUtil.readFully(resStream);
 			resStream.close();
 			bfile = ByteCodec.decode(bfile);
 			resStream = null;

@@ -14,7 +14,7 @@ public class GameLauncher {
 		GameCanvas.progress = 1;
 		GameCanvas.gameState = GameCanvas.screenState;
 		GameCanvas.screenState = 122;
-		ImageLoader.loadScreen(offsets1, 1);
+		DrawUtil.loadScreen(offsets1, 1);
 		return true;
 	}
 }

@@ -288,51 +288,51 @@ public class Menu {
             // Four 34px tiles form a 68px square, centred horizontally.
             int padX = (GameCanvas.canvasW - 34 * 2) / 2;
             int padY = 110;
-            ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 0, 0, 34,
+            DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 0, 0, 34,
                     34, 0, padX, padY);
-            ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 0, 0, 34,
+            DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 0, 0, 34,
                     34, 2, padX + 34, padY);
-            ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 0, 0, 34,
+            DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 0, 0, 34,
                     34, 1, padX, padY + 34);
-            ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 0, 0, 34,
+            DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 0, 0, 34,
                     34, 3, padX + 34, padY + 34);
             if (this.scrollRow == 0) {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 34, 0,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 34, 0,
                         16, 16, 0, padX + 34 - 8, padY + 34 - 8);
             } else {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 34, 16,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 34, 16,
                         16, 16, 0, padX + 34 - 8, padY + 34 - 8);
             }
 
             if (this.scrollRow == 1) {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 50, 0,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 50, 0,
                         16, 16, 0, padX + 34 - 8, padY + 8);
             } else {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 50, 16,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 50, 16,
                         16, 16, 0, padX + 34 - 8, padY + 8);
             }
 
             if (this.scrollRow == 2) {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 82, 0,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 82, 0,
                         16, 16, 0, padX + 34 + 10, padY + 34 - 8);
             } else {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 82, 16,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 82, 16,
                         16, 16, 0, padX + 34 + 10, padY + 34 - 8);
             }
 
             if (this.scrollRow == 3) {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 66, 0,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 66, 0,
                         16, 16, 0, padX + 8, padY + 34 - 8);
             } else {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 66, 16,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 66, 16,
                         16, 16, 0, padX + 8, padY + 34 - 8);
             }
 
             if (this.scrollRow == 4) {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 98, 0,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 98, 0,
                         16, 16, 0, padX + 34 - 8, padY + 34 + 10);
             } else {
-                ImageLoader.drawSubGameImage(g, GameCanvas.imgDirpad, 98, 16,
+                DrawUtil.drawRegion(g, GameCanvas.imgDirpad, 98, 16,
                         16, 16, 0, padX + 34 - 8, padY + 34 + 10);
             }
             return;
@@ -391,7 +391,7 @@ public class Menu {
                         if (GameCanvas.screenState != 22 && GameCanvas.screenState != 21
                                 && GameCanvas.screenState != 10 && GameCanvas.screenState != 120) {
                             if (this.itemFlags[index] >= 0) {
-                                ImageLoader.drawSubGameImage(
+                                DrawUtil.drawRegion(
                                         g,
                                         this.iconImage,
                                         this.itemFlags[index]
@@ -419,7 +419,7 @@ public class Menu {
                                                 / 2 + 1);
                             }
                         } else if (this.itemFlags[index] >= 0) {
-                            ImageLoader.drawSubGameImage(
+                            DrawUtil.drawRegion(
                                     g,
                                     this.iconImage,
                                     this.itemFlags[index]
@@ -500,7 +500,7 @@ public class Menu {
                         }
 
                         if (this.useStrings) {
-                            ImageLoader.drawOptionString(
+                            DrawUtil.drawString(
                                     g,
                                     this.labels[index],
                                     cellX + textOffset + 5,
@@ -532,8 +532,8 @@ public class Menu {
                                 textColor = Menu.COLOR_NORMAL_TEXT;
                             }
 
-                            ImageLoader
-                                    .drawOptionString(
+                            DrawUtil
+                                    .drawString(
                                             g,
                                             this.labels[index],
                                             cellX
@@ -557,8 +557,8 @@ public class Menu {
                         // animTick/2 % 3 bobs it by 0 to 2 px, changing every two ticks.
                         if ((this.scrollRow > 0)
                                 && row == this.scrollRow) {
-                            ImageLoader
-                                    .drawSubGameImage(
+                            DrawUtil
+                                    .drawRegion(
                                             g,
                                             GameCanvas.imgPos,
                                             0,

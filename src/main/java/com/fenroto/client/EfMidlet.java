@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameCanvas;
+import unnamed.Menu;
 
 /**
  * The static fields let quit() and other classes reach the MIDlet, canvas and display without
@@ -54,6 +55,14 @@ public class EfMidlet extends MIDlet
 		}
 		return true;
 	}
+
+    /**
+     * Menu events (0 confirmed, 1 cursor moved) go to the canvas, which acts on them.
+     */
+    public void onMenuSelect(Menu menu, int event, int index)
+    {
+        gameView.onMenuSelect(menu, event, index);
+    }
 
     public void destroyApp(boolean unconditional)
     {
