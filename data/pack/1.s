@@ -1,6 +1,6 @@
-# the first story script
+# new game: the village, then its people (4.s)
 1D village
-00 100,120,d,0,40
-24 /town.mid
-19
-01 阿青,新的一天开始了。,1,0,
+00 152,120,u,72,40
+43 0
+1A 青州城外有个小村子。,村里住着一个叫阿青的少年。,这一天，故事开始了……
+06 /4.s

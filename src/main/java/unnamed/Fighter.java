@@ -182,7 +182,6 @@ public class Fighter
 	public void reset()
 	{
 		timer = 0;
-		step = 0;
 		direction = 1;
 		selectable = true;
 		active = true;

@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (timedOpen)
 		{
-			if (a == 5 && !autoClose && timedLeft <= 0) closeTimedText();
+			if (a == 5 && !autoClose) closeTimedText();
 			return;
 		}
 		if (dialogText != null)
@@ -691,13 +691,19 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!cameraLocked) followHero();
 	}
 
+	/**
+	 * A straight trail behind the hero, so the party lines up behind him.
+	 */
 	void fillTrail()
 	{
-		for (int i = 0; i < trailX.length; i++)
+		int dx = hero.direction == 2 ? -1 : hero.direction == 4 ? 1 : 0, dy = hero.direction == 1 ? 1 : hero.direction == 3 ? -1 : 0;
+		for (int k = 0; k < trailX.length; k++)
 		{
-			trailX[i] = hero.positionX;
-			trailY[i] = hero.positionY;
+			int at = (trailPos - k + trailX.length) % trailX.length;
+			trailX[at] = hero.positionX - dx * k * hero.step;
+			trailY[at] = hero.positionY - dy * k * hero.step;
 		}
+		trailPos = (trailPos + trailX.length - 1) % trailX.length;
 		afterHeroMoved();
 	}
 
@@ -1755,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	void updateBattle()
 	{
-		if (battleTimer++ == 0 && round == 1 && bossMusic != null && bossMusic.length() > 0) playMusic(bossMusic);
+		if (screenTimer == 1 && bossMusic != null && bossMusic.length() > 0) playMusic(bossMusic);
 		if (isNightMatch && delayTicks2 >= 15) isNightMatch = false;
 		for (int i = popups.size() - 1; i >= 0; i--)
 		{

@@ -1,0 +1,45 @@
+# the elder: a choice, gold, items, skills, equipment; once only
+09 met=0,1
+01 村长,阿青啊，北山的树林里来了一伙山贼，抢走了村里的粮食。你愿意去把他们赶走吗？,3,0,/face.png
+1B 帮帮村子吧？,我愿意,我不去
+09 choice=0,2
+01 村长,好孩子！这些铜钱和药你拿着，再教你几招。,1,0,/face.png
+10 100,true
+1F 6,true
+05 0,0,true
+05 0,2,true
+1E 0,7,1,true
+1E 0,2,1,false
+1E 0,3,1,false
+1E 0,18,2,false
+1E 0,20,1,false
+1E 0,24,1,false
+1E 0,23,1,false
+1E 0,4,1,false
+1E 0,12,1,false
+1E 0,29,1,false
+1E 0,17,1,false
+34 7,true
+0C 1,d,120,120,小翠,0,1,true,false
+1E 1,0,1,true
+1E 1,1,1,false
+1E 1,21,1,false
+1E 1,26,1,false
+1E 1,27,1,false
+1E 1,28,1,false
+1E 1,30,1,false
+1E 1,8,1,false
+1E 1,9,1,false
+1E 1,10,1,false
+1E 1,13,1,false
+1E 1,19,1,false
+1E 1,22,1,false
+1E 1,31,1,false
+33 5,1,2
+01 小翠,阿青哥，我也去！守卫在村口等你。,2,0,
+0B
+31 2
+01 村长,唉……那你再想想吧。,4,0,/face.png
+0B
+31 1
+01 村长,山贼就在北山的树林里，村口的守卫会放你过去。,1,0,/face.png
