@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int dragStartX, dragStartY, dragEndX, dragEndY;
 	/** Image animation progress: ms into the frame, ms in all, the frame shown. */
 	int angleX, angleY, frameIndex;
-	boolean clearEndImage, imageAnimating;
+	boolean clearEndImage;
 	Vector pictures = new Vector();
 	// camera pan
 	boolean panning;
@@ -554,7 +554,19 @@ public class GameCanvas extends Canvas implements Runnable
 			for (int s = 0; s < 4; s++) equipSlots[j][s] = -1;
 		}
 		for (int s = 0; s < 32; s++) levelBonus2[s] = 0;
-		busy = fastMode = isListOpen = isListFocused = autoMove = false;
+		// nothing of a story played before stays
+		busy = fastMode = isListOpen = isListFocused = autoMove = cameraLocked = collisionOn = flashEnabled = autoBattle2 = false;
+		delayStart = timedOpen = panning = inputLocked = false;
+		noTimeLimit = cursorRow = flashAlpha = flashTarget = arraySize = hudX = backgroundColor = 0;
+		msgDialog = null;
+		dialogText = null;
+		playerVx = null;
+		endImage = null;
+		notice = null;
+		map = null;
+		mapName = null;
+		pictures.removeAllElements();
+		heroStats[0] = 0;
 		actors.removeAllElements();
 		fighterList.removeAllElements();
 		hero = new Fighter(heroStats[0], 0, false);
@@ -575,7 +587,7 @@ public class GameCanvas extends Canvas implements Runnable
 	boolean scriptWaits()
 	{
 		return msgDialog != null || timedOpen || dialogText != null || delayStart || activeMenu != null || panning
-				|| arraySize > 0 || playerVx != null || imageAnimating || pendingAction >= 0 || screenState != SCREEN_MAP;
+				|| arraySize > 0 || playerVx != null || inputLocked || pendingAction >= 0 || screenState != SCREEN_MAP;
 	}
 
 	void updateMap()
@@ -615,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (panning) updatePan();
 		if (arraySize > 0) updateMoves();
 		if (playerVx != null) updatePath();
-		if (imageAnimating) updateImageAnimation();
+		if (inputLocked) updateImageAnimation();
 	}
 
 	void mapKey(int a)
@@ -821,7 +833,6 @@ public class GameCanvas extends Canvas implements Runnable
 			if (++frameIndex >= n)
 			{
 				frameIndex = n - 1;
-				imageAnimating = false;
 				if (clearEndImage) endImage = null;
 				inputLocked = false;
 				animator.setState(3);
@@ -1513,7 +1524,8 @@ public class GameCanvas extends Canvas implements Runnable
 		isAttacking = true;
 		attackAnimating = skill == 2;
 		isHealing = actionKind == SKILL_HEAL || actionKind == SKILL_HEAL_ALL;
-		actor.startAction(0, 8);
+		// a plain blow lunges (and flashes on a critical) for its ten steps; a skill shows the attack image throughout
+		if (skill == 2) actor.startAction(0, 11);
 		animStep = 0;
 		effectActive = true;
 		battlePhase = PHASE_EFFECT;

@@ -97,14 +97,30 @@ public class Play
 		boolean holds();
 	}
 
-	/** From the title: new game, through the narration, to the village with the script done. */
+	/** From the title: new game, played until the first scripts are done. */
 	static void newGame()
 	{
 		start();
 		game.setScreen(GameCanvas.SCREEN_TITLE);
 		tick(8);
 		key(FIRE);
-		for (int i = 0; i < 10 && game.delayStart; i++) key(FIRE);
-		until(new Condition() { public boolean holds() { return game.animator.getState() == 5 && !game.scriptWaits(); } }, 100);
+		playScript(300);
+	}
+
+	/** Plays the running script as a player would: OK on each box and menu, until it is done. */
+	static void playScript(int steps)
+	{
+		for (int i = 0; i < steps && !(game.animator.getState() == 5 && !game.scriptWaits()); i++)
+		{
+			if (game.msgDialog != null || game.timedOpen || game.dialogText != null || game.delayStart || game.activeMenu != null) key(FIRE);
+			else tick(1);
+		}
+	}
+
+	/** Runs one script line, given as the packer writes it: opcode in hex, a space, the fields. */
+	static void line(String source)
+	{
+		int space = source.indexOf(' ');
+		game.animator.execute((char) Integer.parseInt(source.substring(0, space), 16) + source.substring(space + 1));
 	}
 }

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.fenroto.client.EfMidlet;
+
+/**
+ * The start: the pack, the title menu and its entries.
+ */
+public class StartTest
+{
+	@Test
+	public void thePackHoldsTheScriptsAsTheEngineReadsThem() throws Throwable
+	{
+		if (Play.outside(this, "thePackHoldsTheScriptsAsTheEngineReadsThem")) return;
+		GameCanvas game = Play.start();
+		assertTrue(GameCanvas.baseUrl.contains("/1.s"));
+		assertNull(GameCanvas.baseUrl.getDecodedBytes("/none.s"));
+		assertEquals("choice", Animator.varNames[0]);
+		Animator a = new Animator(game);
+		assertTrue(a.load(GameCanvas.baseUrl, "/\u6751\u957f.s"));
+		String first = (String) a.lines.elementAt(0);
+		assertEquals(0x9, first.charAt(0));
+		assertEquals("met=0,1", first.substring(1));
+		assertTrue(a.lines.contains("12"));
+		// resumeIndex: just past the first 0x4 or 0x19 line, else the line count
+		assertEquals(a.lines.size(), a.resumeIndex);
+		a.load(GameCanvas.baseUrl, "/4.s");
+		assertEquals(7, a.resumeIndex);
+	}
+
+	@Test
+	public void theTitleMenuMovesAndPicks() throws Throwable
+	{
+		if (Play.outside(this, "theTitleMenuMovesAndPicks")) return;
+		GameCanvas game = Play.start();
+		game.setScreen(GameCanvas.SCREEN_TITLE);
+		Play.tick(8);
+		assertEquals(0, game.titleMenu.selected);
+		Play.key(Play.DOWN);
+		Play.key(Play.DOWN);
+		assertEquals(2, game.titleMenu.selected);
+		Play.key(Play.UP);
+		Play.key(Play.UP);
+		Play.key(Play.UP);
+		// up from the first entry wraps to the last: exit
+		assertEquals(4, game.titleMenu.selected);
+		EfMidlet midlet = EfMidlet.instance;
+		Play.key(Play.FIRE);
+		assertNull(EfMidlet.instance);
+		EfMidlet.instance = midlet;
+
+		game.setScreen(GameCanvas.SCREEN_TITLE);
+		Play.tick(8);
+		Play.key(Play.FIRE);
+		assertEquals(GameCanvas.SCREEN_MAP, GameCanvas.screenState);
+		assertTrue(game.delayStart);
+		assertEquals("village", game.errorText2);
+		Play.playScript(300);
+		assertEquals("/4.s", game.animator.scriptName);
+		assertEquals(5, GameCanvas.actors.size());
+		assertFalse(game.loading);
+	}
+}
