@@ -1613,13 +1613,17 @@ public class GameCanvas extends Canvas implements Runnable
 				for (int i = 0; i < allies.length; i++)
 					if (!allies[i].dead) heal(allies[i]);
 				break;
+			// the buff tables are the party's: an enemy's buff skill only shows its effect
 			case SKILL_ATTACK_UP:
+				if (!party) break;
 				attackBuffTurns[allies[activeIndex].type] = 3;
 				break;
 			case SKILL_DEFENSE_UP:
+				if (!party) break;
 				for (int i = 0; i < allies.length; i++) defenseBuffTurns[allies[i].type] = 3;
 				break;
 			case SKILL_BONUS:
+				if (!party) break;
 				bonusValues[allies[activeIndex].type] = 2;
 				break;
 		}

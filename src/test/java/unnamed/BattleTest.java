@@ -4,22 +4,180 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+/**
+ * Battles through the canvas: a fight to its end, then the rules it rests on.
+ */
 public class BattleTest
 {
-	@Test
-	public void aBattleIsFoughtToItsEnd() throws Throwable
+	static GameCanvas game;
+
+	static void battle(String enemies)
 	{
-		if (Play.outside(this, "aBattleIsFoughtToItsEnd")) return;
-		GameCanvas game = Play.start();
+		game = Play.start();
 		Play.newGame();
-		game.startBattle("6/6", null);
-		int presses = 0;
-		while (game.battlePhase != GameCanvas.PHASE_END && presses < 3000)
+		game.startBattle(enemies, null);
+		Play.tick(8);
+	}
+
+	/** Runs the current effect until it has ended. */
+	static void playEffect()
+	{
+		for (int i = 0; i < 100 && game.battlePhase == GameCanvas.PHASE_EFFECT; i++) Play.tick(1);
+		assertEquals(GameCanvas.PHASE_WAIT, game.battlePhase);
+	}
+
+	@Test
+	public void aBattleIsFoughtToItsEndAndPays() throws Throwable
+	{
+		if (Play.outside(this, "aBattleIsFoughtToItsEndAndPays")) return;
+		game = Play.start();
+		Play.newGame();
+		Play.line("16 0");
+		Play.line("14 1,7,won,lost,/battle.mid,1,77,0,0,50,0,0,500,0");
+		Play.tick(8);
+		assertEquals(GameCanvas.SCREEN_BATTLE, GameCanvas.screenState);
+		assertEquals(1, GameCanvas.enemyUnits.length);
+		assertTrue(game.scriptWaits());
+		assertEquals("/battle.mid", game.bgmFile);
+		for (int i = 0; i < 2000 && game.battlePhase != GameCanvas.PHASE_END; i++)
 		{
 			if (game.activeMenu != null) Play.key(Play.FIRE);
 			else Play.tick(1);
-			presses++;
 		}
+		assertEquals(1, game.battleResult);
+		assertTrue(game.battleText.endsWith("won"));
+		Play.key(Play.FIRE);
+		assertEquals(GameCanvas.SCREEN_MAP, GameCanvas.screenState);
+		assertEquals("/town.mid", game.bgmFile);
+		assertEquals(77, game.gold);
+		assertEquals(1, game.ownedItems[7]);
+		assertEquals(500, game.bestTimes[0]);
+		assertTrue(game.baseAttack[0] > 1);
+		assertEquals(0, game.forcedReward);
+		assertFalse(game.alwaysEscape);
+	}
+
+	@Test
+	public void skillDamageGrowsWithItsLevel() throws Throwable
+	{
+		if (Play.outside(this, "skillDamageGrowsWithItsLevel")) return;
+		game = Play.start();
+		game.effect.effectType = 7;
+		game.levelBonus2[7] = 1;
+		assertEquals(28, game.effect.computeDamage());
+		game.levelBonus2[7] = 3;
+		assertEquals(36, game.effect.computeDamage());
+		game.levelBonus2[0] = 2;
+		assertEquals(48, game.effect.computeDamageAt(0));
+	}
+
+	@Test
+	public void theEndEventLandsOnceAndTheFastestActsFirst() throws Throwable
+	{
+		if (Play.outside(this, "theEndEventLandsOnceAndTheFastestActsFirst")) return;
+		game = Play.start();
+		Play.newGame();
+		Play.line("0C 1,d,120,120,girl,0,1,true,false");
+		game.startBattle("6/6", null);
+		// the girl (speed 14) acts before the hero (speed 10)
+		assertEquals(1, GameCanvas.actionOrder[0]);
+		assertEquals(0, GameCanvas.actionOrder[1]);
+		game.effect.effectType = 7;
+		game.levelBonus2[7] = 1;
+		game.usedItem = -1;
+		game.partyActs(1);
+		assertTrue(GameCanvas.effectActive);
+		int before = GameCanvas.enemyUnits[1].health;
+		game.handleEvent(30);
+		int after = GameCanvas.enemyUnits[1].health;
+		assertEquals(before - game.damageAmount, after);
+		game.handleEvent(30);
+		assertEquals(after, GameCanvas.enemyUnits[1].health);
+		assertEquals(0, GameCanvas.actionOrder[0]);
+		assertFalse(GameCanvas.effectActive);
+		// a dead enemy is no target and the last death wins the battle
+		GameCanvas.enemyUnits[1].health = 1;
+		game.hit(GameCanvas.enemyUnits[1], 5);
+		assertTrue(GameCanvas.enemyUnits[1].dead);
+		Play.tick(10);
+		game.openTargets(false);
+		assertEquals(2, game.listValues.length);
+		assertEquals(0, game.listValues[0]);
+		game.hit(GameCanvas.enemyUnits[0], 999);
+		game.nextTurn();
 		assertEquals(GameCanvas.PHASE_END, game.battlePhase);
+		assertEquals(1, game.battleResult);
+	}
+
+	@Test
+	public void fleeingAndTheRoundLimitEndABattleWithoutPay() throws Throwable
+	{
+		if (Play.outside(this, "fleeingAndTheRoundLimitEndABattleWithoutPay")) return;
+		battle("8");
+		GameCanvas.enemyUnits[0].special = true;
+		game.alwaysEscape = true;
+		game.flee();
+		assertEquals(GameCanvas.PHASE_WAIT, game.battlePhase);
+		GameCanvas.enemyUnits[0].special = false;
+		Play.tick(20);
+		game.flee();
+		assertEquals(GameCanvas.PHASE_END, game.battlePhase);
+		assertEquals(3, game.battleResult);
+		Play.key(Play.FIRE);
+		assertEquals(0, game.gold);
+
+		battle("6");
+		game.maxRounds = 1;
+		GameCanvas.enemyUnits[0].paused = true;
+		game.startRound();
+		assertEquals(GameCanvas.PHASE_END, game.battlePhase);
+		assertEquals(3, game.battleResult);
+	}
+
+	@Test
+	public void aLostBattleGoesWhereTheScriptSays() throws Throwable
+	{
+		if (Play.outside(this, "aLostBattleGoesWhereTheScriptSays")) return;
+		battle("6");
+		game.fallbackAction = 5;
+		game.hit(GameCanvas.playerUnits[0], 999);
+		game.nextTurn();
+		assertEquals(2, game.battleResult);
+		Play.key(Play.FIRE);
+		assertEquals(GameCanvas.SCREEN_MAP, GameCanvas.screenState);
+		assertEquals("/5.s", game.animator.scriptName);
+		assertEquals(1, game.attackMin[0]);
+
+		battle("6");
+		game.hit(GameCanvas.playerUnits[0], 999);
+		game.nextTurn();
+		Play.key(Play.FIRE);
+		assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.screenState);
+	}
+
+	@Test
+	public void everyEffectTypePlaysToItsEndForEitherSide() throws Throwable
+	{
+		if (Play.outside(this, "everyEffectTypePlaysToItsEndForEitherSide")) return;
+		battle("6/7/8");
+		int[] frogSkills = GameCanvas.enemySkills[6];
+		for (int e = 0; e < 32; e++)
+		{
+			for (int i = 0; i < 3; i++) GameCanvas.enemyUnits[i].health = GameCanvas.enemyUnits[i].maxHealth = 9999;
+			GameCanvas.playerUnits[0].health = GameCanvas.playerUnits[0].maxHealth = 9999;
+			game.actionOrder = new int[] { 0, -1 };
+			game.effect.effectType = e;
+			game.levelBonus2[e] = 1;
+			game.usedItem = -1;
+			game.partyActs(0);
+			playEffect();
+			// 23 and 24 fly from the acting member: party effects only
+			if (e == 23 || e == 24) continue;
+			GameCanvas.enemySkills[6] = new int[] { e };
+			game.enemyOrder = new int[] { 0, -1 };
+			game.enemyActs();
+			playEffect();
+		}
+		GameCanvas.enemySkills[6] = frogSkills;
 	}
 }

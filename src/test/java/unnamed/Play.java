@@ -120,7 +120,7 @@ public class Play
 	/** Runs one script line, given as the packer writes it: opcode in hex, a space, the fields. */
 	static void line(String source)
 	{
-		int space = source.indexOf(' ');
-		game.animator.execute((char) Integer.parseInt(source.substring(0, space), 16) + source.substring(space + 1));
+		int space = source.indexOf(' ') < 0 ? source.length() : source.indexOf(' ');
+		game.animator.execute((char) Integer.parseInt(source.substring(0, space), 16) + source.substring(Math.min(source.length(), space + 1)));
 	}
 }
