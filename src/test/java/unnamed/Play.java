@@ -49,11 +49,18 @@ public class Play
 		if (game == null)
 		{
 			game = EfMidlet.gameView;
-			game.hideNotify();
-			sleep();
+			stopLoop();
 			screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 		}
 		return game;
+	}
+
+	/** Ends the loop thread; the music plays on. */
+	static void stopLoop()
+	{
+		game.running = false;
+		game.thread = null;
+		sleep();
 	}
 
 	static void sleep()
