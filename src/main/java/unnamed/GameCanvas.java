@@ -118,8 +118,9 @@ public class GameCanvas extends Canvas implements Runnable
 	public static Fighter hero;
 	public static Vector actors = new Vector(), fighterList = new Vector();
 	public static int cameraX, cameraY;
-	/** The stage number; SettingsStore keeps the hero's facing per stage. */
+	/** The stage number (its place in stageNames); SettingsStore keeps the hero's facing per stage. */
 	public static int dirIndex;
+	static Vector stageNames = new Vector();
 	/** Party members other than the hero are hidden. */
 	public static boolean fastMode;
 	/** The hero is walking: the party's walk frames advance. */
@@ -247,7 +248,7 @@ public class GameCanvas extends Canvas implements Runnable
 	Vector effectList = new Vector();
 	int activeIndex, attackIndex, animStep, damageAmount;
 	int battlePhase, battleTimer, round, actionKind, usedItem;
-	String battleText, battleBackground;
+	String battleText;
 	Image battleBackImage;
 	Menu commandMenu;
 	int[] listValues;
@@ -957,8 +958,8 @@ public class GameCanvas extends Canvas implements Runnable
 		map = new GameMap(baseUrl, "/" + name + ".map");
 		errorText2 = name;
 		loading = true;
-		dirIndex = 0;
-		for (int i = 0; i < name.length(); i++) dirIndex = (dirIndex * 31 + name.charAt(i)) % SettingsStore.directions.length;
+		if (!stageNames.contains(name)) stageNames.addElement(name);
+		dirIndex = stageNames.indexOf(name);
 		for (int i = actors.size() - 1; i >= 0; i--)
 			if (!fighterList.contains(actors.elementAt(i))) actors.removeElementAt(i);
 		pictures.removeAllElements();
@@ -1228,7 +1229,6 @@ public class GameCanvas extends Canvas implements Runnable
 		Hero.playerY = 58;
 		Hero.enemyX = 14;
 		Hero.enemyY = 62;
-		battleBackground = background;
 		battleBackImage = background != null && background.length() > 0 ? loader.loadImage(background) : null;
 		battleMusicBefore = bgmFile;
 		battleOver = true;
@@ -1884,13 +1884,16 @@ public class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (facingActor != null && animator.getState() != 3) facingActor.drawSelector(g, ox, oy);
-		for (int i = 0; i < sorted.length; i++) sorted[i].drawBadge(g, ox, oy);
+		if (hudY >= 0 && hudY < actors.size()) fighterAt(hudY).drawBadge(g, ox, oy);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (endImage != null && frameDurations != null && frameDurations.length > 0)
 		{
 			int n = frameDurations.length, fw = endImage.getWidth() / n;
-			int x = dragStartX + (dragEndX - dragStartX) * frameIndex / Math.max(1, n - 1);
-			int y = dragStartY + (dragEndY - dragStartY) * frameIndex / Math.max(1, n - 1);
+			// the strip moves from start to end over the whole animation
+			int total = 0;
+			for (int i = 0; i < n; i++) total += frameDurations[i];
+			int x = dragStartX + (dragEndX - dragStartX) * Math.min(angleY, total) / Math.max(1, total);
+			int y = dragStartY + (dragEndY - dragStartY) * Math.min(angleY, total) / Math.max(1, total);
 			DrawUtil.drawRegion(g, endImage, frameIndex * fw, 0, fw, endImage.getHeight(), 0, x + ox, y + oy);
 		}
 		paintOverlays(g);
