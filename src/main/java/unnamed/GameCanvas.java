@@ -572,7 +572,6 @@ public class GameCanvas extends Canvas implements Runnable
 		fighterList.removeAllElements();
 		hero = new Fighter(heroStats[0], 0, false);
 		hero.engaged = true;
-		hero.labelText = playerNameList[hero.type];
 		actors.addElement(hero);
 		fighterList.addElement(hero);
 		screenState = gameState = SCREEN_MAP;
@@ -742,14 +741,22 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
+	/**
+	 * The middle and both ends of the line just ahead of f's hit box, ends drawn in by inset.
+	 */
+	int[][] edgeAhead(Fighter f, int dir, int dist, int inset)
+	{
+		int[] p = pointAhead(f, dir, dist);
+		int dx = dir == 1 || dir == 3 ? f.hitWidth / 2 - inset : 0, dy = dir == 2 || dir == 4 ? f.hitHeight / 2 - inset : 0;
+		return new int[][] { p, { p[0] - dx, p[1] - dy }, { p[0] + dx, p[1] + dy } };
+	}
+
 	boolean canStep(Fighter f, int dir)
 	{
-		int[] p = pointAhead(f, dir, f.step);
-		if (map.isBlocked(p[0], p[1])) return false;
-		// both corners of the leading edge must be free too
-		int dx = dir == 1 || dir == 3 ? f.hitWidth / 2 - 1 : 0, dy = dir == 2 || dir == 4 ? f.hitHeight / 2 - 1 : 0;
-		if (map.isBlocked(p[0] - dx, p[1] - dy) || map.isBlocked(p[0] + dx, p[1] + dy)) return false;
-		return blockingActor(f, p[0], p[1]) == null;
+		int[][] cells = edgeAhead(f, dir, f.step, 1), people = edgeAhead(f, dir, f.step, 0);
+		for (int i = 0; i < 3; i++)
+			if (map.isBlocked(cells[i][0], cells[i][1]) || blockingActor(f, people[i][0], people[i][1]) != null) return false;
+		return true;
 	}
 
 	Fighter blockingActor(Fighter self, int x, int y)
@@ -764,8 +771,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 	Fighter actorAhead(Fighter f)
 	{
-		int[] p = pointAhead(f, f.direction, 6);
-		return blockingActor(f, p[0], p[1]);
+		int[][] e = edgeAhead(f, f.direction, 6, 0);
+		for (int i = 0; i < 3; i++)
+		{
+			Fighter o = blockingActor(f, e[i][0], e[i][1]);
+			if (o != null) return o;
+		}
+		return null;
 	}
 
 	/**
@@ -890,10 +902,16 @@ public class GameCanvas extends Canvas implements Runnable
 		else actors.addElement(f);
 	}
 
+	/**
+	 * The actor with this label; one without a label (the hero) goes by its name.
+	 */
 	public int indexOfName(String label)
 	{
 		for (int i = 0; i < actors.size(); i++)
-			if (label != null && label.equals(fighterAt(i).labelText)) return i;
+		{
+			Fighter f = fighterAt(i);
+			if (label != null && label.equals(f.labelText == null ? f.name : f.labelText)) return i;
+		}
 		return -1;
 	}
 
