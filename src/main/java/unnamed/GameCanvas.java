@@ -79,8 +79,9 @@ public class GameCanvas extends Canvas implements Runnable
 	// ---- screen, loop and shared UI ----
 	public static int screenWidth, screenHeight, canvasW, canvasH, canvasOffsetX, canvasOffsetY, mapWidth, mapHeight;
 	public static int screenState, gameState;
-	/** Ticks since the current screen was entered (menus show their contents after 5). */
+	/** Ticks since the current screen (shownScreen) was entered; menus show their contents after 5. */
 	public static int screenTimer;
+	int shownScreen;
 	public static int animFrame, animTick, canvasFrame;
 	public static Font font1;
 	public static Random random = new Random();
@@ -382,6 +383,11 @@ public class GameCanvas extends Canvas implements Runnable
 		animFrame++;
 		animTick++;
 		canvasFrame++;
+		if (screenState != shownScreen)
+		{
+			shownScreen = screenState;
+			screenTimer = 0;
+		}
 		screenTimer++;
 		for (int i = effectList.size() - 1; i >= 0; i--)
 			if (((Particle) effectList.elementAt(i)).isOver()) effectList.removeElementAt(i);

@@ -52,7 +52,7 @@ public class MusicActivationTest
 		if (Play.outside(this, "activationIsRefusedAndTheTitleComesBack")) return;
 		GameCanvas game = Play.start();
 		game.setScreen(GameCanvas.SCREEN_TITLE);
-		Play.tick(8);
+		Play.tick(40);
 		Play.key(Play.DOWN);
 		Play.key(Play.DOWN);
 		Play.key(Play.FIRE);
@@ -60,7 +60,9 @@ public class MusicActivationTest
 		assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.gameState);
 		assertEquals(3, GameCanvas.progress);
 		assertEquals("\u6fc0\u6d3b\u5931\u8d25\uff1a\u672a\u4ed8\u8d39", GameCanvas.loadingText);
-		Play.tick(30);
+		Play.tick(20);
+		assertEquals(GameCanvas.SCREEN_ACTIVATE, GameCanvas.screenState);
+		Play.tick(10);
 		assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.screenState);
 		assertNotNull(game.titleMenu);
 	}
