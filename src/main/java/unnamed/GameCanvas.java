@@ -1354,12 +1354,22 @@ public class GameCanvas extends Canvas implements Runnable
 		skipMenuAnimation = false;
 	}
 
-	/**
-	 * An inline list over the battle, its last row "back".
-	 */
-	Menu openList(String[] labels, int[] values)
+	static void addRow(Vector labels, Vector values, String label, int value)
 	{
-		listValues = values;
+		labels.addElement(label);
+		values.addElement(new Integer(value));
+	}
+
+	/**
+	 * An inline list over the battle, a "back" row (value -1) added last.
+	 */
+	Menu openList(Vector labelRows, Vector valueRows)
+	{
+		addRow(labelRows, valueRows, "\u8fd4\u56de", -1);
+		String[] labels = new String[labelRows.size()];
+		labelRows.copyInto(labels);
+		listValues = new int[labels.length];
+		for (int i = 0; i < labels.length; i++) listValues[i] = ((Integer) valueRows.elementAt(i)).intValue();
 		Menu m = new Menu(null, labels, 48, 0, Math.min(4, labels.length), 1, 70);
 		m.inlineStyle = true;
 		m.y = screenHeight - 8 - m.getContentHeight();
@@ -1381,40 +1391,18 @@ public class GameCanvas extends Canvas implements Runnable
 					break;
 				case 1:
 				{
-					int n = 0;
+					Vector labels = new Vector(), values = new Vector();
 					for (int s = 0; s < 32; s++)
-						if (levelBonus2[s] > 0 && skillOwner[s] == type) n++;
-					String[] labels = new String[n + 1];
-					int[] values = new int[n + 1];
-					n = 0;
-					for (int s = 0; s < 32; s++)
-						if (levelBonus2[s] > 0 && skillOwner[s] == type)
-						{
-							values[n] = s;
-							labels[n++] = skillNames[s] + " " + skillTable[s][0];
-						}
-					labels[n] = "\u8fd4\u56de";
-					values[n] = -1;
+						if (levelBonus2[s] > 0 && skillOwner[s] == type) addRow(labels, values, skillNames[s] + " " + skillTable[s][0], s);
 					openList(labels, values);
 					battlePhase = PHASE_SKILL;
 					break;
 				}
 				case 2:
 				{
-					int n = 0;
+					Vector labels = new Vector(), values = new Vector();
 					for (int i = 0; i < maxItems; i++)
-						if (ownedItems[i] > 0 && itemTable[i][ITEM_HEAL] > 0) n++;
-					String[] labels = new String[n + 1];
-					int[] values = new int[n + 1];
-					n = 0;
-					for (int i = 0; i < maxItems; i++)
-						if (ownedItems[i] > 0 && itemTable[i][ITEM_HEAL] > 0)
-						{
-							values[n] = i;
-							labels[n++] = itemNames[i] + " x" + ownedItems[i];
-						}
-					labels[n] = "\u8fd4\u56de";
-					values[n] = -1;
+						if (ownedItems[i] > 0 && itemTable[i][ITEM_HEAL] > 0) addRow(labels, values, itemNames[i] + " x" + ownedItems[i], i);
 					openList(labels, values);
 					battlePhase = PHASE_ITEM;
 					break;
@@ -1492,20 +1480,9 @@ public class GameCanvas extends Canvas implements Runnable
 		if (effect.effectType == 2) usedItem = -1;
 		targetsAllies = allies;
 		Fighter[] units = allies ? playerUnits : enemyUnits;
-		int n = 0;
+		Vector labels = new Vector(), values = new Vector();
 		for (int i = 0; i < units.length; i++)
-			if (!units[i].dead) n++;
-		String[] labels = new String[n + 1];
-		int[] values = new int[n + 1];
-		n = 0;
-		for (int i = 0; i < units.length; i++)
-			if (!units[i].dead)
-			{
-				values[n] = i;
-				labels[n++] = units[i].name + " " + units[i].health;
-			}
-		labels[n] = "\u8fd4\u56de";
-		values[n] = -1;
+			if (!units[i].dead) addRow(labels, values, units[i].name + " " + units[i].health, i);
 		openList(labels, values);
 		battlePhase = PHASE_TARGET;
 		markTarget(0);
