@@ -656,8 +656,11 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (dialogText != null)
 		{
-			if (a == 5) dialogText = null;
-			pageDialog = null;
+			if (a == 5)
+			{
+				dialogText = null;
+				pageDialog = null;
+			}
 			return;
 		}
 		if (delayStart)
