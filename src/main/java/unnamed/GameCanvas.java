@@ -1826,8 +1826,6 @@ public class GameCanvas extends Canvas implements Runnable
 		g.setColor(0x102040);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		DrawUtil.drawRegion(g, logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), 0, (screenWidth - logoImage.getWidth()) / 2, 30);
-		String title = "\u9752\u950b\u5f55";
-		DrawUtil.drawString(g, title, (screenWidth - font1.stringWidth(title)) / 2, 50, 0xffe080, 0x402000);
 		if (titleMenu != null) titleMenu.paint(g);
 	}
 
