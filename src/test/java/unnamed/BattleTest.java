@@ -113,12 +113,27 @@ public class BattleTest
 	public void fleeingAndTheRoundLimitEndABattleWithoutPay() throws Throwable
 	{
 		if (Play.outside(this, "fleeingAndTheRoundLimitEndABattleWithoutPay")) return;
-		battle("8");
-		GameCanvas.enemyUnits[0].special = true;
+		// group 0: the stage's actors the script marked; a special one cannot be fled, a paused one never acts
+		game = Play.start();
+		Play.newGame();
+		Play.line("1D forest");
+		Play.line("0C 8,d,40,40,boss,0,0,true,false");
+		Play.line("0C 6,d,80,40,frog,0,0,true,false");
+		Play.line("0C 4,d,120,40,elder,0,0,true,false");
+		Play.line("44 1,r,1,true");
+		Play.line("45 2,2,true");
+		Play.line("46 6,true");
+		Play.line("15");
+		assertEquals(2, GameCanvas.enemyUnits.length);
+		assertEquals(8, GameCanvas.enemyUnits[0].type);
+		assertTrue(GameCanvas.enemyUnits[1].paused);
+		assertEquals(0, game.enemyOrder[0]);
+		assertEquals(-1, game.enemyOrder[1]);
 		game.alwaysEscape = true;
 		game.flee();
 		assertEquals(GameCanvas.PHASE_WAIT, game.battlePhase);
 		GameCanvas.enemyUnits[0].special = false;
+		game.actionOrder = new int[] { 0, -1 };
 		Play.tick(20);
 		game.flee();
 		assertEquals(GameCanvas.PHASE_END, game.battlePhase);

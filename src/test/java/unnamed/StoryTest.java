@@ -123,6 +123,12 @@ public class StoryTest
 		guard.selectable = false;
 		hold(Play.DOWN, 10);
 		assertTrue(hero.positionY + hero.hitY + hero.hitHeight > guard.positionY + guard.hitY);
+		// random encounters: group 1 after five steps, escapable as 0x36 sets it
+		Play.line("36 1,5");
+		hold(Play.UP, 6);
+		assertEquals(GameCanvas.SCREEN_BATTLE, GameCanvas.screenState);
+		assertTrue(game.alwaysEscape);
+		assertEquals(2, GameCanvas.enemyUnits.length);
 	}
 
 	@Test
