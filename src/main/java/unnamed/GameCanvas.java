@@ -884,8 +884,6 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		hero.positionX = x;
 		hero.positionY = y;
-		cameraX = camX;
-		cameraY = camY;
 		fillTrail();
 		cameraX = camX;
 		cameraY = camY;
