@@ -581,7 +581,6 @@ public class GameCanvas extends Canvas implements Runnable
 		actors.addElement(hero);
 		fighterList.addElement(hero);
 		screenState = gameState = SCREEN_MAP;
-		screenTimer = 0;
 		animator.load(baseUrl, "/1.s");
 	}
 
@@ -1128,7 +1127,6 @@ public class GameCanvas extends Canvas implements Runnable
 		shopMenu.selected = Math.max(0, Math.min(n, lobbySelected));
 		setShopColors();
 		screenState = SCREEN_SHOP;
-		screenTimer = 0;
 	}
 
 	void setShopColors()
@@ -1258,14 +1256,12 @@ public class GameCanvas extends Canvas implements Runnable
 		battleMusicBefore = bgmFile;
 		battleOver = true;
 		round = 0;
-		battleTimer = 0;
 		heading = 0;
 		aiming = false;
 		effectList.removeAllElements();
 		popups.removeAllElements();
 		for (int j = 0; j < 4; j++) attackBuffTurns[j] = defenseBuffTurns[j] = bonusValues[j] = 0;
 		screenState = gameState = SCREEN_BATTLE;
-		screenTimer = 0;
 		startRound();
 	}
 
@@ -1742,7 +1738,6 @@ public class GameCanvas extends Canvas implements Runnable
 		battlePhase = PHASE_END;
 		activeMenu = null;
 		effectActive = autoMode = false;
-		battleTimer = 0;
 	}
 
 	void leaveBattle()
@@ -1768,7 +1763,6 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		screenState = gameState = SCREEN_MAP;
-		screenTimer = 0;
 		playMusic(music);
 		if (lost > 0)
 		{
