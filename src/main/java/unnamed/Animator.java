@@ -195,7 +195,10 @@ public class Animator {
 						System.out.println("cmd error!");
 					break;
 				case 4:
-					val=lv%rv;
+					if(rv!=0)
+						val=lv%rv;
+					else
+						System.out.println("cmd error!");
 					break;
 				}
 				setVar(varNames[tmpIndex],val);
@@ -894,7 +897,7 @@ public class Animator {
 			String name = argument(s,index).trim();
 			if(varIndex(name)>=0)				
 				return varValue(name);
-			i = parseInt(argument(s,index));
+			i = parseInt(name);
 			return i;
 		}catch(Exception e){
 			return 0;

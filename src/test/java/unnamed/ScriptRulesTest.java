@@ -22,6 +22,8 @@ public class ScriptRulesTest
 		assertEquals(1, a.varValue("money"));
 		Play.line("08 s=met/0");
 		assertEquals(0, a.varValue("s"));
+		Play.line("08 s=met%0");
+		assertEquals(0, a.varValue("s"));
 		// a variable holding 0 reads as its name's number, which is 0
 		Play.line("08 s=choice+5");
 		assertEquals(5, a.varValue("s"));
