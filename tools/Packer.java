@@ -54,7 +54,7 @@ public class Packer
                 }
                 e.writeUTF(line);
             }
-            if (entry.size() > Short.MAX_VALUE) throw new IllegalStateException(f + " is over 32767 bytes");
+            if (entry.size() > 0xFFFF) throw new IllegalStateException(f + " is over 65535 bytes");
             dos.writeUTF("/" + f.getName());
             dos.writeShort(entry.size());
             dos.write(entry.toByteArray());

@@ -17,9 +17,8 @@ public class Display {
 	private Hashtable entries = new Hashtable();
 
 	/**
-	 * After decoding, the layout is an int count, then per entry a UTF name, a signed short length
-	 * and that many bytes. Lengths over 32767 read as negative. An IOException keeps the entries
-	 * read so far.
+	 * After decoding, the layout is an int count, then per entry a UTF name, an unsigned short
+	 * length and that many bytes. An IOException keeps the entries read so far.
 	 */
 	public Display(String filename) {
 		try {
@@ -33,7 +32,7 @@ public class Display {
 			int size = dis.readInt();
 			for (int i = 0; i < size; i++) {
 				String name = dis.readUTF();
-				short length = dis.readShort();
+				int length = dis.readUnsignedShort();
 				byte[] c = new byte[length];
 				dis.read(c, 0, length);
 				entries.put(name, c);

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.game.Sprite;
 public class Fighter 
 {
 	/**
-	 * cacheCount is the number of used slots; slots are never freed, so at most cacheSize distinct
-	 * paths can be loaded.
+	 * cacheCount is the number of used slots; slots are never freed, so the cache grows by
+	 * twenty slots whenever all cacheSize are used.
 	 */
-	static byte cacheCount;
-	static byte cacheSize=20;
+	static int cacheCount;
+	static int cacheSize=20;
 	static String[] cachedPaths=new String[cacheSize];
 	static Image[] cachedImages=new Image[cacheSize];
 	public static int colorA = 0x2B, colorB = 0x6E, colorC = 0xA7, colorD = 0xD2;
@@ -382,8 +382,8 @@ public class Fighter
 				}
 			}
 		}
-		lastX = dx;
-		lastY = dy;
+		lastX = positionX;
+		lastY = positionY;
 	}
 	
 	/**
@@ -706,6 +706,15 @@ public class Fighter
 			}
 		}
 		if(slotFound==-1){
+			if(cacheCount==cacheSize){
+				cacheSize+=20;
+				String[] paths=new String[cacheSize];
+				Image[] images=new Image[cacheSize];
+				System.arraycopy(cachedPaths,0,paths,0,cacheCount);
+				System.arraycopy(cachedImages,0,images,0,cacheCount);
+				cachedPaths=paths;
+				cachedImages=images;
+			}
 			cachedPaths[cacheCount]=name;
 			if (fromBaseUrl) {
 				cachedImages[cacheCount]=GameCanvas.baseUrl.loadImage(name);

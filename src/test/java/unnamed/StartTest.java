@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import com.fenroto.client.EfMidlet;
@@ -29,6 +35,19 @@ public class StartTest
 		assertEquals(a.lines.size(), a.resumeIndex);
 		a.load(GameCanvas.baseUrl, "/4.s");
 		assertEquals(7, a.resumeIndex);
+		// a pack with an entry over 32767 bytes
+		File classes = new File(Play.class.getResource("Play.class").toURI()).getParentFile().getParentFile();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(classes, "big.pak")));
+		out.writeInt(1);
+		out.writeUTF("/big");
+		out.writeShort(40000);
+		out.write(new byte[40000]);
+		out.close();
+		assertEquals(40000, new Display("/big.pak").getDecodedBytes("/big").length);
+		// pictures are cached by path, more of them than the cache first holds
+		Image picture = Fighter.loadImage(false, "/p0.png");
+		for (int i = 1; i < 25; i++) Fighter.loadImage(false, "/p" + i + ".png");
+		assertSame(picture, Fighter.loadImage(false, "/p0.png"));
 	}
 
 	@Test
