@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -54,15 +53,21 @@ public class SoundPlayer
 			// Rewinds so the next play starts from the beginning.
 			player.setMediaTime(0);
 		} 
-		catch (MediaException e) 
+		catch (Exception e) 
 		{						
 		}
 	}
 	
 	public void setVolume(int volume)
 	{
-		VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-		vc.setLevel(volume);
+		try
+		{
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+			vc.setLevel(volume);
+		}
+		catch (Exception e)
+		{
+		}
 	}
 	
 	public void release()

@@ -44,6 +44,12 @@ public class MusicActivationTest
 		Play.line("2F");
 		assertNull(game.soundPlayer);
 		assertEquals(Player.CLOSED, town.getState());
+		// a tune the jar lacks plays nothing, through a pause and a resume
+		Play.line("24 /none.mid");
+		assertNull(game.soundPlayer.player);
+		game.hideNotify();
+		game.showNotify();
+		Play.stopLoop();
 	}
 
 	@Test
