@@ -380,8 +380,8 @@ public class BattleEffect {
                         // The offset is half of the width difference, with its sign chosen so
                         // downImage stays centred on the unit. For example, with downImage 40 wide
                         // and the unit 30 wide, startX is moved 5 to the left.
-                        startX = Hero.enemyX + game.ballX[0] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
-                        startY = Hero.enemyY + game.ballY[0] - 10;
+                        startX = Hero.enemyX + game.ballX[game.enemyOrder[0]] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        startY = Hero.enemyY + game.ballY[game.enemyOrder[0]] - 10;
                     }else{
                         int unitWidth;
                         if(GameCanvas.actionOrder[0]==game.activeIndex){
@@ -491,12 +491,10 @@ public class BattleEffect {
                             columnX[2] = Hero.playerX + game.ballX[unit] + (GameCanvas.playerUnits[unit].getDisplayWidth() - frames[0].getWidth()) / 2;
                             columnY[0] = Hero.playerY + game.ballY[unit] - frames[0].getHeight();
                             for(int c = 0; c < 3; c++){
-                                // The clip stays set after this loop, so anything drawn later in
-                                // the same paint, including the particles at the end, is limited
-                                // to the last column's rectangle.
                                 g.setClip(columnX[c], columnY[0], frames[0].getWidth(), frames[0].getHeight());
                                 g.drawImage(frames[0], columnX[c], columnY[0] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
                             }
+                            g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
                         }
                     }
                     
@@ -540,10 +538,8 @@ public class BattleEffect {
                     // line to the attacked player over f = 3 steps; at step 5+f it is at the
                     // destination.
                     int f = 3;
-                    // The offset and height are always read from enemyUnits[0], whichever enemy
-                    // targetIndex points to.
-                    int start_x=Hero.enemyX + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].getFrameWidth();
-                    int start_y=Hero.enemyY + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].getDisplayHeight() / 2;
+                    int start_x=Hero.enemyX + game.ballX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth();
+                    int start_y=Hero.enemyY + game.ballY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2;
                     int destX=Hero.playerX + game.ballX[game.attackIndex];
                     int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     if(game.animStep<5) g.drawImage(frames[0], start_x,
@@ -568,10 +564,10 @@ public class BattleEffect {
                     int y2 = Hero.enemyY;
                     int startX[]=new int[3];
                     int startY[]=new int[3];
-                    startX[1] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].getFrameWidth() + 10;
+                    startX[1] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth() + 10;
                     startX[0] = startX[1] - 8;
                     startX[2] = startX[1] + 8;
-                    startY[1] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].getDisplayHeight() / 2 + 10;
+                    startY[1] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2 + 10;
                     startY[0] = startY[1] - 8;
                     startY[2] = startY[1] + 8;
                     int destX=Hero.playerX + game.ballX[game.attackIndex];
@@ -742,13 +738,13 @@ public class BattleEffect {
                     int startY[]=new int[6];
                     // Six orbs are placed around startX[2] and startY[2]. They appear at steps 1,
                     // 3, 6, 9, 12 and 15, and all move together from step 18 for f = 3 steps.
-                    startX[2] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[0].getFrameWidth() + 6;
+                    startX[2] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth() + 6;
                     startX[0] = startX[2] + 8;
                     startX[1] = startX[0] + 8;
                     startX[3] = startX[2] + 8;
                     startX[4] = startX[2] - 8;
                     startX[5] = startX[4] + 8;
-                    startY[2] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[0].getDisplayHeight() / 2 + 15;
+                    startY[2] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2 + 15;
                     startY[0] = startY[2] + 8;
                     startY[1] = startY[0] - 8;
                     startY[3] = startY[2] - 8;
@@ -882,10 +878,8 @@ public class BattleEffect {
                         }
                         Particle particle = new Particle(frames, particleAmount, 1);
                         for(int j = 0; j < particleAmount; j++){
-                            // The x and y offsets use targetIndex's idle image, while the position
-                            // uses game.activeIndex.
-                            int x = Hero.playerX + game.ballX[game.activeIndex] + (GameCanvas.playerUnits[targetIndex].image.getWidth() - frames[0].getWidth() >> 1);
-                            int y = Hero.playerY + game.ballY[game.activeIndex] - (GameCanvas.playerUnits[targetIndex].image.getHeight() - frames[0].getHeight() >> 1);
+                            int x = Hero.playerX + game.ballX[game.activeIndex] + (GameCanvas.playerUnits[game.activeIndex].image.getWidth() - frames[0].getWidth() >> 1);
+                            int y = Hero.playerY + game.ballY[game.activeIndex] - (GameCanvas.playerUnits[game.activeIndex].image.getHeight() - frames[0].getHeight() >> 1);
                             // dx and dy come from nextInt()%40/8, which can be negative, so they
                             // lie between -4 and 4 px per step. Each particle has a value of 9.
                             int dx = GameCanvas.random.nextInt()%maxMove/col;
@@ -991,6 +985,7 @@ public class BattleEffect {
                         g.setClip(columnX[c], columnY[c], frames[0].getWidth(), frames[0].getHeight());
                         g.drawImage(frames[0], columnX[c], columnY[c] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
                     }
+                    g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
                     if(game.animStep > 12){
                         GameCanvas.flashEnabled = false;
                         GameCanvas.delayTicks = 0;
@@ -1025,8 +1020,7 @@ public class BattleEffect {
                     break;
             }
         }
-        // Every queued particle is painted on each call, whatever the effect type, and after any
-        // clip set by cases 3, 17 and 24.
+        // Every queued particle is painted on each call, whatever the effect type.
         for( int i = 0; i < game.effectList.size(); i++){
             ((Particle)game.effectList.elementAt(i)).paint(g);
         }

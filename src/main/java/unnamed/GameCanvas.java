@@ -1257,6 +1257,8 @@ public class GameCanvas extends Canvas implements Runnable
 		battleOver = true;
 		round = 0;
 		heading = 0;
+		// projectiles fly from enemy targetIndex: none of this group acted yet
+		effect.targetIndex = 0;
 		aiming = false;
 		effectList.removeAllElements();
 		popups.removeAllElements();

@@ -373,12 +373,12 @@ public class Menu {
                     if (this.iconImage != null) {
                         if (this.showCursor && this.selected == index) {
                             g.drawImage(GameCanvas.imgCursor,
-                                    this.iconOffsets[row][0]
+                                    this.iconOffsets[index][0]
                                             + (20 - this.iconImage
                                             .getWidth()
                                             / this.iconCols - 1)
                                             / 2 - 4,
-                                    this.iconOffsets[row][1]
+                                    this.iconOffsets[index][1]
                                             + (20 - this.iconImage
                                             .getHeight()
                                             / this.iconRows)
@@ -407,12 +407,12 @@ public class Menu {
                                         this.iconImage.getHeight()
                                                 / this.iconRows,
                                         0,
-                                        this.iconOffsets[row][0]
+                                        this.iconOffsets[index][0]
                                                 + (20 - this.iconImage
                                                 .getWidth()
                                                 / this.iconCols - 1)
                                                 / 2 + 1,
-                                        this.iconOffsets[row][1]
+                                        this.iconOffsets[index][1]
                                                 + (20 - this.iconImage
                                                 .getHeight()
                                                 / this.iconRows)
@@ -552,7 +552,7 @@ public class Menu {
 
                         // The static colour is reset after every label, so the last-label override
                         // never carries over to the next label drawn.
-                        Menu.COLOR_NORMAL_TEXT = 1314820;
+                        Menu.COLOR_NORMAL_TEXT = 854531;
                         // Up marker on the top visible row when rows are scrolled off above.
                         // animTick/2 % 3 bobs it by 0 to 2 px, changing every two ticks.
                         if ((this.scrollRow > 0)
@@ -630,7 +630,7 @@ public class Menu {
         key = Math.abs(key);
         if (this.draggable && this.lastFlickerFrame > 5) {
             if (GameCanvas.isOKPressed(key)) {
-                if ((this.getSelected() >= 0) || (this.getSelected() < this.itemCount)) {
+                if ((this.getSelected() >= 0) && (this.getSelected() < this.itemCount)) {
                     // ignoredIndex lets one index move the cursor without ever being confirmed.
                     if (this.getSelected() != this.ignoredIndex) {
                         this.onSelect(0, this.getSelected());

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -168,6 +170,39 @@ public class BattleTest
 		game.nextTurn();
 		Play.key(Play.FIRE);
 		assertEquals(GameCanvas.SCREEN_TITLE, GameCanvas.screenState);
+	}
+
+	static int colourAt(Image image, int x, int y)
+	{
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0] & 0xffffff;
+	}
+
+	@Test
+	public void effectsAndIconsAreDrawnWhereTheirOwnUnitAndItemAre() throws Throwable
+	{
+		if (Play.outside(this, "effectsAndIconsAreDrawnWhereTheirOwnUnitAndItemAre")) return;
+		// the boss, in slot 1, acts: the effect's ring lies under him
+		battle("6/8");
+		Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		game.enemyOrder = new int[] { 1, -1 };
+		GameCanvas.autoMode = true;
+		game.effect.effectType = 0;
+		game.effect.loadImages(false);
+		game.animStep = 0;
+		game.effect.paint(screen.getGraphics());
+		GameCanvas.autoMode = false;
+		assertEquals(0x40c040, colourAt(screen, Hero.enemyX + game.ballX[1] + 4, Hero.enemyY + game.ballY[1] - 8));
+		// an icon menu of five columns puts each icon at its own offset
+		int[][] offsets = new int[5][2];
+		for (int i = 0; i < 5; i++) offsets[i][0] = i * 20;
+		Menu icons = new Menu(game.imgCommands, new byte[] { 0, 1, 2, 3, 4 }, 5, 1, 6, 100, 1, 5);
+		icons.setCursorOffset(offsets, new int[] { 8, 100 });
+		icons.animating = false;
+		screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		icons.paint(screen.getGraphics());
+		assertEquals(0xe0c040, colourAt(screen, 8 + 80 + 8, 100 + 8));
 	}
 
 	@Test
