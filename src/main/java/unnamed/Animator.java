@@ -81,11 +81,11 @@ public class Animator {
 					intArgument(line,4),
 					argument(line,5));
 			if(intArgument(line,4)==0){
-				GameCanvas.hudY = game.indexOfName(argument(line,1));
-				GameCanvas.hudWidth = game.fighterAt(GameCanvas.hudY).type;
-				GameCanvas.hudX = intArgument(line,3);
+				GameCanvas.badgeActor = game.indexOfName(argument(line,1));
+				GameCanvas.badgeType = game.fighterAt(GameCanvas.badgeActor).type;
+				GameCanvas.badgeCell = intArgument(line,3);
 			}else{
-				GameCanvas.hudX =0;
+				GameCanvas.badgeCell =0;
 			}
 			break;
 		case 0x2: // unload images
@@ -96,10 +96,10 @@ public class Animator {
 			break;
 		case 0x4: // show message
 			int duration = intArgument(line,2);
-			GameCanvas.menuCursor = intArgument(line,3);
-			// Cursor values 1 and 3 make the text close by itself.
-			if (GameCanvas.menuCursor == 1 || 
-					GameCanvas.menuCursor == 3) {
+			GameCanvas.timedTextPlace = intArgument(line,3);
+			// Place values 1 and 3 make the text close by itself.
+			if (GameCanvas.timedTextPlace == 1 || 
+					GameCanvas.timedTextPlace == 3) {
 				game.autoClose = true;
 			} else {
 				game.autoClose = false;
@@ -135,9 +135,9 @@ public class Animator {
 		case 0x6: // load
 			// The state is set to finished before load() switches it to loading and then to
 			// running.
-			game.mapName=game.errorText2;
+			game.mapName=game.stageName;
 			this.state = stateFinished;
-			this.load(GameCanvas.baseUrl,argument(line,1));
+			this.load(GameCanvas.pack,argument(line,1));
 			// The pc is set to -1 because step() increments it after execute() returns, so the
 			// freshly loaded script starts at line 0.
 			this.pc=-1;
@@ -227,13 +227,13 @@ public class Animator {
 				}
 			break;
 		case 0xA:
-			game.noTimeLimit = intArgument(line,1);
+			game.clockSeconds = intArgument(line,1);
 			boolean up = booleanArgument(line,2);
-			game.noTimeCounter = 0;
+			game.clockTicks = 0;
 			if (up) {
-				game.isScrollUp = true;
+				game.clockCountsUp = true;
 			} else {
-				game.isScrollUp = false;
+				game.clockCountsUp = false;
 			}
 			break;
 		case 0xB:
@@ -292,33 +292,33 @@ public class Animator {
 			//方向
 			break;
 		case 0x12:
-			GameCanvas.fastMode=booleanArgument(line,1);
+			GameCanvas.partyHidden=booleanArgument(line,1);
 			break;
 		case 0x13:
-			game.isListOpen=booleanArgument(line,1);
+			game.showPartyHp=booleanArgument(line,1);
 			break;
 		case 0x14:
 			game.alwaysEscape = true;
 			game.enemyCount = intArgument(line,6);
 			game.forcedReward = intArgument(line,7);
-			game.fallbackAction = intArgument(line,8);
-			game.lastPassY = intArgument(line,9);
-			game.fleeThreshold = intArgument(line,10);
+			game.defeatScript = intArgument(line,8);
+			game.enemyLevel = intArgument(line,9);
+			game.fleeChance = intArgument(line,10);
 			game.maxRounds = intArgument(line,11);
-			game.foulCount = intArgument(line,12);
-			game.goalCount = intArgument(line,13);
-			game.passCount = intArgument(line,14);
+			game.surpriseRounds = intArgument(line,12);
+			game.forcedExp = intArgument(line,13);
+			game.fightingMembers = intArgument(line,14);
 			game.startFight(intArgument(line,1));
-			game.dropIndex = intArgument(line,2);
-			game.currentCommentary = argument(line,3);
-			game.lastCommentary = argument(line,4);
-			game.bossMusic = argument(line,5);
+			game.dropItem = intArgument(line,2);
+			game.victoryText = argument(line,3);
+			game.defeatText = argument(line,4);
+			game.battleMusic = argument(line,5);
 			break;
 		case 0x15:
 			game.startFight(0);
 			break;
 		case 0x16:
-			game.altDropChance = intArgument(line,1);
+			game.dropChance = intArgument(line,1);
 			break;
 		case 0x17:
 			int index = game.indexOfName(argument(line,1));
@@ -331,7 +331,7 @@ public class Animator {
 			game.finishLoad();
 			break;
 		case 0x1A:
-			game.delayStart=true;
+			game.narrating=true;
 			int count = 0;
 			// Up to 10 fields are counted, stopping at the first missing one.
 			for(int i = 0; i < 10; i++){
@@ -346,19 +346,19 @@ public class Animator {
 			break;
 		case 0x1B:
 			// The page count starts at 2 and gains one for each non-empty name in fields 4 to 6.
-			game.lobbyPage = 2;
-			game.captainName = argument(line,1);
-			game.itemNames2[0] = argument(line,2);
-			game.itemNames2[1] = argument(line,3);
-			game.itemNames2[2] = argument(line,4);
-			if(game.itemNames2[2] != null && !game.itemNames2[2].equals(""))
-				game.lobbyPage ++;
-			game.itemNames2[3] = argument(line,5);
-			if(game.itemNames2[3] != null && !game.itemNames2[3].equals(""))
-				game.lobbyPage ++;
-			game.itemNames2[4] = argument(line,6);
-			if(game.itemNames2[4] != null && !game.itemNames2[4].equals(""))
-				game.lobbyPage ++;
+			game.choiceCount = 2;
+			game.choiceQuestion = argument(line,1);
+			game.choiceLabels[0] = argument(line,2);
+			game.choiceLabels[1] = argument(line,3);
+			game.choiceLabels[2] = argument(line,4);
+			if(game.choiceLabels[2] != null && !game.choiceLabels[2].equals(""))
+				game.choiceCount ++;
+			game.choiceLabels[3] = argument(line,5);
+			if(game.choiceLabels[3] != null && !game.choiceLabels[3].equals(""))
+				game.choiceCount ++;
+			game.choiceLabels[4] = argument(line,6);
+			if(game.choiceLabels[4] != null && !game.choiceLabels[4].equals(""))
+				game.choiceCount ++;
 			game.showItemMenu();
 			break;
 		case 0x1C:
@@ -384,14 +384,14 @@ public class Animator {
 			// running.
 			this.state = stateLoading;
 			GameCanvas.inputLocked = true;
-			game.angleY = game.angleX = game.frameIndex = 0;
-			game.endImage = null;
-			game.endImage = DrawUtil.loadImage(argument(line,1));
+			game.animationTime = game.frameTime = game.frameIndex = 0;
+			game.animationImage = null;
+			game.animationImage = DrawUtil.loadImage(argument(line,1));
 			game.dragStartX = intArgument(line,2);
 			game.dragStartY = intArgument(line,3);
 			game.dragEndX = intArgument(line,4);
 			game.dragEndY = intArgument(line,5);
-			game.clearEndImage = booleanArgument(line,6);
+			game.clearAnimationImage = booleanArgument(line,6);
 			game.frameDurations = null;
 			// dragStartX also serves as the number of per-frame durations, which are read from
 			// field 7 onward.
@@ -404,8 +404,8 @@ public class Animator {
 				game.removeFighter(game.indexOfItem(intArgument(line,1),1));
 				break;
 		case 0x22:
-			game.lobbyPageCount = intArgument(line,1);
-			game.lobbySelected =intArgument(line,2);
+			game.shopCategory = intArgument(line,1);
+			game.shopCursor =intArgument(line,2);
 			game.showCategoryMenu();
 			break;
 		case 0x23:
@@ -450,16 +450,16 @@ public class Animator {
 			int j;
 			for (int i = 0; i < GameCanvas.fighterList.size(); i++) {
 				j = ((Fighter)GameCanvas.fighterList.elementAt(i)).type;
-				game.bestTimes[j] = game.timeSpent[j] = game.bestTimes[j] + game.expForLevel(j);
+				game.totalExp[j] = game.levelExp[j] = game.totalExp[j] + game.expForLevel(j);
 				
-				if (game.baseAttack[j] < 50) {
+				if (game.memberLevel[j] < 50) {
 					game.levelUp(j);
 				}
 			}
 			break;
 		case 0x26://全队加血加蓝
 			for (int i = 0; i < 4; i++) {
-				game.attackMin[i] = game.maxHp[i];
+				game.currentHp[i] = game.maxHp[i];
 				game.currentMp[i] = game.maxMp[i];
 			}
 			break;
@@ -469,45 +469,45 @@ public class Animator {
 			if (timeout <= 0) {
 				timeout = 1000;
 			}
-			GameCanvas.menuCursor = 0;
+			GameCanvas.timedTextPlace = 0;
 			game.showTimedText("",timeout,false);
 			break;
 		case 0x28:
 			game.removeFighter(game.indexOfName(argument(line,1)));
 			break;
 		case 0x29: // 移动多人
-			game.arraySize = 1;
+			game.moveCount = 1;
 			// The first group of three fields is always used. Each further group is used while its
 			// first field is non-zero, for at most 11 groups.
 			for(int i=0;i<10;i++){
 				if(intArgument(line,i*3+4)==0) break;
-				game.arraySize++;
+				game.moveCount++;
 			}
-			game.allocateArrays(game.arraySize);
-			for(int i=0;i<game.arraySize;i++){
-				game.amounts[i] = game.indexOfItem(intArgument(line,i*3+1),1);
+			game.allocateArrays(game.moveCount);
+			for(int i=0;i<game.moveCount;i++){
+				game.moveActors[i] = game.indexOfItem(intArgument(line,i*3+1),1);
 				game.setSlot(directionCode(argument(line,i*3+2).toLowerCase()),intArgument(line,i*3+3),i);
 			}
 			break;
 		case 0x2A:
 			int sp = intArgument(line,1);
 			if(sp == 1){
-				// Character 2 is levelled up baseAttack[0]/2 - 1 times. For example, a value of 10
+				// Character 2 is levelled up memberLevel[0]/2 - 1 times. For example, a value of 10
 				// gives 4 level-ups.
-				for(int i=1;i<game.baseAttack[0]/2;i++){
-					game.timeSpent[2]+=game.expForLevel(2);
-					game.bestTimes[2] += game.expForLevel(2);
+				for(int i=1;i<game.memberLevel[0]/2;i++){
+					game.levelExp[2]+=game.expForLevel(2);
+					game.totalExp[2] += game.expForLevel(2);
 					game.levelUp(2);
 				}
 				
 			}
 			if(sp == 2){
-				game.attackMin[1] = game.maxHp[1]/3;
+				game.currentHp[1] = game.maxHp[1]/3;
 			}
 			break;
 		case 0x2B:
 			game.allocateArrays(1);
-			game.amounts[0] = game.indexOfName(argument(line,1));
+			game.moveActors[0] = game.indexOfName(argument(line,1));
 			game.setSlot(directionCode(argument(line,2).toLowerCase()),intArgument(line,3),0);
 			break;
 		case 0x2C:
@@ -515,20 +515,20 @@ public class Animator {
 				tmpVal = ((Fighter)GameCanvas.fighterList.elementAt(i)).type;
 				// Each party member loses a tenth of max HP but keeps at least 1. With a max of
 				// 95, the loss is 9.
-				game.attackMin[tmpVal] -= game.maxHp[tmpVal] / 10;
-				if (game.attackMin[tmpVal] < 1) {
-					game.attackMin[tmpVal] = 1;
+				game.currentHp[tmpVal] -= game.maxHp[tmpVal] / 10;
+				if (game.currentHp[tmpVal] < 1) {
+					game.currentHp[tmpVal] = 1;
 				}
 			}
 			break;
 		case 0x2D: 
 			game.allocateArrays(1);
-			game.amounts[0] = 0;
+			game.moveActors[0] = 0;
 			game.cameraLocked=true;
 			game.setSlot(directionCode(argument(line,1).toLowerCase()),intArgument(line,2),0);
 			break;
 		case 0x2E:
-			game.endImage = null;
+			game.animationImage = null;
 			break;
 		case 0x2F:
 			if(game.soundPlayer!=null){
@@ -539,13 +539,13 @@ public class Animator {
 			break;
 		case 0x30://解锁镜头
 			game.allocateArrays(1);
-			game.amounts[0] = 0;
+			game.moveActors[0] = 0;
 			game.cameraLocked=false;
 			game.setSlot(directionCode(argument(line,1).toLowerCase()),intArgument(line,2),0);
 			break;
 		case 0x32:
-			game.armorImagePath=argument(line,1);
-			if (game.armorImagePath != null) {
+			game.enemyImagePath=argument(line,1);
+			if (game.enemyImagePath != null) {
 				game.customEnemy=true;
 			}
 			break;		
@@ -555,29 +555,29 @@ public class Animator {
 			int value = intArgument(line,3);
 			switch (tmpIndex) {
 			case 0:
-				game.attackMin[treasureIndex] = game.maxHp[treasureIndex] = value;
+				game.currentHp[treasureIndex] = game.maxHp[treasureIndex] = value;
 				break;
 			case 1:
 				game.currentMp[treasureIndex] = game.maxMp[treasureIndex] = value;
 				break;
 			case 2:
-				game.attack2[treasureIndex] = value;
+				game.strength[treasureIndex] = value;
 				break;
 			case 3:
 				game.baseDef[treasureIndex] = value;
 				break;
 			case 4:
-				game.attack[treasureIndex] = value;
+				game.spirit[treasureIndex] = value;
 				break;
 			case 5:
 				if (value == 0) {
-					game.baseAttack[treasureIndex] = 1;
-					game.timeSpent[treasureIndex] = 0;
-					game.bestTimes[treasureIndex] = 0;
+					game.memberLevel[treasureIndex] = 1;
+					game.levelExp[treasureIndex] = 0;
+					game.totalExp[treasureIndex] = 0;
 				} else {
 					// Levels can only rise toward the value. A value of 0 resets to level 1 and
 					// clears both time counters.
-					for (int i = game.baseAttack[treasureIndex]; i < value; i++) {
+					for (int i = game.memberLevel[treasureIndex]; i < value; i++) {
 						game.levelUp(treasureIndex);
 					}
 				}
@@ -587,7 +587,7 @@ public class Animator {
 				game.gold = treasureIndex;
 				break;
 			case 7:
-				for (int i = 0; i <= game.exitY; i++) {
+				for (int i = 0; i <= game.lastItem; i++) {
 					for (int times = 0; times < treasureIndex; times++) {
 						game.gainItem(i, false);
 					}
@@ -606,24 +606,24 @@ public class Animator {
 				if(intArgument(line,i+1)==0) break;
 				nDirections++;
 			}
-			game.playerVx = new int[nDirections];
+			game.heroPath = new int[nDirections];
 			for(int i=0;i<nDirections;i++){
-				game.playerVx[i] = intArgument(line,i+1);
+				game.heroPath[i] = intArgument(line,i+1);
 			}
 			break;
 		case 0x36:
-			game.lastCheck=intArgument(line,1);
-			game.listIndex=intArgument(line,2);
-			game.holdDefault = game.autoMove = true;
+			game.encounterGroup=intArgument(line,1);
+			game.encounterSteps=intArgument(line,2);
+			game.encounterEscape = game.encountersOn = true;
 			break;
 		case 0x37:
-			game.busy=true;
+			game.storyEnds=true;
 			break;
 		case 0x38: // 遗忘招式
 			game.forgetSkill((byte)intArgument(line,1));
 			break;
 		case 0x39:
-			game.isListFocused=booleanArgument(line,1);
+			game.heroHeld=booleanArgument(line,1);
 			break;
 		case 0x3E: //设置闪烁
 			GameCanvas.flashEnabled=booleanArgument(line,1);
@@ -634,13 +634,13 @@ public class Animator {
 			game.flashTarget=intArgument(line,2);
 			break;
 		case 0x41:
-			game.cursorRow = intArgument(line,1);
-			game.cursorCol = intArgument(line,2);
-			// The rain images are loaded only when the row is 1.
-			if(game.cursorRow>0&&game.cursorRow==1){
-				game.iconImages2 = new Image[2];
-				game.iconImages2[0] = game.loader.loadImage("/rain1.png");
-				game.iconImages2[1] = game.loader.loadImage("/rain2.png");
+			game.rainMode = intArgument(line,1);
+			game.rainDrops = intArgument(line,2);
+			// The rain images are loaded only when the mode is 1.
+			if(game.rainMode>0&&game.rainMode==1){
+				game.rainImages = new Image[2];
+				game.rainImages[0] = game.loader.loadImage("/rain1.png");
+				game.rainImages[1] = game.loader.loadImage("/rain2.png");
 			}
 			break;
 		case 0x42:
@@ -672,7 +672,7 @@ public class Animator {
 			((Fighter)GameCanvas.actors.elementAt(tmpVal)).direction=(byte)directionCode(argument(line,2).toLowerCase());
 			((Fighter)GameCanvas.actors.elementAt(tmpVal)).energy=intArgument(line,3);
 			((Fighter)GameCanvas.actors.elementAt(tmpVal)).special=booleanArgument(line,4);
-			((Fighter)GameCanvas.actors.elementAt(tmpVal)).boosted=true;
+			((Fighter)GameCanvas.actors.elementAt(tmpVal)).stepsInPlace=true;
 			break;
 		case 0x45:
 			tmpIndex = intArgument(line,1);
@@ -685,7 +685,7 @@ public class Animator {
 			for(int i=tmpIndex;i<=tmpVal;i++){
 				((Fighter)GameCanvas.actors.elementAt(i)).energy=value;
 				if (value==1) {
-					((Fighter)GameCanvas.actors.elementAt(i)).boosted=true;
+					((Fighter)GameCanvas.actors.elementAt(i)).stepsInPlace=true;
 				}
 			}
 			break;
@@ -694,49 +694,49 @@ public class Animator {
 			((Fighter)GameCanvas.actors.elementAt(tmpIndex)).paused = booleanArgument(line,2);
 			break;
 		case 0x47:
-			game.currentText2=game.errorText2;
+			game.savedStage=game.stageName;
 			// The name of the script to resume is built from variable s, so s = 7 gives "/7.s".
-			game.awayTeamName="/"+varValue("s")+".s";
-			game.itemCounts[0] = GameCanvas.cameraX;
-			game.itemCounts[1] = GameCanvas.cameraY;
-			game.itemCounts[2] = GameCanvas.hero.positionX;
-			game.itemCounts[3] = GameCanvas.hero.positionY;
-			game.itemCounts[4] = GameCanvas.hero.direction;
+			game.savedScript="/"+varValue("s")+".s";
+			game.savedPlace[0] = GameCanvas.cameraX;
+			game.savedPlace[1] = GameCanvas.cameraY;
+			game.savedPlace[2] = GameCanvas.hero.positionX;
+			game.savedPlace[3] = GameCanvas.hero.positionY;
+			game.savedPlace[4] = GameCanvas.hero.direction;
 			break;
 		case 0x48:
 			// These restore the camera and hero state saved by opcode 0x47, then load the
 			// remembered script.
-			game.lastKey=game.itemCounts[0];
-			game.heldKey=game.itemCounts[1];
-			game.heroX=game.itemCounts[2];
-			game.heroY=game.itemCounts[3] ;
-			game.aiLevel=(byte)game.itemCounts[4];
-			game.collisionOn=true;
-			game.loadStage(game.currentText2);
-			game.mapName=game.errorText2;
+			game.restoreCameraX=game.savedPlace[0];
+			game.restoreCameraY=game.savedPlace[1];
+			game.restoreHeroX=game.savedPlace[2];
+			game.restoreHeroY=game.savedPlace[3] ;
+			game.restoreFacing=(byte)game.savedPlace[4];
+			game.restoreOnLoad=true;
+			game.loadStage(game.savedStage);
+			game.mapName=game.stageName;
 			this.state = stateFinished;
-			this.load(GameCanvas.baseUrl,game.awayTeamName);
+			this.load(GameCanvas.pack,game.savedScript);
 			this.pc=-1;
 			break;
 		case 0x49: //换人换发型
 			int hairStyle = intArgument(line,1);
-			GameCanvas.heroStats[0] = (byte)hairStyle;
+			GameCanvas.heroType[0] = (byte)hairStyle;
 			// Camera, position and direction are saved before the hero is rebuilt and copied onto
 			// the new Fighter. Index 0 of both lists must hold the hero.
-			game.itemCounts[0] = GameCanvas.cameraX;
-			game.itemCounts[1] = GameCanvas.cameraY;
-			game.itemCounts[2] = GameCanvas.hero.positionX;
-			game.itemCounts[3] = GameCanvas.hero.positionY;
-			game.itemCounts[4] = GameCanvas.hero.direction;
+			game.savedPlace[0] = GameCanvas.cameraX;
+			game.savedPlace[1] = GameCanvas.cameraY;
+			game.savedPlace[2] = GameCanvas.hero.positionX;
+			game.savedPlace[3] = GameCanvas.hero.positionY;
+			game.savedPlace[4] = GameCanvas.hero.direction;
 			GameCanvas.hero.sheet=null;
 			GameCanvas.hero=null;
-			GameCanvas.hero = new Fighter(GameCanvas.heroStats[0],0,false);
-			GameCanvas.hero.engaged = true;
-			GameCanvas.cameraX = game.itemCounts[0];
-			GameCanvas.cameraY = game.itemCounts[1];
-			GameCanvas.hero.positionX = game.itemCounts[2];
-			GameCanvas.hero.positionY = game.itemCounts[3];
-			GameCanvas.hero.direction = (byte)game.itemCounts[4];
+			GameCanvas.hero = new Fighter(GameCanvas.heroType[0],0,false);
+			GameCanvas.hero.inParty = true;
+			GameCanvas.cameraX = game.savedPlace[0];
+			GameCanvas.cameraY = game.savedPlace[1];
+			GameCanvas.hero.positionX = game.savedPlace[2];
+			GameCanvas.hero.positionY = game.savedPlace[3];
+			GameCanvas.hero.direction = (byte)game.savedPlace[4];
 			GameCanvas.actors.removeElementAt(0);
 			GameCanvas.fighterList.removeElementAt(0);					
 			GameCanvas.actors.insertElementAt(GameCanvas.hero, 0);
@@ -756,9 +756,9 @@ public class Animator {
 			}
 			break;
 		case 0x4B:
-			game.fadeMax = intArgument(line,1);
-			game.fadeStep=0;
-			game.autoBattle2=true;
+			game.shakeLength = intArgument(line,1);
+			game.shakeTimer=0;
+			game.shaking=true;
 			break;
 		case 0x4D: //场景重新显示图片
 			game.loadSlotImage(

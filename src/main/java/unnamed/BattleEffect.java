@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Drives one battle effect at a time: loadImages picks the frame images for effectType, paint
  * advances the visual from game.animStep and calls game.handleEvent once the last step is passed,
- * and the shared game.effectList holds the particles it spawns.
+ * and the shared game.particles holds the particles it spawns.
  */
 public class BattleEffect {
     
@@ -363,7 +363,7 @@ public class BattleEffect {
         int temp=30;
         if(temp==30&&GameCanvas.autoMode) temp=31;
         // Nothing new is drawn or spawned unless an effect is active or autoMode is on, but the
-        // particles already queued in effectList are still painted at the end.
+        // particles already queued in game.particles are still painted at the end.
         if(GameCanvas.effectActive||GameCanvas.autoMode){
             switch(effectType){
                 case 0:
@@ -380,20 +380,20 @@ public class BattleEffect {
                         // The offset is half of the width difference, with its sign chosen so
                         // downImage stays centred on the unit. For example, with downImage 40 wide
                         // and the unit 30 wide, startX is moved 5 to the left.
-                        startX = Hero.enemyX + game.ballX[game.enemyOrder[0]] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
-                        startY = Hero.enemyY + game.ballY[game.enemyOrder[0]] - 10;
+                        startX = Hero.enemyX + game.slotX[game.enemyOrder[0]] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        startY = Hero.enemyY + game.slotY[game.enemyOrder[0]] - 10;
                     }else{
                         int unitWidth;
                         if(GameCanvas.actionOrder[0]==game.activeIndex){
                             // When this unit acts first, the width of the active image is reduced
-                            // by column 1 of kickTable for the unit's kind, so the centring
+                            // by column 1 of imageShifts for the unit's kind, so the centring
                             // matches the idle image.
-                            unitWidth = GameCanvas.playerUnits[game.activeIndex].mirroredSheet.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[game.activeIndex].type][1];
+                            unitWidth = GameCanvas.playerUnits[game.activeIndex].attackImage.getWidth() - GameCanvas.imageShifts[GameCanvas.playerUnits[game.activeIndex].type][1];
                         }else{
                             unitWidth = GameCanvas.playerUnits[game.activeIndex].image.getWidth();
                         }
-                        startX = Hero.playerX + game.ballX[game.activeIndex] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
-                        startY = Hero.playerY + game.ballY[game.activeIndex] - 10;
+                        startX = Hero.playerX + game.slotX[game.activeIndex] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        startY = Hero.playerY + game.slotY[game.activeIndex] - 10;
                     }
                     g.drawImage(downImage, startX, startY, g.TOP | g.LEFT);
 
@@ -418,7 +418,7 @@ public class BattleEffect {
                                 -5,
                                 k);
                         }
-                        game.effectList.addElement(particle);
+                        game.particles.addElement(particle);
                     }
                     // With finalAnimStep at 20, the end event is sent on every step after 20 until
                     // the caller moves to another state.
@@ -435,12 +435,12 @@ public class BattleEffect {
                     for(int u = 0; u < GameCanvas.playerUnits.length; u++){
                         int unitWidth;
                         if(GameCanvas.actionOrder[0]==u){
-                            unitWidth = GameCanvas.playerUnits[u].mirroredSheet.getWidth() - GameCanvas.kickTable[GameCanvas.playerUnits[u].type][1];
+                            unitWidth = GameCanvas.playerUnits[u].attackImage.getWidth() - GameCanvas.imageShifts[GameCanvas.playerUnits[u].type][1];
                         }else{
                             unitWidth = GameCanvas.playerUnits[u].image.getWidth();
                         }
-                        int startX = Hero.playerX + game.ballX[u] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
-                        int startY = Hero.playerY + game.ballY[u] - 10;
+                        int startX = Hero.playerX + game.slotX[u] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
+                        int startY = Hero.playerY + game.slotY[u] - 10;
                         g.drawImage(downImage, startX, startY, g.TOP | g.LEFT);
                         if(game.animStep % 2 != 0){
                             Particle particle = new Particle(frames, j, 1);
@@ -455,7 +455,7 @@ public class BattleEffect {
                                     -5,
                                     k);
                             }
-                            game.effectList.addElement(particle);
+                            game.particles.addElement(particle);
                         }
                     }
                     if(game.animStep > finalAnimStep){
@@ -486,10 +486,10 @@ public class BattleEffect {
                     for(int u = 0; u < count; u++){
                         if(effectType != 17 || !GameCanvas.playerUnits[u].dead){
                             int unit = effectType == 3 ? game.attackIndex : u;
-                            columnX[0] = Hero.playerX + game.ballX[unit] - 5;
-                            columnX[1] = Hero.playerX + game.ballX[unit] + GameCanvas.playerUnits[unit].getDisplayWidth() - 10;
-                            columnX[2] = Hero.playerX + game.ballX[unit] + (GameCanvas.playerUnits[unit].getDisplayWidth() - frames[0].getWidth()) / 2;
-                            columnY[0] = Hero.playerY + game.ballY[unit] - frames[0].getHeight();
+                            columnX[0] = Hero.playerX + game.slotX[unit] - 5;
+                            columnX[1] = Hero.playerX + game.slotX[unit] + GameCanvas.playerUnits[unit].getDisplayWidth() - 10;
+                            columnX[2] = Hero.playerX + game.slotX[unit] + (GameCanvas.playerUnits[unit].getDisplayWidth() - frames[0].getWidth()) / 2;
+                            columnY[0] = Hero.playerY + game.slotY[unit] - frames[0].getHeight();
                             for(int c = 0; c < 3; c++){
                                 g.setClip(columnX[c], columnY[0], frames[0].getWidth(), frames[0].getHeight());
                                 g.drawImage(frames[0], columnX[c], columnY[0] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
@@ -527,7 +527,7 @@ public class BattleEffect {
                                     4,
                                     50);
                         }
-                        game.effectList.addElement(particle);
+                        game.particles.addElement(particle);
                     }
                     if(game.animStep > 50){
                         game.handleEvent(temp);
@@ -538,10 +538,10 @@ public class BattleEffect {
                     // line to the attacked player over f = 3 steps; at step 5+f it is at the
                     // destination.
                     int f = 3;
-                    int start_x=Hero.enemyX + game.ballX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth();
-                    int start_y=Hero.enemyY + game.ballY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2;
-                    int destX=Hero.playerX + game.ballX[game.attackIndex];
-                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
+                    int start_x=Hero.enemyX + game.slotX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth();
+                    int start_y=Hero.enemyY + game.slotY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2;
+                    int destX=Hero.playerX + game.slotX[game.attackIndex];
+                    int destY=Hero.playerY + game.slotY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     if(game.animStep<5) g.drawImage(frames[0], start_x,
                             start_y,
                             g.TOP | g.LEFT);
@@ -564,14 +564,14 @@ public class BattleEffect {
                     int y2 = Hero.enemyY;
                     int startX[]=new int[3];
                     int startY[]=new int[3];
-                    startX[1] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth() + 10;
+                    startX[1] = x2 + game.slotX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth() + 10;
                     startX[0] = startX[1] - 8;
                     startX[2] = startX[1] + 8;
-                    startY[1] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2 + 10;
+                    startY[1] = y2 + game.slotY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2 + 10;
                     startY[0] = startY[1] - 8;
                     startY[2] = startY[1] + 8;
-                    int destX=Hero.playerX + game.ballX[game.attackIndex];
-                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
+                    int destX=Hero.playerX + game.slotX[game.attackIndex];
+                    int destY=Hero.playerY + game.slotY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     // Three orbs appear one by one, at step 1, after step 4 and after step 9. From
                     // step 15 all three move by the same offset as the middle orb, so they keep
                     // their spacing.
@@ -601,8 +601,8 @@ public class BattleEffect {
                     // Two frames switch every 2 steps. The anchor value 36 is TOP|HCENTER... in
                     // Graphics constants 36 is BOTTOM|LEFT, so the image is placed with its
                     // bottom-left at that point.
-                    g.drawImage(frames[game.animStep / 2 % 2], x2 + game.ballX[active] + (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[game.animStep / 2 % 2].getWidth() ) / 2,
-                            y2 + game.ballY[active],36);
+                    g.drawImage(frames[game.animStep / 2 % 2], x2 + game.slotX[active] + (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[game.animStep / 2 % 2].getWidth() ) / 2,
+                            y2 + game.slotY[active],36);
 
                     if(game.animStep > 20)
                         game.handleEvent(temp);
@@ -614,8 +614,8 @@ public class BattleEffect {
                     int frame = game.animStep / 2 % 2;
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(!GameCanvas.enemyUnits[i].dead){
-                            g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
-                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
+                            g.drawImage(frames[frame], x2 + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
+                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
                         }
                     }
                     if(game.animStep > 21){
@@ -635,8 +635,8 @@ public class BattleEffect {
                     if(game.animStep < 22){
                         for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                             if(!GameCanvas.enemyUnits[i].dead){
-                                g.drawImage(frames[frame], x2 + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
-                                        y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
+                                g.drawImage(frames[frame], x2 + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
+                                        y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
                             }
                         }
                     }
@@ -682,7 +682,7 @@ public class BattleEffect {
                                         15,
                                         15);
                             }
-                            game.effectList.addElement(particle);
+                            game.particles.addElement(particle);
                         }
                     }
 
@@ -694,14 +694,14 @@ public class BattleEffect {
                         Particle particle = new Particle(frames, particleAmount, 1, (byte) 2);
                         for(int i = 0; i < particleAmount; i++){
                             particle.setParticle(i,
-                                    Hero.playerX + game.ballX[0],
-                                    Hero.playerY + game.ballY[0],
+                                    Hero.playerX + game.slotX[0],
+                                    Hero.playerY + game.slotY[0],
                                     -1 * DrawUtil.randomBetween(2, 10),
                                     -1 * Math.abs(GameCanvas.random.nextInt() % 15),
                                     30
                                     );
                         }
-                        game.effectList.addElement(particle);
+                        game.particles.addElement(particle);
 
                     }
                     if(game.animStep > 30){
@@ -723,7 +723,7 @@ public class BattleEffect {
                                 Math.abs(GameCanvas.random.nextInt() % 25),
                                 7);
                     }
-                    game.effectList.addElement(particle);
+                    game.particles.addElement(particle);
 
                     if(game.animStep > 30){
                         game.handleEvent(temp);
@@ -738,20 +738,20 @@ public class BattleEffect {
                     int startY[]=new int[6];
                     // Six orbs are placed around startX[2] and startY[2]. They appear at steps 1,
                     // 3, 6, 9, 12 and 15, and all move together from step 18 for f = 3 steps.
-                    startX[2] = x2 + game.ballX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth() + 6;
+                    startX[2] = x2 + game.slotX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth() + 6;
                     startX[0] = startX[2] + 8;
                     startX[1] = startX[0] + 8;
                     startX[3] = startX[2] + 8;
                     startX[4] = startX[2] - 8;
                     startX[5] = startX[4] + 8;
-                    startY[2] = y2 + game.ballY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2 + 15;
+                    startY[2] = y2 + game.slotY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2 + 15;
                     startY[0] = startY[2] + 8;
                     startY[1] = startY[0] - 8;
                     startY[3] = startY[2] - 8;
                     startY[4] = startY[2] - 8;
                     startY[5] = startY[4] - 8;
-                    int destX=Hero.playerX + game.ballX[game.attackIndex];
-                    int destY=Hero.playerY + game.ballY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
+                    int destX=Hero.playerX + game.slotX[game.attackIndex];
+                    int destY=Hero.playerY + game.slotY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     if(game.animStep<18){
                     	g.drawImage(frames[0], startX[0], startY[0],g.TOP|g.LEFT);
 						if(game.animStep>2)
@@ -793,7 +793,7 @@ public class BattleEffect {
                                 4,
                                 50);
                         }
-                        game.effectList.addElement(particle);
+                        game.particles.addElement(particle);
                     }
                     if(game.animStep > 50){
                         game.handleEvent(temp);
@@ -810,7 +810,7 @@ public class BattleEffect {
                                 Math.abs(GameCanvas.random.nextInt() % 25),
                                 15);
                     }
-                    game.effectList.addElement(particle);
+                    game.particles.addElement(particle);
 
                     if(game.animStep > 30){
                         game.handleEvent(temp);
@@ -822,14 +822,14 @@ public class BattleEffect {
                     int y2 = Hero.enemyY;
                     int active = game.activeIndex;
                     Image image = frames[game.animStep / 2 % 2 + 2];
-                    int left = x2 + game.ballX[active];
+                    int left = x2 + game.slotX[active];
                     // The random x range needs frames[0] to be wider than 19 px; a width of 19 or
                     // less makes the modulo zero or negative.
                     g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
-                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].getDisplayHeight(), g.TOP | g.LEFT);
+                            y2 + game.slotY[active] - GameCanvas.enemyUnits[active].getDisplayHeight(), g.TOP | g.LEFT);
                     g.drawImage(frames[game.animStep / 3 % 2],
-                            x2 + game.ballX[active] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
-                            y2 + game.ballY[active] - GameCanvas.enemyUnits[active].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
+                            x2 + game.slotX[active] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
+                            y2 + game.slotY[active] - GameCanvas.enemyUnits[active].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
                     if(game.animStep > 20){
                         game.handleEvent(temp);
                     }
@@ -841,12 +841,12 @@ public class BattleEffect {
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(!GameCanvas.enemyUnits[i].dead){
                             Image image = frames[game.animStep / 2 % 2 + 2];
-                            int left = x2 + game.ballX[i];
+                            int left = x2 + game.slotX[i];
                             g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
-                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight(), g.TOP | g.LEFT);
+                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight(), g.TOP | g.LEFT);
                             g.drawImage(frames[game.animStep / 3 % 2],
-                                    x2 + game.ballX[i] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
-                                    y2 + game.ballY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
+                                    x2 + game.slotX[i] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
+                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
                         }
                     }
                     if(game.animStep > 30){
@@ -859,10 +859,10 @@ public class BattleEffect {
                     int y2 = Hero.enemyY;
                     int active = game.activeIndex;
                     Image image = frames[game.animStep / 2 % 2];
-                    int left = x2 + game.ballX[active];
+                    int left = x2 + game.slotX[active];
                     g.drawImage(image,
                             left + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[0].getWidth() / 2)),
-                            y2 + game.ballY[active] - frames[0].getHeight() + 5, g.TOP | g.LEFT);
+                            y2 + game.slotY[active] - frames[0].getHeight() + 5, g.TOP | g.LEFT);
                     if(game.animStep > 20){
                         game.handleEvent(temp);
                     }
@@ -878,8 +878,8 @@ public class BattleEffect {
                         }
                         Particle particle = new Particle(frames, particleAmount, 1);
                         for(int j = 0; j < particleAmount; j++){
-                            int x = Hero.playerX + game.ballX[game.activeIndex] + (GameCanvas.playerUnits[game.activeIndex].image.getWidth() - frames[0].getWidth() >> 1);
-                            int y = Hero.playerY + game.ballY[game.activeIndex] - (GameCanvas.playerUnits[game.activeIndex].image.getHeight() - frames[0].getHeight() >> 1);
+                            int x = Hero.playerX + game.slotX[game.activeIndex] + (GameCanvas.playerUnits[game.activeIndex].image.getWidth() - frames[0].getWidth() >> 1);
+                            int y = Hero.playerY + game.slotY[game.activeIndex] - (GameCanvas.playerUnits[game.activeIndex].image.getHeight() - frames[0].getHeight() >> 1);
                             // dx and dy come from nextInt()%40/8, which can be negative, so they
                             // lie between -4 and 4 px per step. Each particle has a value of 9.
                             int dx = GameCanvas.random.nextInt()%maxMove/col;
@@ -887,10 +887,10 @@ public class BattleEffect {
                                     GameCanvas.random.nextInt()%maxMove/col,
                                     col+1);
                         }
-                        game.effectList.addElement(particle);
+                        game.particles.addElement(particle);
                     }
                     // The end event is sent from step 6 onward, while the particles keep moving in
-                    // effectList.
+                    // game.particles.
                     if(game.animStep>col-3) game.handleEvent(temp);
                     break;
                 }
@@ -906,14 +906,14 @@ public class BattleEffect {
                             if(!GameCanvas.enemyUnits[i].dead){
                             Particle particle = new Particle(frames, particleAmount, 1);
                             for(int j = 0; j < particleAmount; j++){
-                                int x = Hero.enemyX + game.ballX[i] + (GameCanvas.enemyUnits[i].getDisplayWidth() - frames[0].getWidth() >> 1);
-                                int y = Hero.enemyY + game.ballY[i] - (GameCanvas.enemyUnits[i].image.getHeight() - frames[0].getHeight() >> 1);
+                                int x = Hero.enemyX + game.slotX[i] + (GameCanvas.enemyUnits[i].getDisplayWidth() - frames[0].getWidth() >> 1);
+                                int y = Hero.enemyY + game.slotY[i] - (GameCanvas.enemyUnits[i].image.getHeight() - frames[0].getHeight() >> 1);
                                 int dx = GameCanvas.random.nextInt()%maxMove/col;
                                 particle.setParticle(j, x, y, dx,
                                         GameCanvas.random.nextInt()%maxMove/col,
                                         col+1);
                             }
-                            game.effectList.addElement(particle);
+                            game.particles.addElement(particle);
                             }
                         }
                     }
@@ -924,8 +924,8 @@ public class BattleEffect {
                     int finalAnimStep=15;
                     int lastAnimStep=10;
                     int jitter=20;
-                    int cx=Hero.playerX + game.ballX[GameCanvas.actionOrder[0]] - 10;
-                    int cy=Hero.playerY + game.ballY[GameCanvas.actionOrder[0]] - frames[0].getHeight()-6;
+                    int cx=Hero.playerX + game.slotX[GameCanvas.actionOrder[0]] - 10;
+                    int cy=Hero.playerY + game.slotY[GameCanvas.actionOrder[0]] - frames[0].getHeight()-6;
                     // These arrays have 3 slots, so this case assumes at most three enemy units.
                     int px[]=new int[3];
                     int py[]=new int[3];
@@ -933,15 +933,15 @@ public class BattleEffect {
                     int y[] = new int[3];
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(game.animStep>finalAnimStep){
-                            int init_x=Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
+                            int init_x=Hero.enemyX + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
                             x[i] = init_x + GameCanvas.random.nextInt()%jitter;
-                            int init_y=Hero.enemyY + game.ballY[i] - frames[0].getHeight();
+                            int init_y=Hero.enemyY + game.slotY[i] - frames[0].getHeight();
                             y[i] = init_y+GameCanvas.random.nextInt()%jitter;
                             if(!GameCanvas.enemyUnits[i].dead)
                             g.drawImage(frames[game.animStep % 2], x[i] ,y[i], g.TOP | g.LEFT);
                         }else{
-                            px[i] = Hero.enemyX + game.ballX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
-                            py[i] = Hero.enemyY + game.ballY[i] - frames[0].getHeight();
+                            px[i] = Hero.enemyX + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
+                            py[i] = Hero.enemyY + game.slotY[i] - frames[0].getHeight();
                             // Up to step 15 each shot moves linearly from the caster (cx, cy) to
                             // its enemy. For example, at step 5 with a 90 px gap, it has covered
                             // 30 px. After that it shakes by up to ±19 px around the enemy until
@@ -959,10 +959,10 @@ public class BattleEffect {
                 }
                 case 24: {
                     int steps = 5;
-                    int startX = Hero.playerX + game.ballX[GameCanvas.actionOrder[0]] - 20;
-                    int startY = Hero.playerY + game.ballY[GameCanvas.actionOrder[0]] - frames[0].getHeight() - 15;
-                    int endX = Hero.enemyX + game.ballX[game.activeIndex] + GameCanvas.enemyUnits[game.activeIndex].getDisplayWidth() / 2;
-                    int endY = Hero.enemyY + game.ballY[game.activeIndex] - frames[0].getHeight();
+                    int startX = Hero.playerX + game.slotX[GameCanvas.actionOrder[0]] - 20;
+                    int startY = Hero.playerY + game.slotY[GameCanvas.actionOrder[0]] - frames[0].getHeight() - 15;
+                    int endX = Hero.enemyX + game.slotX[game.activeIndex] + GameCanvas.enemyUnits[game.activeIndex].getDisplayWidth() / 2;
+                    int endY = Hero.enemyY + game.slotY[game.activeIndex] - frames[0].getHeight();
                     /*逐帧显露3个点的图片*/
                     columnOffsets[(game.animStep - 1) / (steps - 1)] += frames[0].getHeight() / steps;
                     if((game.animStep - 1) % (steps - 1) == 0 && game.animStep != 1){
@@ -1002,15 +1002,15 @@ public class BattleEffect {
                     int unit = game.attackIndex;
                     Particle particle = new Particle(frames[0], particleAmount, 1);
                     for(int i = 0; i < particleAmount; i++){
-                        int x = baseX + game.ballX[unit];
+                        int x = baseX + game.slotX[unit];
                         particle.setParticle(i,
                                 x + Math.abs(GameCanvas.random.nextInt()%40)-15,
-                                Hero.playerY+game.ballY[unit] - DrawUtil.randomBetween(20, 40),
+                                Hero.playerY+game.slotY[unit] - DrawUtil.randomBetween(20, 40),
                                 0,
                                 -10,
                                 5);
                     }
-                    game.effectList.addElement(particle);
+                    game.particles.addElement(particle);
                     if(game.animStep > 25){
                         game.handleEvent(temp);
                     }
@@ -1021,33 +1021,33 @@ public class BattleEffect {
             }
         }
         // Every queued particle is painted on each call, whatever the effect type.
-        for( int i = 0; i < game.effectList.size(); i++){
-            ((Particle)game.effectList.elementAt(i)).paint(g);
+        for( int i = 0; i < game.particles.size(); i++){
+            ((Particle)game.particles.elementAt(i)).paint(g);
         }
     }
     
 
     /*计算当前效果的伤害值，按等级逐级百分比加成*/
     public int computeDamage(){
-        int damage = game.getItemExtra(effectType, game.cmdTwo);
+        int damage = game.getSkillAttr(effectType, game.skillPower);
         /*按照百分数逐级增加*/
-        for( int i = 1; i < game.levelBonus2[effectType]; i++){
-            damage = (damage) * (100 + game.getItemExtra(effectType, game.discipline) ) / 100;
+        for( int i = 1; i < game.skillLevels[effectType]; i++){
+            damage = (damage) * (100 + game.getSkillAttr(effectType, game.skillPercent) ) / 100;
         }
         
         return damage;
     }
     
     /**
-     * This works like computeDamage, but for any effect index and with game.ageLevel as the base
+     * This works like computeDamage, but for any effect index and with game.skillHealBase as the base
      * key, so it does not depend on the current effectType.
      */
     public int computeDamageAt(int effectIndex){
-        int damage = game.getItemExtra(effectIndex, game.ageLevel );
+        int damage = game.getSkillAttr(effectIndex, game.skillHealBase );
         
         /*按照百分数逐级增加*/
-        for(int i = 1; i < game.levelBonus2[effectIndex]; i++){
-            damage = ( damage) * (100 + game.getItemExtra(effectIndex, game.discipline) ) / 100;
+        for(int i = 1; i < game.skillLevels[effectIndex]; i++){
+            damage = ( damage) * (100 + game.getSkillAttr(effectIndex, game.skillPercent) ) / 100;
         }
         
         return damage;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A unit on the map and in battle. Stats are read in order from this type's row of
- * GameCanvas.leagueTable; images come from a shared static cache keyed by path.
+ * GameCanvas.unitTable; images come from a shared static cache keyed by path.
  */
 public class Fighter 
 {
@@ -28,9 +28,9 @@ public class Fighter
 	public int flashTimer;
 	Image sheet;
 	Image image;
-	Image mirroredSheet;
-	Image altImage;
-	Image effectImage;
+	Image attackImage;
+	Image hurtImage;
+	Image hitImage;
 	public int type;
 	public byte facing;
 	public byte direction;
@@ -86,11 +86,11 @@ public class Fighter
 	boolean dead = false;
 	boolean moving;
 	boolean flashing;
-	boolean engaged = false;
+	boolean inParty = false;
 	boolean hasIcon=false;
-	boolean useAltImage;
+	boolean useHurtImage;
 	boolean special;
-	boolean boosted;
+	boolean stepsInPlace;
 	boolean large;
 	boolean alternate;
 	boolean paused;
@@ -127,16 +127,16 @@ public class Fighter
 		maxHealth = health;
 		imagePath = "/" + GameCanvas.spriteRefs[this.type];
 		fightImagePath = "/fight" + GameCanvas.spriteRefs[this.type];
-		boolean baseUrl;
-		// Paths listed in baseUrl are loaded through it; others come from the jar through
+		boolean inPack;
+		// Paths listed in the pack are loaded through it; others come from the jar through
 		// DrawUtil.
-		if (GameCanvas.baseUrl.contains(imagePath)) 
+		if (GameCanvas.pack.contains(imagePath)) 
 		{
-			baseUrl=true;
+			inPack=true;
 		}
 		else
 		{
-			baseUrl=false;
+			inPack=false;
 		}
 		// A value of 10 or more marks a large fighter and gives the row count in tens; 30 means 3
 		// rows.
@@ -149,7 +149,7 @@ public class Fighter
 		// the sheet.
 		if (!GameCanvas.cutscene)
 		{
-			sheet = Fighter.loadImage(baseUrl, imagePath);
+			sheet = Fighter.loadImage(inPack, imagePath);
 			// Columns of 10 or more also count in tens, so 20 gives 2 frames across. A four-row
 			// sheet is split into three strips: down, up and side.
 			frameWidth = sheet.getWidth() / (columns >= 10 ? columns / 10 : columns);
@@ -166,15 +166,15 @@ public class Fighter
 		}
 		if (c)
 		{
-			if (GameCanvas.baseUrl.contains(fightImagePath)) 
+			if (GameCanvas.pack.contains(fightImagePath)) 
 			{
-				baseUrl=true;
+				inPack=true;
 			}
 			else
 			{
-				baseUrl=false;
+				inPack=false;
 			}
-			image = Fighter.loadImage(baseUrl, fightImagePath);
+			image = Fighter.loadImage(inPack, fightImagePath);
 		}
 		reset();
 	}
@@ -192,7 +192,7 @@ public class Fighter
 	 */
 	public int nextValue()
 	{
-		return GameCanvas.leagueTable[this.type][this.dataIndex++];
+		return GameCanvas.unitTable[this.type][this.dataIndex++];
 	}
 
 	/**
@@ -240,10 +240,10 @@ public class Fighter
 
 	public void drawBadge(Graphics g, int dx, int dy)
 	{
-		// Draws cell hudX-1 of a seven-cell logo strip, 19 pixels above the fighter; hudX 0 draws
+		// Draws cell badgeCell-1 of a seven-cell logo strip, 19 pixels above the fighter; badgeCell 0 draws
 		// nothing.
-		if (type == GameCanvas.hudWidth && GameCanvas.hudX > 0)
-			DrawUtil.drawRegion(g, GameCanvas.logoImage, (GameCanvas.hudX-1)*(GameCanvas.logoImage.getWidth() / 7), 0, GameCanvas.logoImage.getWidth() / 7, GameCanvas.logoImage.getHeight(), 0, (positionX + dx), (positionY + dy)-19);
+		if (type == GameCanvas.badgeType && GameCanvas.badgeCell > 0)
+			DrawUtil.drawRegion(g, GameCanvas.logoImage, (GameCanvas.badgeCell-1)*(GameCanvas.logoImage.getWidth() / 7), 0, GameCanvas.logoImage.getWidth() / 7, GameCanvas.logoImage.getHeight(), 0, (positionX + dx), (positionY + dy)-19);
 	}
 	
 	public void draw(Graphics g, int dx, int dy)
@@ -257,7 +257,7 @@ public class Fighter
 		if (lastX != positionX || lastY != positionY)
 		{
 			// The walk timer advances only while the position changed since the last draw.
-			timer += GameCanvas.speedLevel2;
+			timer += GameCanvas.timerStep;
 		}
 
 		// While an action runs and its duration has not passed, the sheet is not drawn.
@@ -294,12 +294,12 @@ public class Fighter
 			}
 			// The frame advances only when one of these holds; otherwise frame 0 is held.
 			boolean twoValues = false;
-			if (GameCanvas.aiming && engaged) twoValues = true;
-			if (boosted) twoValues = true;
-			if (GameCanvas.hero.boosted && type != 0 && engaged) twoValues = true;
+			if (GameCanvas.heroWalking && inParty) twoValues = true;
+			if (stepsInPlace) twoValues = true;
+			if (GameCanvas.hero.stepsInPlace && type != 0 && inParty) twoValues = true;
 			if (columns >= 10) twoValues = true;
-			// In fast mode, engaged fighters other than the hero are not drawn.
-			if (GameCanvas.fastMode && type != GameCanvas.heroStats[0] && engaged) return;
+			// While the party is hidden, party members other than the hero are not drawn.
+			if (GameCanvas.partyHidden && type != GameCanvas.heroType[0] && inParty) return;
 			if (type == 2)
 			{
 				frameSequence = seqThree;
@@ -387,7 +387,7 @@ public class Fighter
 	}
 	
 	/**
-	 * Battle width: half the image for large fighters, a fixed width for each listed chanceValues
+	 * Battle width: half the image for large fighters, a fixed width for each listed bossTypes
 	 * type, otherwise the full image. Without a battle image, the map frame width is used.
 	 */
 	public int getDisplayWidth()
@@ -396,19 +396,19 @@ public class Fighter
 		{
 			if (large)
 				return image.getWidth() / 2;
-			else if (type == GameCanvas.chanceValues[0])
+			else if (type == GameCanvas.bossTypes[0])
 				return 37;
-			else if (type == GameCanvas.chanceValues[1])
+			else if (type == GameCanvas.bossTypes[1])
 				return 32;
-			else if (type == GameCanvas.chanceValues[2] || type == GameCanvas.chanceValues[3])
+			else if (type == GameCanvas.bossTypes[2] || type == GameCanvas.bossTypes[3])
 				return 36;
-			else if (type == GameCanvas.chanceValues[4])
+			else if (type == GameCanvas.bossTypes[4])
 				return 38;
-			else if (type == GameCanvas.chanceValues[5])
+			else if (type == GameCanvas.bossTypes[5])
 				return 37;
-			else if (type == GameCanvas.chanceValues[6])
+			else if (type == GameCanvas.bossTypes[6])
 				return 26;
-			else if (type == GameCanvas.chanceValues[7])
+			else if (type == GameCanvas.bossTypes[7])
 				return 42;
 			else
 				return image.getWidth();
@@ -431,7 +431,7 @@ public class Fighter
 	public void drawEffect(Graphics g, int dx, int dy)
 	{
 		// Anchor 36 is BOTTOM|LEFT, so dy is the fighter's feet; 20, used below, is TOP|LEFT.
-		g.drawImage(effectImage, dx + this.shakeOffset, dy, 36);
+		g.drawImage(hitImage, dx + this.shakeOffset, dy, 36);
 	}
 
 	
@@ -444,69 +444,69 @@ public class Fighter
 			shakeOffset = -shakeOffset;
 
 		if (timer > 10000) timer = 0;
-		timer += GameCanvas.speedLevel2;
+		timer += GameCanvas.timerStep;
 		if (idleTimer > 1000) idleTimer = 0;
 		idleTimer++;
 
 		g.setColor(0);
 
-		if (engaged)
+		if (inParty)
 		{
 			// The battle cursor cycles through 0-7.
 			if (++this.frameCursor == 8) this.frameCursor = 0;
 			if (!moving)
 			{
-				// kickTable column 1 shifts mirroredSheet and column 2 shifts altImage.
+				// imageShifts column 1 shifts attackImage and column 2 shifts hurtImage.
 				if (GameCanvas.effectActive && type == GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type)
-					g.drawImage(mirroredSheet, dx + shakeOffset - GameCanvas.kickTable[type][1], dy, 36);
+					g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, 36);
 				else
 				{
-					if (useAltImage)
-						g.drawImage(altImage, dx + shakeOffset - GameCanvas.kickTable[type][2], dy, 36);
+					if (useHurtImage)
+						g.drawImage(hurtImage, dx + shakeOffset - GameCanvas.imageShifts[type][2], dy, 36);
 					else if (GameCanvas.actionOrder[0] >= 0 && alternate && GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type == 1 && GameCanvas.isAttacking)
-						g.drawImage(mirroredSheet, dx + shakeOffset - GameCanvas.kickTable[type][1], dy, 36);
+						g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, 36);
 					else 
 						g.drawImage(this.image, dx + shakeOffset, dy + (type == 2 ? 9 : 0), 36);
 
-					// Buff icons are 10x13 cells of benchImage (attack, defense, bonus) and rise 2
-					// pixels per frame while delayTicks2 is below 15. A single attack or bonus
+					// Buff icons are 10x13 cells of buffIcons (attack, defense, bonus) and rise 2
+					// pixels per frame while buffIconRise is below 15. A single attack or bonus
 					// icon sits at +10; otherwise attack is at 0, defense at 10 and bonus at 20.
-					if (GameCanvas.isNightMatch && GameCanvas.actionOrder[0] >= 0 && type == GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type && GameCanvas.delayTicks2 < 15)
+					if (GameCanvas.showBuffIcons && GameCanvas.actionOrder[0] >= 0 && type == GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type && GameCanvas.buffIconRise < 15)
 					{
 						int counter = 0;
 						if (GameCanvas.attackBuffTurns[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0) counter++;
 						if (GameCanvas.defenseBuffTurns[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0) counter++;
-						if (GameCanvas.bonusValues[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0) counter++;
+						if (GameCanvas.critTurns[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0) counter++;
 						if (GameCanvas.attackBuffTurns[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0)
 							if (counter == 1)
-								DrawUtil.drawRegion(g, GameCanvas.benchImage, 0, 0, 10, 13, 0, dx + shakeOffset - 2 + 10, dy + 25 - 45 - GameCanvas.delayTicks2);
+								DrawUtil.drawRegion(g, GameCanvas.buffIcons, 0, 0, 10, 13, 0, dx + shakeOffset - 2 + 10, dy + 25 - 45 - GameCanvas.buffIconRise);
 							else
-								DrawUtil.drawRegion(g, GameCanvas.benchImage, 0, 0, 10, 13, 0, dx + shakeOffset - 2, dy + 25 - 45 - GameCanvas.delayTicks2);
+								DrawUtil.drawRegion(g, GameCanvas.buffIcons, 0, 0, 10, 13, 0, dx + shakeOffset - 2, dy + 25 - 45 - GameCanvas.buffIconRise);
 						
 						if (GameCanvas.defenseBuffTurns[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0)
-						DrawUtil.drawRegion(g, GameCanvas.benchImage, 10, 0, 10, 13, 0, dx + shakeOffset - 2 + 10, dy + 25 - 45 - GameCanvas.delayTicks2);
+						DrawUtil.drawRegion(g, GameCanvas.buffIcons, 10, 0, 10, 13, 0, dx + shakeOffset - 2 + 10, dy + 25 - 45 - GameCanvas.buffIconRise);
 						
-						if (GameCanvas.bonusValues[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0)
+						if (GameCanvas.critTurns[GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type] > 0)
 							if (counter == 1)
-								DrawUtil.drawRegion(g, GameCanvas.benchImage, 20, 0, 10, 13, 0, dx + shakeOffset - 2 + 10, dy + 25 - 45 - GameCanvas.delayTicks2);
+								DrawUtil.drawRegion(g, GameCanvas.buffIcons, 20, 0, 10, 13, 0, dx + shakeOffset - 2 + 10, dy + 25 - 45 - GameCanvas.buffIconRise);
 							else
-								DrawUtil.drawRegion(g, GameCanvas.benchImage, 20, 0, 10, 13, 0, dx + shakeOffset - 2 + 20, dy + 25 - 45 - GameCanvas.delayTicks2);
+								DrawUtil.drawRegion(g, GameCanvas.buffIcons, 20, 0, 10, 13, 0, dx + shakeOffset - 2 + 20, dy + 25 - 45 - GameCanvas.buffIconRise);
 						
-						GameCanvas.delayTicks2 += 2;
+						GameCanvas.buffIconRise += 2;
 					}
 				}
 			}
 
 			if (timer < frameDuration && moving)
 			{
-				// bonusCrit flashes the screen white on odd frames.
-				if (GameCanvas.bonusCrit && GameCanvas.animFrame % 2 == 1)
+				// criticalHit flashes the screen white on odd frames.
+				if (GameCanvas.criticalHit && GameCanvas.animFrame % 2 == 1)
 				{
 					g.setColor(GameCanvas.colorWhite);
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				if (type == GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type)
-					g.drawImage(mirroredSheet, dx + shakeOffset - GameCanvas.kickTable[type][1], dy, 36);
+					g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, 36);
 			}
 
 			if (this.hasIcon)
@@ -521,9 +521,9 @@ public class Fighter
 		}
 		else
 		{
-			if (GameCanvas.battleOver)
+			if (GameCanvas.showEnemyHp)
 			{
-				g.drawImage(GameCanvas.crowdSprite, dx + 4, dy - this.image.getHeight() - 6, 20);
+				g.drawImage(GameCanvas.hpBarImage, dx + 4, dy - this.image.getHeight() - 6, 20);
 				// The bar is 18 pixels wide, and the part past the remaining health is filled
 				// black. Health 30 of 60 covers the right 9 pixels. maxHealth must not be 0.
 				int len = health * 18 / maxHealth;
@@ -541,12 +541,12 @@ public class Fighter
 				if (GameCanvas.autoMode && (large || isBoss())) dw = image.getWidth() / 2;
 				else if (state == 1 && (large || isBoss())) dw = image.getWidth() / 2;
 				
-				// blinkCount starts at 10. While useAltImage is set it counts down, and the
+				// blinkCount starts at 10. While useHurtImage is set it counts down, and the
 				// fighter is drawn only on even counts until it reaches 0.
 				if (blinkCount % 2 == 0)
 					DrawUtil.drawRegion(g, image, dw, 0, getFrameWidth(), image.getHeight(), 0, dx + shakeOffset, dy - image.getHeight() - (isScaled() ? 0 : iy * rand));
 			
-				if (useAltImage && blinkCount > 0)
+				if (useHurtImage && blinkCount > 0)
 					blinkCount--;
 			}
 			
@@ -579,14 +579,14 @@ public class Fighter
 	}
 
 	/**
-	 * True for any type listed in chanceValues.
+	 * True for any type listed in bossTypes.
 	 */
 	public boolean isBoss()
 	{
 		boolean condition = false;
-		for (int i = 0; i < GameCanvas.chanceValues.length; i++)
+		for (int i = 0; i < GameCanvas.bossTypes.length; i++)
 		{
-			if (type == GameCanvas.chanceValues[i])
+			if (type == GameCanvas.bossTypes[i])
 			{
 				condition = true;
 				break;
@@ -643,7 +643,7 @@ public class Fighter
 	public void setDirection(int direction)
 	{
 		// The hero's direction is also stored in SettingsStore.
-		if (this.type == GameCanvas.heroStats[0]) SettingsStore.directions[GameCanvas.dirIndex] = direction;
+		if (this.type == GameCanvas.heroType[0]) SettingsStore.directions[GameCanvas.stageIndex] = direction;
 		this.direction = this.facing = (byte) direction;
 	}
 
@@ -696,7 +696,7 @@ public class Fighter
 	/**
 	 * Returns the cached image for the exact path, reloading it if unloadImage cleared it.
 	 */
-	public static Image loadImage(boolean fromBaseUrl, String name)
+	public static Image loadImage(boolean fromPack, String name)
 	{
 		int slotFound=-1;
 		for (int i = 0; i < cacheCount; i++) {
@@ -716,8 +716,8 @@ public class Fighter
 				cachedImages=images;
 			}
 			cachedPaths[cacheCount]=name;
-			if (fromBaseUrl) {
-				cachedImages[cacheCount]=GameCanvas.baseUrl.loadImage(name);
+			if (fromPack) {
+				cachedImages[cacheCount]=GameCanvas.pack.loadImage(name);
 			}
 			else{
 				cachedImages[cacheCount]=DrawUtil.loadImage(name);
@@ -726,8 +726,8 @@ public class Fighter
 			return cachedImages[cacheCount-1];
 		}else{
 			if(cachedImages[slotFound]==null){
-				if (fromBaseUrl) {
-					cachedImages[slotFound]=GameCanvas.baseUrl.loadImage(name);
+				if (fromPack) {
+					cachedImages[slotFound]=GameCanvas.pack.loadImage(name);
 				}
 				else{
 					cachedImages[slotFound]=DrawUtil.loadImage(name);

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	// ---- tables (4.7) ----
 	/** Per type: reward, health, defense, speed, jump, attack, rows, columns, step, hitX, hitY, hitWidth, hitHeight. */
-	public static int[][] leagueTable = {
+	public static int[][] unitTable = {
 		{ 0, 120, 8, 10, 0, 14, 4, 3, 4, -1, 0, 0, 0 },
 		{ 0, 90, 5, 14, 0, 11, 4, 3, 4, -1, 0, 0, 0 },
 		{ 0, 150, 12, 6, 0, 16, 4, 3, 4, -1, 0, 0, 0 },
@@ -37,11 +37,11 @@ public class GameCanvas extends Canvas implements Runnable
 	public static String[] spriteRefs = { "hero.png", "girl.png", "smith.png", "monk.png", "elder.png", "guard.png", "frog.png", "wolf.png", "boss.png", "shop.png" };
 	public static String[] playerNameList = { "\u963f\u9752", "\u5c0f\u7fe0", "\u8001\u94c1", "\u60df\u7a7a", "\u6751\u957f", "\u5b88\u536b", "\u86d9\u7cbe", "\u5c71\u72fc", "\u5c71\u8d3c\u5934\u76ee", "\u638c\u67dc" };
 	/** Per type: unused, shift of the attack image, shift of the hurt image. */
-	public static int[][] kickTable = { { 0, 6, 0 }, { 0, 6, 0 }, { 0, 6, 0 }, { 0, 6, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
+	public static int[][] imageShifts = { { 0, 6, 0 }, { 0, 6, 0 }, { 0, 6, 0 }, { 0, 6, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 	/** Boss types (two-half battle images); -1 is no type. */
-	public static int[] chanceValues = { 8, -1, -1, -1, -1, -1, -1, -1 };
-	/** heroStats[0]: the hero's type (0x49 changes it). */
-	public static byte[] heroStats = { 0 };
+	public static int[] bossTypes = { 8, -1, -1, -1, -1, -1, -1, -1 };
+	/** heroType[0]: the hero's type (0x49 changes it). */
+	public static byte[] heroType = { 0 };
 	/** Enemy skills (effect types) by enemy type. */
 	static int[][] enemySkills = { null, null, null, null, null, null, { 11, 5, 16 }, { 11, 14, 15, 10 }, { 11, 6, 25, 0, 10 }, null };
 	/** Enemy groups for startFight; group 0 is the map's actors marked by 0x44/0x45. */
@@ -57,7 +57,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Item table columns. */
 	int attrSlot = 1, attrType = 2;
 	static final int ITEM_HEAL = 8;
-	int maxItems = itemTable.length, exitY = itemTable.length - 1;
+	int maxItems = itemTable.length, lastItem = itemTable.length - 1;
 
 	/** Skills, one per effect type: mp cost, power, percent per level, heal base, kind (SKILL_*). */
 	static int[][] skillTable = {
@@ -72,9 +72,9 @@ public class GameCanvas extends Canvas implements Runnable
 		"\u96f7\u51fb", "\u5929\u96f7", "\u591c\u5e55", "\u6251\u54ac", "\u4e71\u77f3", "\u51b0\u96e8", "\u516d\u661f", "\u72c2\u98ce", "\u51b0\u96f9", "\u94c1\u58c1",
 		"\u843d\u96f7", "\u4e07\u96f7", "\u706b\u67f1", "\u56de\u6c14", "\u7206\u88c2", "\u8ffd\u9b42", "\u8fde\u73af", "\u6c99\u66b4", "\u8840\u796d", "\u91d1\u5149",
 		"\u7fe0\u7075", "\u795e\u901f", "\u84dd\u7075", "\u51b0\u9525" };
-	static final int SKILL_FOE = 0, SKILL_ALL_FOES = 1, SKILL_HEAL = 2, SKILL_HEAL_ALL = 3, SKILL_ATTACK_UP = 4, SKILL_DEFENSE_UP = 5, SKILL_BONUS = 6;
-	/** Skill table columns read through getItemExtra. */
-	int cmdTwo = 1, discipline = 2, ageLevel = 3;
+	static final int SKILL_FOE = 0, SKILL_ALL_FOES = 1, SKILL_HEAL = 2, SKILL_HEAL_ALL = 3, SKILL_ATTACK_UP = 4, SKILL_DEFENSE_UP = 5, SKILL_CRITICAL = 6;
+	/** Skill table columns read through getSkillAttr. */
+	int skillPower = 1, skillPercent = 2, skillHealBase = 3;
 
 	// ---- screen, loop and shared UI ----
 	public static int screenWidth, screenHeight, canvasW, canvasH, canvasOffsetX, canvasOffsetY, mapWidth, mapHeight;
@@ -83,11 +83,11 @@ public class GameCanvas extends Canvas implements Runnable
 	public static int screenTimer;
 	int shownScreen;
 	public static int animFrame, animTick, canvasFrame;
-	public static Font font1;
+	public static Font font;
 	public static Random random = new Random();
-	public static Display baseUrl;
+	public static Display pack;
 	Display loader;
-	public static Image imgDirpad, imgPos, imgCursor, bannerImage, benchImage, logoImage, crowdSprite;
+	public static Image imgDirpad, imgPos, imgCursor, bannerImage, buffIcons, logoImage, hpBarImage;
 	Image imgCommands;
 	public static int colorWhite = 0xffffff;
 	/** 2 after a menu cursor move: the selected cell blinks black, then white. */
@@ -99,14 +99,14 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Item colours of screen 23, which this game does not have. */
 	public static int[] options;
 	/** Shop row colours: grey where the gold does not reach the price. */
-	public static int[] shopItemRequire;
+	public static int[] shopRowColors;
 	public static int musicVolume = 80;
 	public static String loadingText;
 	public static int loadingTextColor;
 	/** Activation progress: 1 asked, 2 paid, 3 refused. */
 	public static int progress;
 	/** Walk timer step of the map sprites. */
-	public static int speedLevel2 = 1;
+	public static int timerStep = 1;
 	Menu titleMenu, activeMenu;
 	Thread thread;
 	boolean running;
@@ -120,27 +120,27 @@ public class GameCanvas extends Canvas implements Runnable
 	public static Vector actors = new Vector(), fighterList = new Vector();
 	public static int cameraX, cameraY;
 	/** The stage number (its place in stageNames); SettingsStore keeps the hero's facing per stage. */
-	public static int dirIndex;
+	public static int stageIndex;
 	static Vector stageNames = new Vector();
 	/** Party members other than the hero are hidden. */
-	public static boolean fastMode;
+	public static boolean partyHidden;
 	/** The hero is walking: the party's walk frames advance. */
-	public static boolean aiming;
+	public static boolean heroWalking;
 	/** Battle units are being built: no map sheets are loaded. */
 	public static boolean cutscene;
 	/** Index of an actor whose timed action runs; the script waits until Fighter.endAction clears it. */
 	public static int pendingAction = -1;
 	/** An image animation (0x20) plays: keys are ignored. */
 	public static boolean inputLocked;
-	/** The speaker's emotion cell (hudX, 0 none), actor index (hudY) and type (hudWidth). */
-	public static int hudX, hudY, hudWidth;
+	/** The speaker's emotion cell (badgeCell, 0 none), actor index (badgeActor) and type (badgeType). */
+	public static int badgeCell, badgeActor, badgeType;
 	/** Place of the timed text: 0 middle, 1 top, 2 bottom, 3 middle. */
-	public static int menuCursor;
+	public static int timedTextPlace;
 	/** The screen flashes white every delayTicks frames while set. */
 	public static boolean flashEnabled;
 	public static int delayTicks;
 	GameMap map;
-	String errorText2, mapName;
+	String stageName, mapName;
 	int mapNameTimer;
 	String shownMapName;
 	boolean cameraLocked;
@@ -152,40 +152,40 @@ public class GameCanvas extends Canvas implements Runnable
 
 	// ---- story fields the script sets (4.3) ----
 	boolean autoClose;
-	/** A clock on the map: noTimeLimit seconds, noTimeCounter ticks so far, counting up when isScrollUp. */
-	int noTimeLimit, noTimeCounter;
-	boolean isScrollUp;
+	/** A clock on the map: clockSeconds seconds, clockTicks ticks so far, counting up when clockCountsUp. */
+	int clockSeconds, clockTicks;
+	boolean clockCountsUp;
 	/** The party's HP panel is shown on the map. */
-	boolean isListOpen;
+	boolean showPartyHp;
 	/** The player cannot walk (a cut scene holds the hero). */
-	boolean isListFocused;
+	boolean heroHeld;
 	/** When the running script ends, the story is over: back to the title. */
-	boolean busy;
-	/** The next loadStage puts camera and hero back where 0x47 saved them (lastKey, heldKey, heroX, heroY, aiLevel). */
-	boolean collisionOn;
-	int lastKey, heldKey, heroX, heroY;
-	byte aiLevel;
-	/** Random encounters while walking (autoMove): group lastCheck every listIndex steps; holdDefault lets them be fled. */
-	boolean holdDefault, autoMove;
-	int lastCheck, listIndex, stepsWalked;
+	boolean storyEnds;
+	/** The next loadStage puts camera and hero back where 0x47 saved them (restoreCameraX, restoreCameraY, restoreHeroX, restoreHeroY, restoreFacing). */
+	boolean restoreOnLoad;
+	int restoreCameraX, restoreCameraY, restoreHeroX, restoreHeroY;
+	byte restoreFacing;
+	/** Random encounters while walking (encountersOn): group encounterGroup every encounterSteps steps; encounterEscape lets them be fled. */
+	boolean encounterEscape, encountersOn;
+	int encounterGroup, encounterSteps, stepsWalked;
 	/** A black veil whose alpha moves from flashAlpha to flashTarget (fades). */
 	int flashAlpha, flashTarget;
-	/** The view shakes for fadeMax ticks while autoBattle2 (fadeStep counts). */
-	int fadeMax, fadeStep;
-	boolean autoBattle2;
-	/** Rain when cursorRow is 1, cursorCol drops at a time, drawn with iconImages2. */
-	int cursorRow, cursorCol;
-	Image[] iconImages2;
+	/** The view shakes for shakeLength ticks while shaking (shakeTimer counts). */
+	int shakeLength, shakeTimer;
+	boolean shaking;
+	/** Rain when rainMode is 1, rainDrops drops at a time, drawn with rainImages. */
+	int rainMode, rainDrops;
+	Image[] rainImages;
 	/** Colour the screen is cleared with around the stage. */
 	int backgroundColor;
 	/** Camera x, y, hero x, y and facing saved by 0x47 and 0x49. */
-	int[] itemCounts = new int[5];
+	int[] savedPlace = new int[5];
 	/** Stage and script that 0x48 returns to. */
-	String currentText2, awayTeamName;
+	String savedStage, savedScript;
 	String dialogText;
 	Dialog pageDialog;
 	String[] scriptLines;
-	boolean delayStart;
+	boolean narrating;
 	int narrationLine, narrationTimer;
 	Scene notice;
 	int noticeTimer;
@@ -197,22 +197,22 @@ public class GameCanvas extends Canvas implements Runnable
 	int timedLeft;
 	boolean timedOpen;
 	// choice and shop
-	String captainName;
-	String[] itemNames2 = new String[5];
-	int lobbyPage, lobbyPageCount, lobbySelected;
+	String choiceQuestion;
+	String[] choiceLabels = new String[5];
+	int choiceCount, shopCategory, shopCursor;
 	Menu choiceMenu, shopMenu;
 	int[] shopItems;
 	// moves and image animation
-	int arraySize;
-	int[] amounts, slotDir, slotSteps;
-	int[] playerVx;
+	int moveCount;
+	int[] moveActors, moveDirs, moveSteps;
+	int[] heroPath;
 	int pathIndex, pathSteps;
-	Image endImage;
+	Image animationImage;
 	int[] frameDurations;
 	int dragStartX, dragStartY, dragEndX, dragEndY;
 	/** Image animation progress: ms into the frame, ms in all, the frame shown. */
-	int angleX, angleY, frameIndex;
-	boolean clearEndImage;
+	int frameTime, animationTime, frameIndex;
+	boolean clearAnimationImage;
 	Vector pictures = new Vector();
 	// camera pan
 	boolean panning;
@@ -223,9 +223,9 @@ public class GameCanvas extends Canvas implements Runnable
 	int[] ownedItems = new int[itemTable.length];
 	byte[][] equipSlots = new byte[4][4];
 	/** Per member type: HP, max HP, MP, max MP, strength, defense, spirit, level, experience into the level, all experience. */
-	int[] attackMin = new int[4], maxHp = new int[4], currentMp = new int[4], maxMp = new int[4], attack2 = new int[4], baseDef = new int[4], attack = new int[4], baseAttack = new int[4], timeSpent = new int[4], bestTimes = new int[4];
+	int[] currentHp = new int[4], maxHp = new int[4], currentMp = new int[4], maxMp = new int[4], strength = new int[4], baseDef = new int[4], spirit = new int[4], memberLevel = new int[4], levelExp = new int[4], totalExp = new int[4];
 	/** Skill levels (0 not known) and the member who knows each. */
-	int[] levelBonus2 = new int[32], skillOwner = new int[32];
+	int[] skillLevels = new int[32], skillOwner = new int[32];
 
 	// ---- battle (4.6) ----
 	public static Fighter[] playerUnits = new Fighter[0], enemyUnits = new Fighter[0];
@@ -237,16 +237,16 @@ public class GameCanvas extends Canvas implements Runnable
 	/** A party attack, an enemy attack, a plain blow or a heal is under way: the target banner hides. */
 	public static boolean isAttacking, isCounterattack, attackAnimating, isHealing;
 	/** A critical hit: the screen flashes white. */
-	public static boolean bonusCrit;
+	public static boolean criticalHit;
 	/** Enemy HP bars are shown (set for the whole battle). */
-	public static boolean battleOver;
-	/** The acting member's buff icons rise (delayTicks2 counts). */
-	public static boolean isNightMatch;
-	public static int delayTicks2;
+	public static boolean showEnemyHp;
+	/** The acting member's buff icons rise (buffIconRise counts). */
+	public static boolean showBuffIcons;
+	public static int buffIconRise;
 	/** Turns left per member type: attack up, defense up, sure critical. */
-	public static int[] attackBuffTurns = new int[4], defenseBuffTurns = new int[4], bonusValues = new int[4];
-	int[] ballX = { 0, 14, 28, 42 }, ballY = { 0, 34, 68, 102 };
-	Vector effectList = new Vector();
+	public static int[] attackBuffTurns = new int[4], defenseBuffTurns = new int[4], critTurns = new int[4];
+	int[] slotX = { 0, 14, 28, 42 }, slotY = { 0, 34, 68, 102 };
+	Vector particles = new Vector();
 	int activeIndex, attackIndex, animStep, damageAmount;
 	int battlePhase, battleTimer, round, actionKind, usedItem;
 	String battleText;
@@ -264,27 +264,27 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Gold paid on victory instead of the enemies' own (0 none). */
 	int forcedReward;
 	/** Script number the story goes on with after a defeat (0: back to the title). */
-	int fallbackAction;
+	int defeatScript;
 	/** Level of the enemies (0: their table level). */
-	int lastPassY;
+	int enemyLevel;
 	/** Chance in percent that fleeing works (0: half). */
-	int fleeThreshold;
+	int fleeChance;
 	/** Rounds before the enemies withdraw (0 no limit). */
 	int maxRounds;
 	/** Rounds the enemies lose to surprise at the start. */
-	int foulCount;
+	int surpriseRounds;
 	/** Experience paid on victory instead of the enemies' own (0 none). */
-	int goalCount;
+	int forcedExp;
 	/** Party members who fight, from the hero on (0 all). */
-	int passCount;
-	/** Item dropped on victory (0 none), with altDropChance percent (0 always). */
-	int dropIndex, altDropChance;
+	int fightingMembers;
+	/** Item dropped on victory (0 none), with dropChance percent (0 always). */
+	int dropItem, dropChance;
 	/** Texts shown after a victory and after a defeat. */
-	String currentCommentary, lastCommentary;
+	String victoryText, defeatText;
 	/** Music during the battle. */
-	String bossMusic;
-	/** The first enemy's battle image is armorImagePath. */
-	String armorImagePath;
+	String battleMusic;
+	/** The first enemy's battle image is enemyImagePath. */
+	String enemyImagePath;
 	boolean customEnemy;
 
 	public GameCanvas()
@@ -293,15 +293,15 @@ public class GameCanvas extends Canvas implements Runnable
 		screenWidth = canvasW = mapWidth = getWidth();
 		screenHeight = canvasH = mapHeight = getHeight();
 		canvasOffsetX = canvasOffsetY = 0;
-		font1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		baseUrl = loader = new Display("/data.pak");
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		pack = loader = new Display("/data.pak");
 		imgDirpad = loader.loadImage("/dirpad.png");
 		imgPos = loader.loadImage("/pos.png");
 		imgCursor = loader.loadImage("/cursor.png");
 		bannerImage = loader.loadImage("/banner.png");
-		benchImage = loader.loadImage("/bench.png");
+		buffIcons = loader.loadImage("/bench.png");
 		logoImage = loader.loadImage("/logo.png");
-		crowdSprite = loader.loadImage("/crowd.png");
+		hpBarImage = loader.loadImage("/crowd.png");
 		imgCommands = loader.loadImage("/cmd.png");
 		readVariables();
 		animator = new Animator(this);
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable
 		Vector names = new Vector();
 		try
 		{
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(baseUrl.getDecodedBytes("/vars.txt")));
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(pack.getDecodedBytes("/vars.txt")));
 			while (in.available() > 0) names.addElement(in.readUTF().trim());
 		}
 		catch (IOException e)
@@ -389,8 +389,8 @@ public class GameCanvas extends Canvas implements Runnable
 			screenTimer = 0;
 		}
 		screenTimer++;
-		for (int i = effectList.size() - 1; i >= 0; i--)
-			if (((Particle) effectList.elementAt(i)).isOver()) effectList.removeElementAt(i);
+		for (int i = particles.size() - 1; i >= 0; i--)
+			if (((Particle) particles.elementAt(i)).isOver()) particles.removeElementAt(i);
 		switch (screenState)
 		{
 			case SCREEN_MAP:
@@ -551,37 +551,37 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < ownedItems.length; i++) ownedItems[i] = 0;
 		for (int j = 0; j < 4; j++)
 		{
-			baseAttack[j] = 1;
-			timeSpent[j] = bestTimes[j] = 0;
-			maxHp[j] = attackMin[j] = leagueTable[j][1];
+			memberLevel[j] = 1;
+			levelExp[j] = totalExp[j] = 0;
+			maxHp[j] = currentHp[j] = unitTable[j][1];
 			maxMp[j] = currentMp[j] = 30;
-			attack2[j] = leagueTable[j][5];
-			baseDef[j] = leagueTable[j][2];
-			attack[j] = 5;
+			strength[j] = unitTable[j][5];
+			baseDef[j] = unitTable[j][2];
+			spirit[j] = 5;
 			for (int s = 0; s < 4; s++) equipSlots[j][s] = -1;
 		}
-		for (int s = 0; s < 32; s++) levelBonus2[s] = 0;
+		for (int s = 0; s < 32; s++) skillLevels[s] = 0;
 		// nothing of a story played before stays
-		busy = fastMode = isListOpen = isListFocused = autoMove = cameraLocked = collisionOn = flashEnabled = autoBattle2 = false;
-		delayStart = timedOpen = panning = inputLocked = false;
-		noTimeLimit = cursorRow = flashAlpha = flashTarget = arraySize = hudX = backgroundColor = 0;
+		storyEnds = partyHidden = showPartyHp = heroHeld = encountersOn = cameraLocked = restoreOnLoad = flashEnabled = shaking = false;
+		narrating = timedOpen = panning = inputLocked = false;
+		clockSeconds = rainMode = flashAlpha = flashTarget = moveCount = badgeCell = backgroundColor = 0;
 		msgDialog = null;
 		dialogText = null;
-		playerVx = null;
-		endImage = null;
+		heroPath = null;
+		animationImage = null;
 		notice = null;
 		map = null;
 		mapName = null;
 		pictures.removeAllElements();
-		heroStats[0] = 0;
+		heroType[0] = 0;
 		actors.removeAllElements();
 		fighterList.removeAllElements();
-		hero = new Fighter(heroStats[0], 0, false);
-		hero.engaged = true;
+		hero = new Fighter(heroType[0], 0, false);
+		hero.inParty = true;
 		actors.addElement(hero);
 		fighterList.addElement(hero);
 		screenState = gameState = SCREEN_MAP;
-		animator.load(baseUrl, "/1.s");
+		animator.load(pack, "/1.s");
 	}
 
 	// ---------------------------------------------------------------- map
@@ -591,8 +591,8 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	boolean scriptWaits()
 	{
-		return msgDialog != null || timedOpen || dialogText != null || delayStart || activeMenu != null || panning
-				|| arraySize > 0 || playerVx != null || inputLocked || pendingAction >= 0 || screenState != SCREEN_MAP;
+		return msgDialog != null || timedOpen || dialogText != null || narrating || activeMenu != null || panning
+				|| moveCount > 0 || heroPath != null || inputLocked || pendingAction >= 0 || screenState != SCREEN_MAP;
 	}
 
 	void updateMap()
@@ -602,9 +602,9 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			for (int i = 0; i < 50 && !scriptWaits() && animator.getState() == 3; i++)
 				animator.step();
-			if (animator.getState() == 5 && busy)
+			if (animator.getState() == 5 && storyEnds)
 			{
-				busy = false;
+				storyEnds = false;
 				setScreen(SCREEN_TITLE);
 				return;
 			}
@@ -624,14 +624,14 @@ public class GameCanvas extends Canvas implements Runnable
 			if (--noticeTimer <= 0) notice = null;
 		}
 		if (timedOpen && (timedLeft -= 80) <= 0 && (autoClose || timedText.length() == 0)) closeTimedText();
-		if (dialogText != null && pageDialog == null) pageDialog = new Dialog(dialogText, screenWidth - 20, screenHeight - 60, font1.getHeight() + 2, 1, font1);
-		if (delayStart && ++narrationTimer > 30) nextNarration();
-		if (noTimeLimit > 0) noTimeCounter++;
+		if (dialogText != null && pageDialog == null) pageDialog = new Dialog(dialogText, screenWidth - 20, screenHeight - 60, font.getHeight() + 2, 1, font);
+		if (narrating && ++narrationTimer > 30) nextNarration();
+		if (clockSeconds > 0) clockTicks++;
 		if (flashAlpha != flashTarget) flashAlpha += Math.max(-15, Math.min(15, flashTarget - flashAlpha));
-		if (autoBattle2 && ++fadeStep >= fadeMax) autoBattle2 = false;
+		if (shaking && ++shakeTimer >= shakeLength) shaking = false;
 		if (panning) updatePan();
-		if (arraySize > 0) updateMoves();
-		if (playerVx != null) updatePath();
+		if (moveCount > 0) updateMoves();
+		if (heroPath != null) updatePath();
 		if (inputLocked) updateImageAnimation();
 	}
 
@@ -644,7 +644,7 @@ public class GameCanvas extends Canvas implements Runnable
 				msgDialog = null;
 				msgName = null;
 				msgPortrait = null;
-				hudX = 0;
+				badgeCell = 0;
 			}
 			return;
 		}
@@ -662,7 +662,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		}
-		if (delayStart)
+		if (narrating)
 		{
 			if (a == 5) nextNarration();
 			return;
@@ -678,17 +678,17 @@ public class GameCanvas extends Canvas implements Runnable
 	void walk()
 	{
 		facingActor = actorAhead(hero);
-		aiming = heading != 0 && !isListFocused && animator.getState() != 3 && !scriptWaits();
-		if (!aiming) return;
+		heroWalking = heading != 0 && !heroHeld && animator.getState() != 3 && !scriptWaits();
+		if (!heroWalking) return;
 		hero.setDirection(heading);
 		if (!canStep(hero, heading)) return;
 		hero.move(heading);
 		afterHeroMoved();
-		if (autoMove && listIndex > 0 && ++stepsWalked >= listIndex)
+		if (encountersOn && encounterSteps > 0 && ++stepsWalked >= encounterSteps)
 		{
 			stepsWalked = 0;
-			startFight(lastCheck);
-			alwaysEscape = holdDefault;
+			startFight(encounterGroup);
+			alwaysEscape = encounterEscape;
 		}
 	}
 
@@ -794,10 +794,10 @@ public class GameCanvas extends Canvas implements Runnable
 	void talkTo(Fighter f)
 	{
 		String script = "/" + f.labelText + ".s";
-		if (f.labelText == null || !baseUrl.contains(script)) return;
+		if (f.labelText == null || !pack.contains(script)) return;
 		f.turn(hero.direction);
 		heading = 0;
-		animator.load(baseUrl, script);
+		animator.load(pack, script);
 	}
 
 	void updatePan()
@@ -811,27 +811,27 @@ public class GameCanvas extends Canvas implements Runnable
 	void updateMoves()
 	{
 		boolean left = false;
-		for (int i = 0; i < arraySize; i++)
+		for (int i = 0; i < moveCount; i++)
 		{
-			if (slotSteps[i] <= 0 || amounts[i] < 0) continue;
-			Fighter f = fighterAt(amounts[i]);
-			f.setDirection(slotDir[i]);
-			f.move(slotDir[i]);
+			if (moveSteps[i] <= 0 || moveActors[i] < 0) continue;
+			Fighter f = fighterAt(moveActors[i]);
+			f.setDirection(moveDirs[i]);
+			f.move(moveDirs[i]);
 			if (f == hero) afterHeroMoved();
-			if (--slotSteps[i] > 0) left = true;
+			if (--moveSteps[i] > 0) left = true;
 		}
-		if (!left) arraySize = 0;
+		if (!left) moveCount = 0;
 	}
 
 	void updatePath()
 	{
-		if (pathIndex >= playerVx.length)
+		if (pathIndex >= heroPath.length)
 		{
-			playerVx = null;
+			heroPath = null;
 			pathIndex = 0;
 			return;
 		}
-		int dir = playerVx[pathIndex];
+		int dir = heroPath[pathIndex];
 		hero.setDirection(dir);
 		hero.move(dir);
 		afterHeroMoved();
@@ -846,15 +846,15 @@ public class GameCanvas extends Canvas implements Runnable
 	void updateImageAnimation()
 	{
 		int n = frameDurations.length;
-		angleX += 80;
-		angleY += 80;
-		if (angleX >= frameDurations[frameIndex])
+		frameTime += 80;
+		animationTime += 80;
+		if (frameTime >= frameDurations[frameIndex])
 		{
-			angleX = 0;
+			frameTime = 0;
 			if (++frameIndex >= n)
 			{
 				frameIndex = n - 1;
-				if (clearEndImage) endImage = null;
+				if (clearAnimationImage) animationImage = null;
 				inputLocked = false;
 				animator.setState(3);
 			}
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable
 		narrationTimer = 0;
 		if (scriptLines == null || ++narrationLine >= scriptLines.length)
 		{
-			delayStart = false;
+			narrating = false;
 			narrationLine = 0;
 		}
 	}
@@ -897,11 +897,11 @@ public class GameCanvas extends Canvas implements Runnable
 		f.labelText = label;
 		if (health > 0) f.health = f.maxHealth = health;
 		f.selectable = vulnerable;
-		f.boosted = jump;
+		f.stepsInPlace = jump;
 		// types 1 to 3 are party members: they join and follow the hero
 		if (type >= 1 && type <= 3)
 		{
-			f.engaged = true;
+			f.inParty = true;
 			actors.insertElementAt(f, fighterList.size());
 			fighterList.addElement(f);
 		}
@@ -944,7 +944,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		msgPortrait = portrait != null && portrait.length() > 0 ? loader.loadImage(portrait) : null;
 		int left = msgPortrait == null ? 8 : 8 + msgPortrait.getWidth() + 4;
-		msgDialog = new Dialog(text, screenWidth - left - 8, font1.getHeight() * 3 + 6, font1.getHeight() + 2, 1, font1);
+		msgDialog = new Dialog(text, screenWidth - left - 8, font.getHeight() * 3 + 6, font.getHeight() + 2, 1, font);
 		msgName = name == null || name.length() == 0 ? null : new Scene(name, screenWidth / 2, 2);
 		if (msgName != null) msgName.start();
 	}
@@ -975,28 +975,28 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * The stage's map from the pack; errorText2 becomes its name, the hero faces as he last did here.
+	 * The stage's map from the pack; stageName becomes its name, the hero faces as he last did here.
 	 */
 	public void loadStage(String name)
 	{
-		map = new GameMap(baseUrl, "/" + name + ".map");
-		errorText2 = name;
+		map = new GameMap(pack, "/" + name + ".map");
+		stageName = name;
 		loading = true;
 		if (!stageNames.contains(name)) stageNames.addElement(name);
-		dirIndex = stageNames.indexOf(name);
+		stageIndex = stageNames.indexOf(name);
 		for (int i = actors.size() - 1; i >= 0; i--)
 			if (!fighterList.contains(actors.elementAt(i))) actors.removeElementAt(i);
 		pictures.removeAllElements();
-		if (SettingsStore.directions[dirIndex] > 0) hero.setDirection(SettingsStore.directions[dirIndex]);
-		if (collisionOn)
+		if (SettingsStore.directions[stageIndex] > 0) hero.setDirection(SettingsStore.directions[stageIndex]);
+		if (restoreOnLoad)
 		{
-			collisionOn = false;
-			hero.positionX = heroX;
-			hero.positionY = heroY;
-			hero.setDirection(aiLevel);
+			restoreOnLoad = false;
+			hero.positionX = restoreHeroX;
+			hero.positionY = restoreHeroY;
+			hero.setDirection(restoreFacing);
 			fillTrail();
-			cameraX = lastKey;
-			cameraY = heldKey;
+			cameraX = restoreCameraX;
+			cameraY = restoreCameraY;
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable
 				if (Fighter.cachedPaths[i].equals(fighterAt(j).imagePath)) used = true;
 			if (!used) Fighter.unloadImage(Fighter.cachedPaths[i]);
 		}
-		endImage = null;
+		animationImage = null;
 		System.gc();
 	}
 
@@ -1040,12 +1040,12 @@ public class GameCanvas extends Canvas implements Runnable
 		if (item < 0) return;
 		int[] t = itemTable[item];
 		maxHp[member] += sign * t[3];
-		attackMin[member] = Math.max(1, Math.min(maxHp[member], attackMin[member] + sign * t[3]));
+		currentHp[member] = Math.max(1, Math.min(maxHp[member], currentHp[member] + sign * t[3]));
 		maxMp[member] += sign * t[4];
 		currentMp[member] = Math.max(0, Math.min(maxMp[member], currentMp[member] + sign * t[4]));
-		attack2[member] += sign * t[5];
+		strength[member] += sign * t[5];
 		baseDef[member] += sign * t[6];
-		attack[member] += sign * t[7];
+		spirit[member] += sign * t[7];
 	}
 
 	/**
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public int expForLevel(int j)
 	{
-		return baseAttack[j] * baseAttack[j] * 5 + 20;
+		return memberLevel[j] * memberLevel[j] * 5 + 20;
 	}
 
 	/**
@@ -1061,28 +1061,28 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void levelUp(int j)
 	{
-		if (baseAttack[j] >= 50) return;
-		timeSpent[j] = Math.max(0, timeSpent[j] - expForLevel(j));
-		baseAttack[j]++;
+		if (memberLevel[j] >= 50) return;
+		levelExp[j] = Math.max(0, levelExp[j] - expForLevel(j));
+		memberLevel[j]++;
 		maxHp[j] += 12;
 		maxMp[j] += 4;
-		attack2[j] += 3;
+		strength[j] += 3;
 		baseDef[j] += 2;
-		attack[j] += 2;
-		attackMin[j] = maxHp[j];
+		spirit[j] += 2;
+		currentHp[j] = maxHp[j];
 		currentMp[j] = maxMp[j];
 	}
 
 	public void learnSkill(byte member, byte skill, byte level, boolean show)
 	{
 		skillOwner[skill] = member;
-		levelBonus2[skill] = level;
+		skillLevels[skill] = level;
 		if (show) showTimedText(playerNameList[member] + "\u5b66\u4f1a\u4e86" + skillNames[skill], 1500, true);
 	}
 
 	public void forgetSkill(byte skill)
 	{
-		levelBonus2[skill] = 0;
+		skillLevels[skill] = 0;
 	}
 
 	/**
@@ -1095,36 +1095,36 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void showItemMenu()
 	{
-		String[] labels = new String[lobbyPage];
-		for (int i = 0; i < lobbyPage; i++) labels[i] = itemNames2[i];
-		choiceMenu = activeMenu = new Menu(captainName, labels, 0, 0, lobbyPage, 1, 60);
+		String[] labels = new String[choiceCount];
+		for (int i = 0; i < choiceCount; i++) labels[i] = choiceLabels[i];
+		choiceMenu = activeMenu = new Menu(choiceQuestion, labels, 0, 0, choiceCount, 1, 60);
 		choiceMenu.centerX();
 		choiceMenu.centerY();
 	}
 
 	/**
-	 * The shop: items of type lobbyPageCount with their prices, and "leave".
+	 * The shop: items of type shopCategory with their prices, and "leave".
 	 */
 	public void showCategoryMenu()
 	{
 		int n = 0;
 		for (int i = 0; i < maxItems; i++)
-			if (itemTable[i][attrType] == lobbyPageCount) n++;
+			if (itemTable[i][attrType] == shopCategory) n++;
 		shopItems = new int[n];
 		String[] labels = new String[n + 1];
 		n = 0;
 		for (int i = 0; i < maxItems; i++)
-			if (itemTable[i][attrType] == lobbyPageCount)
+			if (itemTable[i][attrType] == shopCategory)
 			{
 				shopItems[n] = i;
 				labels[n++] = itemNames[i] + " " + itemTable[i][0];
 			}
 		labels[n] = "\u79bb\u5f00";
-		shopItemRequire = new int[n + 1];
+		shopRowColors = new int[n + 1];
 		shopMenu = activeMenu = new Menu(null, labels, 0, 0, Math.min(5, n + 1), 1, 80);
 		shopMenu.centerX();
 		shopMenu.centerY();
-		shopMenu.selected = Math.max(0, Math.min(n, lobbySelected));
+		shopMenu.selected = Math.max(0, Math.min(n, shopCursor));
 		setShopColors();
 		screenState = SCREEN_SHOP;
 	}
@@ -1132,8 +1132,8 @@ public class GameCanvas extends Canvas implements Runnable
 	void setShopColors()
 	{
 		for (int i = 0; i < shopItems.length; i++)
-			shopItemRequire[i] = gold >= itemTable[shopItems[i]][0] ? Menu.COLOR_NORMAL_TEXT : Menu.COLOR_GRAYED_TEXT;
-		shopItemRequire[shopItems.length] = Menu.COLOR_NORMAL_TEXT;
+			shopRowColors[i] = gold >= itemTable[shopItems[i]][0] ? Menu.COLOR_NORMAL_TEXT : Menu.COLOR_GRAYED_TEXT;
+		shopRowColors[shopItems.length] = Menu.COLOR_NORMAL_TEXT;
 	}
 
 	void shopSelect(int index)
@@ -1158,16 +1158,16 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public void allocateArrays(int n)
 	{
-		amounts = new int[n];
-		slotDir = new int[n];
-		slotSteps = new int[n];
-		arraySize = n;
+		moveActors = new int[n];
+		moveDirs = new int[n];
+		moveSteps = new int[n];
+		moveCount = n;
 	}
 
 	public void setSlot(int dir, int steps, int i)
 	{
-		slotDir[i] = dir;
-		slotSteps[i] = steps;
+		moveDirs[i] = dir;
+		moveSteps[i] = steps;
 	}
 
 	/**
@@ -1214,36 +1214,36 @@ public class GameCanvas extends Canvas implements Runnable
 	void beginBattle(int[] types, Vector mapActors, String background)
 	{
 		int n = Math.min(3, enemyCount > 0 ? Math.min(enemyCount, types.length) : types.length);
-		int members = passCount > 0 ? Math.min(passCount, fighterList.size()) : fighterList.size();
+		int members = fightingMembers > 0 ? Math.min(fightingMembers, fighterList.size()) : fighterList.size();
 		cutscene = true;
 		playerUnits = new Fighter[members];
 		for (int i = 0; i < members; i++)
 		{
 			int type = ((Fighter) fighterList.elementAt(i)).type;
-			Fighter u = new Fighter(type, baseAttack[type], true);
-			u.engaged = true;
-			u.mirroredSheet = loader.loadImage("/atk" + spriteRefs[type]);
-			u.altImage = loader.loadImage("/hurt" + spriteRefs[type]);
-			u.effectImage = loader.loadImage("/hit.png");
+			Fighter u = new Fighter(type, memberLevel[type], true);
+			u.inParty = true;
+			u.attackImage = loader.loadImage("/atk" + spriteRefs[type]);
+			u.hurtImage = loader.loadImage("/hurt" + spriteRefs[type]);
+			u.hitImage = loader.loadImage("/hit.png");
 			u.maxHealth = maxHp[type];
-			u.health = attackMin[type];
+			u.health = currentHp[type];
 			u.dead = u.health <= 0;
-			u.useAltImage = u.dead;
+			u.useHurtImage = u.dead;
 			playerUnits[i] = u;
 		}
 		enemyUnits = new Fighter[n];
 		for (int i = 0; i < n; i++)
 		{
-			Fighter e = new Fighter(types[i], lastPassY, true);
-			if (customEnemy && i == 0) e.image = loader.loadImage(armorImagePath);
-			e.health = e.maxHealth = e.health + lastPassY * 10;
-			e.attackPower += lastPassY * 2;
+			Fighter e = new Fighter(types[i], enemyLevel, true);
+			if (customEnemy && i == 0) e.image = loader.loadImage(enemyImagePath);
+			e.health = e.maxHealth = e.health + enemyLevel * 10;
+			e.attackPower += enemyLevel * 2;
 			if (mapActors != null)
 			{
 				Fighter m = (Fighter) mapActors.elementAt(i);
 				e.special = m.special;
 				e.paused = m.paused;
-				e.boosted = m.boosted;
+				e.stepsInPlace = m.stepsInPlace;
 			}
 			enemyUnits[i] = e;
 		}
@@ -1254,15 +1254,15 @@ public class GameCanvas extends Canvas implements Runnable
 		Hero.enemyY = 62;
 		battleBackImage = background != null && background.length() > 0 ? loader.loadImage(background) : null;
 		battleMusicBefore = bgmFile;
-		battleOver = true;
+		showEnemyHp = true;
 		round = 0;
 		heading = 0;
 		// projectiles fly from enemy targetIndex: none of this group acted yet
 		effect.targetIndex = 0;
-		aiming = false;
-		effectList.removeAllElements();
+		heroWalking = false;
+		particles.removeAllElements();
 		popups.removeAllElements();
-		for (int j = 0; j < 4; j++) attackBuffTurns[j] = defenseBuffTurns[j] = bonusValues[j] = 0;
+		for (int j = 0; j < 4; j++) attackBuffTurns[j] = defenseBuffTurns[j] = critTurns[j] = 0;
 		screenState = gameState = SCREEN_BATTLE;
 		startRound();
 	}
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas implements Runnable
 		enemyOrder = new int[enemyUnits.length + 1];
 		k = 0;
 		for (int i = 0; i < enemyUnits.length; i++)
-			if (!enemyUnits[i].dead && !enemyUnits[i].paused && round > foulCount) enemyOrder[k++] = i;
+			if (!enemyUnits[i].dead && !enemyUnits[i].paused && round > surpriseRounds) enemyOrder[k++] = i;
 		for (; k < enemyOrder.length; k++) enemyOrder[k] = -1;
 		nextTurn();
 	}
@@ -1320,12 +1320,12 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (allDead(playerUnits))
 		{
-			endBattle(2, lastCommentary != null && lastCommentary.length() > 0 ? lastCommentary : "\u5168\u519b\u8986\u6ca1\u2026\u2026");
+			endBattle(2, defeatText != null && defeatText.length() > 0 ? defeatText : "\u5168\u519b\u8986\u6ca1\u2026\u2026");
 			return;
 		}
 		while (actionOrder[0] >= 0 && playerUnits[actionOrder[0]].dead) shift(actionOrder);
 		while (enemyOrder[0] >= 0 && enemyUnits[enemyOrder[0]].dead) shift(enemyOrder);
-		for (int i = 0; i < playerUnits.length; i++) playerUnits[i].useAltImage = playerUnits[i].dead;
+		for (int i = 0; i < playerUnits.length; i++) playerUnits[i].useHurtImage = playerUnits[i].dead;
 		if (actionOrder[0] >= 0) openCommands();
 		else if (enemyOrder[0] >= 0) enemyActs();
 		else
@@ -1334,7 +1334,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				if (attackBuffTurns[j] > 0) attackBuffTurns[j]--;
 				if (defenseBuffTurns[j] > 0) defenseBuffTurns[j]--;
-				if (bonusValues[j] > 0) bonusValues[j]--;
+				if (critTurns[j] > 0) critTurns[j]--;
 			}
 			startRound();
 		}
@@ -1392,7 +1392,7 @@ public class GameCanvas extends Canvas implements Runnable
 				{
 					Vector labels = new Vector(), values = new Vector();
 					for (int s = 0; s < 32; s++)
-						if (levelBonus2[s] > 0 && skillOwner[s] == type) addRow(labels, values, skillNames[s] + " " + skillTable[s][0], s);
+						if (skillLevels[s] > 0 && skillOwner[s] == type) addRow(labels, values, skillNames[s] + " " + skillTable[s][0], s);
 					openList(labels, values);
 					battlePhase = PHASE_SKILL;
 					break;
@@ -1408,8 +1408,8 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 				case 3:
 					defenseBuffTurns[type] = Math.max(defenseBuffTurns[type], 1);
-					isNightMatch = true;
-					delayTicks2 = 0;
+					showBuffIcons = true;
+					buffIconRise = 0;
 					shift(actionOrder);
 					activeMenu = null;
 					battlePhase = PHASE_WAIT;
@@ -1438,7 +1438,7 @@ public class GameCanvas extends Canvas implements Runnable
 			usedItem = -1;
 			int kind = skillTable[value][4];
 			if (kind == SKILL_FOE) openTargets(false);
-			else if (kind == SKILL_HEAL || kind == SKILL_ATTACK_UP || kind == SKILL_BONUS) openTargets(true);
+			else if (kind == SKILL_HEAL || kind == SKILL_ATTACK_UP || kind == SKILL_CRITICAL) openTargets(true);
 			else partyActs(kind == SKILL_ALL_FOES ? firstAlive(enemyUnits) : actionOrder[0]);
 		}
 		else if (battlePhase == PHASE_ITEM)
@@ -1516,8 +1516,8 @@ public class GameCanvas extends Canvas implements Runnable
 		else if (skillUsed)
 		{
 			currentMp[type] -= skillTable[skill][0];
-			if (actionKind == SKILL_HEAL || actionKind == SKILL_HEAL_ALL) damageAmount = effect.computeDamageAt(skill) + attack[type];
-			else if (actionKind <= SKILL_ALL_FOES) damageAmount += attack[type];
+			if (actionKind == SKILL_HEAL || actionKind == SKILL_HEAL_ALL) damageAmount = effect.computeDamageAt(skill) + spirit[type];
+			else if (actionKind <= SKILL_ALL_FOES) damageAmount += spirit[type];
 		}
 		if (actionKind <= SKILL_ALL_FOES && attackBuffTurns[type] > 0) damageAmount = damageAmount * 3 / 2;
 		activeMenu = null;
@@ -1556,15 +1556,15 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void computeDamage(int mode)
 	{
-		bonusCrit = false;
+		criticalHit = false;
 		if (mode == 0)
 		{
 			int type = playerUnits[actionOrder[0]].type;
-			damageAmount = attack2[type] + Math.abs(random.nextInt() % 5) - enemyUnits[activeIndex].defense / 2;
-			if (bonusValues[type] > 0 || random.nextInt() % 8 == 0)
+			damageAmount = strength[type] + Math.abs(random.nextInt() % 5) - enemyUnits[activeIndex].defense / 2;
+			if (critTurns[type] > 0 || random.nextInt() % 8 == 0)
 			{
 				damageAmount *= 2;
-				bonusCrit = true;
+				criticalHit = true;
 			}
 		}
 		else
@@ -1572,17 +1572,17 @@ public class GameCanvas extends Canvas implements Runnable
 			Fighter e = enemyUnits[enemyOrder[0]];
 			if (skillTable[effect.effectType][4] == SKILL_HEAL)
 			{
-				damageAmount = getItemExtra(effect.effectType, ageLevel) + lastPassY * 5;
+				damageAmount = getSkillAttr(effect.effectType, skillHealBase) + enemyLevel * 5;
 				return;
 			}
 			int target = playerUnits[attackIndex].type;
-			damageAmount = e.attackPower + getItemExtra(effect.effectType, cmdTwo) + Math.abs(random.nextInt() % 4) - baseDef[target] / 2;
+			damageAmount = e.attackPower + getSkillAttr(effect.effectType, skillPower) + Math.abs(random.nextInt() % 4) - baseDef[target] / 2;
 			if (defenseBuffTurns[target] > 0) damageAmount /= 2;
 		}
 		damageAmount = Math.max(1, damageAmount);
 	}
 
-	public int getItemExtra(int skill, int column)
+	public int getSkillAttr(int skill, int column)
 	{
 		return skillTable[skill][column];
 	}
@@ -1622,15 +1622,15 @@ public class GameCanvas extends Canvas implements Runnable
 				if (!party) break;
 				for (int i = 0; i < allies.length; i++) defenseBuffTurns[allies[i].type] = 3;
 				break;
-			case SKILL_BONUS:
+			case SKILL_CRITICAL:
 				if (!party) break;
-				bonusValues[allies[activeIndex].type] = 2;
+				critTurns[allies[activeIndex].type] = 2;
 				break;
 		}
 		if (actionKind >= SKILL_ATTACK_UP)
 		{
-			isNightMatch = true;
-			delayTicks2 = 0;
+			showBuffIcons = true;
+			buffIconRise = 0;
 		}
 		if (party)
 		{
@@ -1648,7 +1648,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		f.health = Math.max(0, f.health - amount);
 		f.shake(5);
-		f.useAltImage = true;
+		f.useHurtImage = true;
 		f.blinkCount = 10;
 		popup(f, String.valueOf(amount), 0xffffff);
 		if (f.health == 0) f.dead = true;
@@ -1672,9 +1672,9 @@ public class GameCanvas extends Canvas implements Runnable
 	int[] unitPlace(Fighter f)
 	{
 		for (int i = 0; i < playerUnits.length; i++)
-			if (playerUnits[i] == f) return new int[] { Hero.playerX + ballX[i], Hero.playerY + ballY[i] };
+			if (playerUnits[i] == f) return new int[] { Hero.playerX + slotX[i], Hero.playerY + slotY[i] };
 		for (int i = 0; i < enemyUnits.length; i++)
-			if (enemyUnits[i] == f) return new int[] { Hero.enemyX + ballX[i], Hero.enemyY + ballY[i] };
+			if (enemyUnits[i] == f) return new int[] { Hero.enemyX + slotX[i], Hero.enemyY + slotY[i] };
 		return new int[2];
 	}
 
@@ -1683,7 +1683,7 @@ public class GameCanvas extends Canvas implements Runnable
 		activeMenu = null;
 		boolean boss = false;
 		for (int i = 0; i < enemyUnits.length; i++) boss |= enemyUnits[i].special && !enemyUnits[i].dead;
-		int chance = fleeThreshold > 0 ? fleeThreshold : 50;
+		int chance = fleeChance > 0 ? fleeChance : 50;
 		if (!boss && (alwaysEscape || Math.abs(random.nextInt() % 100) < chance))
 		{
 			endBattle(3, "\u9003\u8dd1\u6210\u529f");
@@ -1700,10 +1700,10 @@ public class GameCanvas extends Canvas implements Runnable
 		int exp = 0, money = 0;
 		for (int i = 0; i < enemyUnits.length; i++)
 		{
-			exp += leagueTable[enemyUnits[i].type][0] + lastPassY * 5;
-			money += leagueTable[enemyUnits[i].type][0] / 2 + 3;
+			exp += unitTable[enemyUnits[i].type][0] + enemyLevel * 5;
+			money += unitTable[enemyUnits[i].type][0] / 2 + 3;
 		}
-		if (goalCount > 0) exp = goalCount;
+		if (forcedExp > 0) exp = forcedExp;
 		if (forcedReward > 0) money = forcedReward;
 		gold += money;
 		String text = "\u80dc\u5229\uff01\u7ecf\u9a8c+" + exp + " \u94dc\u94b1+" + money;
@@ -1711,22 +1711,22 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (playerUnits[i].dead) continue;
 			int j = playerUnits[i].type;
-			timeSpent[j] += exp;
-			bestTimes[j] += exp;
-			while (timeSpent[j] >= expForLevel(j) && baseAttack[j] < 50)
+			levelExp[j] += exp;
+			totalExp[j] += exp;
+			while (levelExp[j] >= expForLevel(j) && memberLevel[j] < 50)
 			{
 				levelUp(j);
 				playerUnits[i].health = maxHp[j];
 				playerUnits[i].maxHealth = maxHp[j];
-				text += " " + playerUnits[i].name + "\u5347\u5230" + baseAttack[j] + "\u7ea7";
+				text += " " + playerUnits[i].name + "\u5347\u5230" + memberLevel[j] + "\u7ea7";
 			}
 		}
-		if (dropIndex > 0 && (altDropChance <= 0 || Math.abs(random.nextInt() % 100) < altDropChance))
+		if (dropItem > 0 && (dropChance <= 0 || Math.abs(random.nextInt() % 100) < dropChance))
 		{
-			ownedItems[dropIndex]++;
-			text += " \u5f97\u5230" + itemNames[dropIndex];
+			ownedItems[dropItem]++;
+			text += " \u5f97\u5230" + itemNames[dropItem];
 		}
-		if (currentCommentary != null && currentCommentary.length() > 0) text += " " + currentCommentary;
+		if (victoryText != null && victoryText.length() > 0) text += " " + victoryText;
 		endBattle(1, text);
 	}
 
@@ -1747,15 +1747,15 @@ public class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < playerUnits.length; i++)
 		{
 			int j = playerUnits[i].type;
-			attackMin[j] = Math.max(battleResult == 2 ? 0 : 1, Math.min(maxHp[j], playerUnits[i].health));
+			currentHp[j] = Math.max(battleResult == 2 ? 0 : 1, Math.min(maxHp[j], playerUnits[i].health));
 		}
-		battleOver = false;
+		showEnemyHp = false;
 		actionOrder = new int[] { -1 };
 		String music = battleMusicBefore;
-		int lost = battleResult == 2 ? fallbackAction : -1;
+		int lost = battleResult == 2 ? defeatScript : -1;
 		alwaysEscape = customEnemy = false;
-		enemyCount = forcedReward = fallbackAction = lastPassY = fleeThreshold = maxRounds = foulCount = goalCount = passCount = dropIndex = altDropChance = 0;
-		currentCommentary = lastCommentary = bossMusic = armorImagePath = null;
+		enemyCount = forcedReward = defeatScript = enemyLevel = fleeChance = maxRounds = surpriseRounds = forcedExp = fightingMembers = dropItem = dropChance = 0;
+		victoryText = defeatText = battleMusic = enemyImagePath = null;
 		playerUnits = new Fighter[0];
 		enemyUnits = new Fighter[0];
 		if (lost == 0)
@@ -1768,15 +1768,15 @@ public class GameCanvas extends Canvas implements Runnable
 		playMusic(music);
 		if (lost > 0)
 		{
-			for (int j = 0; j < 4; j++) attackMin[j] = Math.max(1, attackMin[j]);
-			animator.load(baseUrl, "/" + lost + ".s");
+			for (int j = 0; j < 4; j++) currentHp[j] = Math.max(1, currentHp[j]);
+			animator.load(pack, "/" + lost + ".s");
 		}
 	}
 
 	void updateBattle()
 	{
-		if (screenTimer == 1 && bossMusic != null && bossMusic.length() > 0) playMusic(bossMusic);
-		if (isNightMatch && delayTicks2 >= 15) isNightMatch = false;
+		if (screenTimer == 1 && battleMusic != null && battleMusic.length() > 0) playMusic(battleMusic);
+		if (showBuffIcons && buffIconRise >= 15) showBuffIcons = false;
 		for (int i = popups.size() - 1; i >= 0; i--)
 		{
 			int[] p = (int[]) ((Object[]) popups.elementAt(i))[1];
@@ -1797,7 +1797,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected synchronized void paint(Graphics g)
 	{
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setFont(font1);
+		g.setFont(font);
 		switch (screenState)
 		{
 			case SCREEN_TITLE:
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		DrawUtil.drawString(g, loadingText, (screenWidth - font1.stringWidth(loadingText)) / 2, screenHeight / 2 - 20, loadingTextColor, 0x303030);
+		DrawUtil.drawString(g, loadingText, (screenWidth - font.stringWidth(loadingText)) / 2, screenHeight / 2 - 20, loadingTextColor, 0x303030);
 		int w = screenWidth - 40;
 		g.setColor(0x808080);
 		g.drawRect(20, screenHeight / 2, w, 8);
@@ -1851,7 +1851,7 @@ public class GameCanvas extends Canvas implements Runnable
 			ox += random.nextInt() % (shakeX + 1);
 			oy += random.nextInt() % (shakeY + 1);
 		}
-		if (autoBattle2)
+		if (shaking)
 		{
 			ox += random.nextInt() % 4;
 			oy += random.nextInt() % 4;
@@ -1880,59 +1880,59 @@ public class GameCanvas extends Canvas implements Runnable
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		if (facingActor != null && animator.getState() != 3) facingActor.drawSelector(g, ox, oy);
-		if (hudY >= 0 && hudY < actors.size()) fighterAt(hudY).drawBadge(g, ox, oy);
+		if (badgeActor >= 0 && badgeActor < actors.size()) fighterAt(badgeActor).drawBadge(g, ox, oy);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (endImage != null && frameDurations != null && frameDurations.length > 0)
+		if (animationImage != null && frameDurations != null && frameDurations.length > 0)
 		{
-			int n = frameDurations.length, fw = endImage.getWidth() / n;
+			int n = frameDurations.length, fw = animationImage.getWidth() / n;
 			// the strip moves from start to end over the whole animation
 			int total = 0;
 			for (int i = 0; i < n; i++) total += frameDurations[i];
-			int x = dragStartX + (dragEndX - dragStartX) * Math.min(angleY, total) / Math.max(1, total);
-			int y = dragStartY + (dragEndY - dragStartY) * Math.min(angleY, total) / Math.max(1, total);
-			DrawUtil.drawRegion(g, endImage, frameIndex * fw, 0, fw, endImage.getHeight(), 0, x + ox, y + oy);
+			int x = dragStartX + (dragEndX - dragStartX) * Math.min(animationTime, total) / Math.max(1, total);
+			int y = dragStartY + (dragEndY - dragStartY) * Math.min(animationTime, total) / Math.max(1, total);
+			DrawUtil.drawRegion(g, animationImage, frameIndex * fw, 0, fw, animationImage.getHeight(), 0, x + ox, y + oy);
 		}
 		paintOverlays(g);
 	}
 
 	void paintOverlays(Graphics g)
 	{
-		if (cursorRow == 1 && iconImages2 != null)
-			for (int i = 0; i < cursorCol; i++)
-				g.drawImage(iconImages2[i % 2], Math.abs(random.nextInt() % screenWidth), Math.abs(random.nextInt() % screenHeight), Graphics.TOP | Graphics.LEFT);
+		if (rainMode == 1 && rainImages != null)
+			for (int i = 0; i < rainDrops; i++)
+				g.drawImage(rainImages[i % 2], Math.abs(random.nextInt() % screenWidth), Math.abs(random.nextInt() % screenHeight), Graphics.TOP | Graphics.LEFT);
 		if (flashEnabled && delayTicks > 0 && animFrame % delayTicks < 2)
 		{
 			g.setColor(colorWhite);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		if (flashAlpha > 0) DrawUtil.fillAlphaRect(g, Math.min(255, flashAlpha) << 24, 0, 0, screenWidth, screenHeight);
-		if (mapNameTimer > 0 && mapName != null) DrawUtil.drawString(g, mapName, (screenWidth - font1.stringWidth(mapName)) / 2, 8, 0xffe080, 0);
-		if (noTimeLimit > 0)
+		if (mapNameTimer > 0 && mapName != null) DrawUtil.drawString(g, mapName, (screenWidth - font.stringWidth(mapName)) / 2, 8, 0xffe080, 0);
+		if (clockSeconds > 0)
 		{
-			int s = isScrollUp ? noTimeCounter * 80 / 1000 : Math.max(0, noTimeLimit - noTimeCounter * 80 / 1000);
+			int s = clockCountsUp ? clockTicks * 80 / 1000 : Math.max(0, clockSeconds - clockTicks * 80 / 1000);
 			DrawUtil.drawString(g, "\u65f6\u95f4 " + s, screenWidth - 60, 4, 0xffffff, 0);
 		}
-		if (isListOpen)
+		if (showPartyHp)
 			for (int i = 0; i < fighterList.size(); i++)
 			{
 				int j = ((Fighter) fighterList.elementAt(i)).type;
-				DrawUtil.drawString(g, playerNameList[j] + " " + attackMin[j] + "/" + maxHp[j], 4, 4 + i * (font1.getHeight() + 1), 0xffffff, 0);
+				DrawUtil.drawString(g, playerNameList[j] + " " + currentHp[j] + "/" + maxHp[j], 4, 4 + i * (font.getHeight() + 1), 0xffffff, 0);
 			}
-		DrawUtil.drawString(g, "\u94dc\u94b1 " + gold, 4, screenHeight - font1.getHeight() - 2, 0xffe080, 0);
+		DrawUtil.drawString(g, "\u94dc\u94b1 " + gold, 4, screenHeight - font.getHeight() - 2, 0xffe080, 0);
 		if (notice != null)
 		{
 			g.setColor(0x202020);
-			g.fillRect(0, 20, screenWidth, font1.getHeight() + 2);
+			g.fillRect(0, 20, screenWidth, font.getHeight() + 2);
 			notice.draw(g, 4, 21, 0xffffff, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		if (delayStart && scriptLines != null && narrationLine < scriptLines.length)
+		if (narrating && scriptLines != null && narrationLine < scriptLines.length)
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			String[] lines = DrawUtil.wrapText(scriptLines[narrationLine], screenWidth - 16, font1);
+			String[] lines = DrawUtil.wrapText(scriptLines[narrationLine], screenWidth - 16, font);
 			for (int i = 0; i < lines.length; i++)
-				DrawUtil.drawString(g, lines[i], 8, screenHeight / 2 - 20 + i * (font1.getHeight() + 2), 0xffffff, 0x404040);
+				DrawUtil.drawString(g, lines[i], 8, screenHeight / 2 - 20 + i * (font.getHeight() + 2), 0xffffff, 0x404040);
 		}
 		if (pageDialog != null)
 		{
@@ -1941,29 +1941,29 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (msgDialog != null)
 		{
-			int h = font1.getHeight() * 3 + 6, top = screenHeight - h - 8;
-			drawRoundRect(g, 2, top - font1.getHeight() - 6, screenWidth - 4, h + font1.getHeight() + 12, false);
+			int h = font.getHeight() * 3 + 6, top = screenHeight - h - 8;
+			drawRoundRect(g, 2, top - font.getHeight() - 6, screenWidth - 4, h + font.getHeight() + 12, false);
 			int left = 8;
 			if (msgPortrait != null)
 			{
 				g.drawImage(msgPortrait, 6, top, Graphics.TOP | Graphics.LEFT);
 				left += msgPortrait.getWidth() + 4;
 			}
-			if (msgName != null) msgName.draw(g, 8, top - font1.getHeight() - 2, 0xffe080, 0);
+			if (msgName != null) msgName.draw(g, 8, top - font.getHeight() - 2, 0xffe080, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			msgDialog.paint(g, left, top, 0xffffff, 0);
 		}
 		if (timedOpen && timedText.length() > 0)
 		{
-			int w = Math.min(screenWidth - 8, font1.stringWidth(timedText) + 16), h = font1.getHeight() + 10;
-			int y = menuCursor == 1 ? 24 : menuCursor == 2 ? screenHeight - h - 24 : (screenHeight - h) / 2;
+			int w = Math.min(screenWidth - 8, font.stringWidth(timedText) + 16), h = font.getHeight() + 10;
+			int y = timedTextPlace == 1 ? 24 : timedTextPlace == 2 ? screenHeight - h - 24 : (screenHeight - h) / 2;
 			drawRoundRect(g, (screenWidth - w) / 2, y, w, h, true);
-			DrawUtil.drawString(g, timedText, (screenWidth - font1.stringWidth(timedText)) / 2, y + 5, 0xffffff, 0);
+			DrawUtil.drawString(g, timedText, (screenWidth - font.stringWidth(timedText)) / 2, y + 5, 0xffffff, 0);
 		}
 		if (choiceMenu != null)
 		{
-			if (captainName != null)
-				DrawUtil.drawString(g, captainName, (screenWidth - font1.stringWidth(captainName)) / 2, choiceMenu.y - 36, 0xffffff, 0);
+			if (choiceQuestion != null)
+				DrawUtil.drawString(g, choiceQuestion, (screenWidth - font.stringWidth(choiceQuestion)) / 2, choiceMenu.y - 36, 0xffffff, 0);
 			choiceMenu.paint(g);
 		}
 		if (shopMenu != null) shopMenu.paint(g);
@@ -1975,15 +1975,15 @@ public class GameCanvas extends Canvas implements Runnable
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (battleBackImage != null) g.drawImage(battleBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < enemyUnits.length; i++)
-			if (!enemyUnits[i].dead) enemyUnits[i].drawAnimated(g, Hero.enemyX + ballX[i], Hero.enemyY + ballY[i]);
+			if (!enemyUnits[i].dead) enemyUnits[i].drawAnimated(g, Hero.enemyX + slotX[i], Hero.enemyY + slotY[i]);
 		for (int i = 0; i < playerUnits.length; i++)
 		{
 			Fighter u = playerUnits[i];
-			u.drawAnimated(g, Hero.playerX + ballX[i], Hero.playerY + ballY[i]);
-			if (u.useAltImage && !u.dead && u.shakeOffset > 0) u.drawEffect(g, Hero.playerX + ballX[i], Hero.playerY + ballY[i] - 8);
+			u.drawAnimated(g, Hero.playerX + slotX[i], Hero.playerY + slotY[i]);
+			if (u.useHurtImage && !u.dead && u.shakeOffset > 0) u.drawEffect(g, Hero.playerX + slotX[i], Hero.playerY + slotY[i] - 8);
 		}
 		if (battlePhase == PHASE_EFFECT) effect.paint(g);
-		else for (int i = 0; i < effectList.size(); i++) ((Particle) effectList.elementAt(i)).paint(g);
+		else for (int i = 0; i < particles.size(); i++) ((Particle) particles.elementAt(i)).paint(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < popups.size(); i++)
 		{
@@ -1996,7 +1996,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			Fighter u = playerUnits[i];
 			String s = u.name + " " + u.health + "/" + u.maxHealth + " MP" + currentMp[u.type];
-			DrawUtil.drawString(g, s, screenWidth - font1.stringWidth(s) - 4, screenHeight - (playerUnits.length - i) * (font1.getHeight() + 1) - 2, actionOrder[0] == i ? 0xffe080 : 0xffffff, 0);
+			DrawUtil.drawString(g, s, screenWidth - font.stringWidth(s) - 4, screenHeight - (playerUnits.length - i) * (font.getHeight() + 1) - 2, actionOrder[0] == i ? 0xffe080 : 0xffffff, 0);
 		}
 		if (battlePhase == PHASE_COMMAND || battlePhase == PHASE_SKILL || battlePhase == PHASE_ITEM || battlePhase == PHASE_TARGET)
 		{
@@ -2005,11 +2005,11 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		if (battlePhase == PHASE_END)
 		{
-			String[] lines = DrawUtil.wrapText(battleText, screenWidth - 24, font1);
-			int h = lines.length * (font1.getHeight() + 2) + 12;
+			String[] lines = DrawUtil.wrapText(battleText, screenWidth - 24, font);
+			int h = lines.length * (font.getHeight() + 2) + 12;
 			drawRoundRect(g, 6, (screenHeight - h) / 2, screenWidth - 12, h, false);
 			for (int i = 0; i < lines.length; i++)
-				DrawUtil.drawString(g, lines[i], 12, (screenHeight - h) / 2 + 6 + i * (font1.getHeight() + 2), 0xffffff, 0);
+				DrawUtil.drawString(g, lines[i], 12, (screenHeight - h) / 2 + 6 + i * (font.getHeight() + 2), 0xffffff, 0);
 		}
 	}
 }

@@ -134,14 +134,14 @@ public class Menu {
         if (this.labels != null) {
             int i;
             for (i = 0; i < this.labels.length; ++i) {
-                if (GameCanvas.font1.stringWidth(this.labels[i]) > this.cellMinW) {
-                    this.cellMinW = GameCanvas.font1.stringWidth(this.labels[i]);
+                if (GameCanvas.font.stringWidth(this.labels[i]) > this.cellMinW) {
+                    this.cellMinW = GameCanvas.font.stringWidth(this.labels[i]);
                 }
             }
         }
 
         this.cellMinW += 2;
-        this.cellMinH = GameCanvas.font1.getHeight() + 2;
+        this.cellMinH = GameCanvas.font.getHeight() + 2;
         this.itemCount = itemCount;
         this.pages = itemCount / this.cols;
         if (this.pages * this.cols < itemCount) {
@@ -488,7 +488,7 @@ public class Menu {
                             g.fillRect(cellX + textOffset, cellY, this.cellMinW, this.cellMinH);
                         }
 
-                        g.setFont(GameCanvas.font1);
+                        g.setFont(GameCanvas.font);
                         // itemFlagPrev recolours only the last label: 1 and 2 choose different
                         // colours.
                         if (index == this.labels.length - 1) {
@@ -505,14 +505,14 @@ public class Menu {
                                     this.labels[index],
                                     cellX + textOffset + 5,
                                     cellY
-                                            + (this.cellMinH - GameCanvas.font1
+                                            + (this.cellMinH - GameCanvas.font
                                             .getHeight() >> 1),
                                     Menu.COLOR_NORMAL_TEXT,
                                     this.COLOR_NORMAL_FRAME);
                         } else {
                             int textColor = Menu.COLOR_NORMAL_TEXT;
                             // Screen 23 takes per-item colours from GameCanvas.options and screen
-                            // 112 from shopItemRequire. Both arrays must be at least as long as
+                            // 112 from shopRowColors. Both arrays must be at least as long as
                             // the labels. Inline style and altText > 1 override these colours.
                             switch (GameCanvas.screenState) {
                                 case 23: {
@@ -520,7 +520,7 @@ public class Menu {
                                     break;
                                 }
                                 case 112: {
-                                    textColor = GameCanvas.shopItemRequire[index];
+                                    textColor = GameCanvas.shopRowColors[index];
                                     break;
                                 }
                                 default: {
@@ -538,11 +538,11 @@ public class Menu {
                                             this.labels[index],
                                             cellX
                                                     + textOffset
-                                                    + (this.cellMinW - GameCanvas.font1
+                                                    + (this.cellMinW - GameCanvas.font
                                                     .stringWidth(this.labels[index]) >> 1)
                                                     - 1,
                                             cellY
-                                                    + (this.cellMinH - GameCanvas.font1
+                                                    + (this.cellMinH - GameCanvas.font
                                                     .getHeight() >> 1),
                                             (GameCanvas.altText > 1 ? this.COLOR_DISABLED_TEXT
                                                     : textColor),

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The hero's last facing on each stage, indexed by stage number (GameCanvas.dirIndex); loadStage
+ * The hero's last facing on each stage, indexed by stage number (GameCanvas.stageIndex); loadStage
  * turns the hero to it when the stage is entered again.
  */
 public class SettingsStore

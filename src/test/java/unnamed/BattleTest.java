@@ -53,8 +53,8 @@ public class BattleTest
 		assertEquals("/town.mid", game.bgmFile);
 		assertEquals(77, game.gold);
 		assertEquals(1, game.ownedItems[7]);
-		assertEquals(500, game.bestTimes[0]);
-		assertTrue(game.baseAttack[0] > 1);
+		assertEquals(500, game.totalExp[0]);
+		assertTrue(game.memberLevel[0] > 1);
 		assertEquals(0, game.forcedReward);
 		assertFalse(game.alwaysEscape);
 	}
@@ -65,11 +65,11 @@ public class BattleTest
 		if (Play.outside(this, "skillDamageGrowsWithItsLevel")) return;
 		game = Play.start();
 		game.effect.effectType = 7;
-		game.levelBonus2[7] = 1;
+		game.skillLevels[7] = 1;
 		assertEquals(28, game.effect.computeDamage());
-		game.levelBonus2[7] = 3;
+		game.skillLevels[7] = 3;
 		assertEquals(36, game.effect.computeDamage());
-		game.levelBonus2[0] = 2;
+		game.skillLevels[0] = 2;
 		assertEquals(48, game.effect.computeDamageAt(0));
 	}
 
@@ -85,7 +85,7 @@ public class BattleTest
 		assertEquals(1, GameCanvas.actionOrder[0]);
 		assertEquals(0, GameCanvas.actionOrder[1]);
 		game.effect.effectType = 7;
-		game.levelBonus2[7] = 1;
+		game.skillLevels[7] = 1;
 		game.usedItem = -1;
 		game.partyActs(1);
 		assertTrue(GameCanvas.effectActive);
@@ -156,14 +156,14 @@ public class BattleTest
 	{
 		if (Play.outside(this, "aLostBattleGoesWhereTheScriptSays")) return;
 		battle("6");
-		game.fallbackAction = 5;
+		game.defeatScript = 5;
 		game.hit(GameCanvas.playerUnits[0], 999);
 		game.nextTurn();
 		assertEquals(2, game.battleResult);
 		Play.key(Play.FIRE);
 		assertEquals(GameCanvas.SCREEN_MAP, GameCanvas.screenState);
 		assertEquals("/5.s", game.animator.scriptName);
-		assertEquals(1, game.attackMin[0]);
+		assertEquals(1, game.currentHp[0]);
 
 		battle("6");
 		game.hit(GameCanvas.playerUnits[0], 999);
@@ -193,7 +193,7 @@ public class BattleTest
 		game.animStep = 0;
 		game.effect.paint(screen.getGraphics());
 		GameCanvas.autoMode = false;
-		assertEquals(0x40c040, colourAt(screen, Hero.enemyX + game.ballX[1] + 4, Hero.enemyY + game.ballY[1] - 8));
+		assertEquals(0x40c040, colourAt(screen, Hero.enemyX + game.slotX[1] + 4, Hero.enemyY + game.slotY[1] - 8));
 		// an icon menu of five columns puts each icon at its own offset
 		int[][] offsets = new int[5][2];
 		for (int i = 0; i < 5; i++) offsets[i][0] = i * 20;
@@ -217,7 +217,7 @@ public class BattleTest
 			GameCanvas.playerUnits[0].health = GameCanvas.playerUnits[0].maxHealth = 9999;
 			game.actionOrder = new int[] { 0, -1 };
 			game.effect.effectType = e;
-			game.levelBonus2[e] = 1;
+			game.skillLevels[e] = 1;
 			game.usedItem = -1;
 			game.partyActs(0);
 			playEffect();

@@ -119,7 +119,7 @@ public class Play
 	{
 		for (int i = 0; i < steps && !(game.animator.getState() == 5 && !game.scriptWaits()); i++)
 		{
-			if (game.msgDialog != null || game.timedOpen || game.dialogText != null || game.delayStart || game.activeMenu != null) key(FIRE);
+			if (game.msgDialog != null || game.timedOpen || game.dialogText != null || game.narrating || game.activeMenu != null) key(FIRE);
 			else tick(1);
 		}
 	}

@@ -55,30 +55,30 @@ public class ScriptRulesTest
 		if (Play.outside(this, "equipmentAddsItsBonusesOnceAndLevelsGrow")) return;
 		GameCanvas game = Play.start();
 		Play.newGame();
-		int strength = game.attack2[0], hp = game.maxHp[0];
+		int strength = game.strength[0], hp = game.maxHp[0];
 		Play.line("05 0,0,true");
 		Play.line("05 0,1,true");
-		assertEquals(strength + 12, game.attack2[0]);
+		assertEquals(strength + 12, game.strength[0]);
 		Play.line("05 0,3,true");
 		assertEquals(hp + 25, game.maxHp[0]);
 		Play.line("05 0,0,false");
-		assertEquals(strength, game.attack2[0]);
+		assertEquals(strength, game.strength[0]);
 		assertEquals(-1, game.equipSlots[0][0]);
 
 		int need = game.expForLevel(0);
 		Play.line("25");
-		assertEquals(2, game.baseAttack[0]);
-		assertEquals(need, game.bestTimes[0]);
-		assertEquals(0, game.timeSpent[0]);
-		assertEquals(game.maxHp[0], game.attackMin[0]);
+		assertEquals(2, game.memberLevel[0]);
+		assertEquals(need, game.totalExp[0]);
+		assertEquals(0, game.levelExp[0]);
+		assertEquals(game.maxHp[0], game.currentHp[0]);
 		Play.line("33 5,0,50");
-		assertEquals(50, game.baseAttack[0]);
+		assertEquals(50, game.memberLevel[0]);
 		game.levelUp(0);
-		assertEquals(50, game.baseAttack[0]);
+		assertEquals(50, game.memberLevel[0]);
 		Play.line("33 5,0,0");
-		assertEquals(1, game.baseAttack[0]);
+		assertEquals(1, game.memberLevel[0]);
 		Play.line("2C");
-		assertEquals(game.maxHp[0] - game.maxHp[0] / 10, game.attackMin[0]);
+		assertEquals(game.maxHp[0] - game.maxHp[0] / 10, game.currentHp[0]);
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class ScriptRulesTest
 		assertEquals(30, GameCanvas.cameraY);
 		Play.line("35 4,4,0,2");
 		Play.tick(20);
-		assertNull(game.playerVx);
+		assertNull(game.heroPath);
 		assertEquals(y + 3 * hero.step, hero.positionY);
 		Play.line("0F 1,1,2,2,2");
 		Play.line("1C 2,2,true");

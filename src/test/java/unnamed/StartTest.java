@@ -22,18 +22,18 @@ public class StartTest
 	{
 		if (Play.outside(this, "thePackHoldsTheScriptsAsTheEngineReadsThem")) return;
 		GameCanvas game = Play.start();
-		assertTrue(GameCanvas.baseUrl.contains("/1.s"));
-		assertNull(GameCanvas.baseUrl.getDecodedBytes("/none.s"));
+		assertTrue(GameCanvas.pack.contains("/1.s"));
+		assertNull(GameCanvas.pack.getDecodedBytes("/none.s"));
 		assertEquals("choice", Animator.varNames[0]);
 		Animator a = new Animator(game);
-		assertTrue(a.load(GameCanvas.baseUrl, "/\u6751\u957f.s"));
+		assertTrue(a.load(GameCanvas.pack, "/\u6751\u957f.s"));
 		String first = (String) a.lines.elementAt(0);
 		assertEquals(0x9, first.charAt(0));
 		assertEquals("met=0,1", first.substring(1));
 		assertTrue(a.lines.contains("12"));
 		// resumeIndex: just past the first 0x4 or 0x19 line, else the line count
 		assertEquals(a.lines.size(), a.resumeIndex);
-		a.load(GameCanvas.baseUrl, "/4.s");
+		a.load(GameCanvas.pack, "/4.s");
 		assertEquals(7, a.resumeIndex);
 		// a pack with an entry over 32767 bytes
 		File classes = new File(Play.class.getResource("Play.class").toURI()).getParentFile().getParentFile();
@@ -75,8 +75,8 @@ public class StartTest
 		Play.tick(8);
 		Play.key(Play.FIRE);
 		assertEquals(GameCanvas.SCREEN_MAP, GameCanvas.screenState);
-		assertTrue(game.delayStart);
-		assertEquals("village", game.errorText2);
+		assertTrue(game.narrating);
+		assertEquals("village", game.stageName);
 		Play.playScript(300);
 		assertEquals("/4.s", game.animator.scriptName);
 		assertEquals(5, GameCanvas.actors.size());

@@ -31,11 +31,11 @@ public class StoryTest
 		Play.key(Play.FIRE);
 		assertNotNull(game.msgDialog);
 		// the speaker's emotion cell: cell 3 over the elder (type 4)
-		assertEquals(3, GameCanvas.hudX);
-		assertEquals(4, GameCanvas.hudWidth);
+		assertEquals(3, GameCanvas.badgeCell);
+		assertEquals(4, GameCanvas.badgeType);
 		Play.key(Play.FIRE);
 		assertNull(game.msgDialog);
-		assertEquals(0, GameCanvas.hudX);
+		assertEquals(0, GameCanvas.badgeCell);
 		assertNotNull(game.choiceMenu);
 		Play.tick(8);
 		Play.key(Play.DOWN);
@@ -49,10 +49,10 @@ public class StoryTest
 		assertEquals(100, game.gold);
 		assertEquals(1, game.ownedItems[6]);
 		assertEquals(2, GameCanvas.fighterList.size());
-		assertEquals(1, game.levelBonus2[7]);
+		assertEquals(1, game.skillLevels[7]);
 		// wooden sword and cloth equipped
 		assertEquals(0, game.equipSlots[0][0]);
-		assertEquals(GameCanvas.leagueTable[0][5] + 5, game.attack2[0]);
+		assertEquals(GameCanvas.unitTable[0][5] + 5, game.strength[0]);
 		assertEquals(1, game.animator.varValue("met"));
 	}
 
@@ -72,7 +72,7 @@ public class StoryTest
 		Play.key(Play.FIRE);
 		assertEquals(20, game.gold);
 		assertEquals(1, game.ownedItems[7]);
-		assertEquals(Menu.COLOR_GRAYED_TEXT, GameCanvas.shopItemRequire[1]);
+		assertEquals(Menu.COLOR_GRAYED_TEXT, GameCanvas.shopRowColors[1]);
 		Play.key(Play.FIRE);
 		assertEquals(20, game.gold);
 		assertEquals(1, game.ownedItems[7]);
@@ -145,16 +145,16 @@ public class StoryTest
 			if (game.scriptWaits() || game.animator.getState() == 5) Play.key(Play.FIRE);
 			else Play.tick(1);
 		}
-		assertEquals("forest", game.errorText2);
-		assertNotNull(game.endImage);
+		assertEquals("forest", game.stageName);
+		assertNotNull(game.animationImage);
 		assertTrue(GameCanvas.inputLocked);
 		assertEquals(3, game.frameDurations.length);
-		assertEquals(1, game.cursorRow);
+		assertEquals(1, game.rainMode);
 		Play.until(new Play.Condition() { public boolean holds() { return !GameCanvas.inputLocked; } }, 40);
 		assertEquals(2, game.frameIndex);
 		assertFalse(GameCanvas.inputLocked);
 		Play.playScript(400);
-		assertEquals("village", game.errorText2);
+		assertEquals("village", game.stageName);
 		assertEquals(x, GameCanvas.hero.positionX);
 		assertEquals(y, GameCanvas.hero.positionY);
 		assertEquals("/4.s", game.animator.scriptName);
