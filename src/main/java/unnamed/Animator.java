@@ -165,15 +165,14 @@ public class Animator {
 			if(opIndex>=0){
 				String left = sLine.substring(tmpVal+1,op).trim();
 				String right = sLine.substring(op+1, sLine.length()).trim();
-				int lv=0,rv=0;
-				lv = varValue(left);
+				int lv = varValue(left);
 				// varValue gives 0 both for unknown names and for variables holding 0, so a 0
 				// result falls back to reading the text as a number. A name that is not a number
 				// also parses to 0.
 				if(lv==0){
 					lv = parseInt(left);
 				}
-				rv = varValue(right);
+				int rv = varValue(right);
 				if(rv==0){
 					rv = parseInt(right);
 				}
@@ -217,7 +216,7 @@ public class Animator {
 			int nextLabel = intArgument(line,2);
 				if (!evalLogic(argument(line,1))) {
 					for(int i=this.pc;i<this.lines.size();i++){
-						String ln = (String)(String)this.lines.elementAt(i);
+						String ln = (String)this.lines.elementAt(i);
 						if((nextLabel == 0 && ln.compareTo(String.valueOf('1')) == 0)||
 						nextLabel > 0 && ln.compareTo(String.valueOf('1')+nextLabel) == 0){
 							break;
@@ -246,10 +245,8 @@ public class Animator {
 			int x = intArgument(line,3);// x
 			int y = intArgument(line,4);// y 
 			String label = argument(line,5);// label
-			int health = 0;
-			int level = 0;
-			health = intArgument(line,6);// health
-			level = intArgument(line,7); 
+			int health = intArgument(line,6);// health
+			int level = intArgument(line,7); 
 			boolean vulnerable = booleanArgument(line,8);// vulnerable
 			boolean jump = booleanArgument(line,9);// jump
 			game.addFighter(
@@ -338,7 +335,6 @@ public class Animator {
 				if(argument(line, i+1) == null) break;
 				count++;
 			}
-			game.scriptLines = null;
 			game.scriptLines = new String[count];
 			for(int i = 0; i < count; i++){
 				game.scriptLines[i] = argument(line, (i+1));
@@ -385,14 +381,12 @@ public class Animator {
 			this.state = stateLoading;
 			GameCanvas.inputLocked = true;
 			game.animationTime = game.frameTime = game.frameIndex = 0;
-			game.animationImage = null;
 			game.animationImage = DrawUtil.loadImage(argument(line,1));
 			game.dragStartX = intArgument(line,2);
 			game.dragStartY = intArgument(line,3);
 			game.dragEndX = intArgument(line,4);
 			game.dragEndY = intArgument(line,5);
 			game.clearAnimationImage = booleanArgument(line,6);
-			game.frameDurations = null;
 			// dragStartX also serves as the number of per-frame durations, which are read from
 			// field 7 onward.
 			game.frameDurations = new int[game.dragStartX];
@@ -551,44 +545,44 @@ public class Animator {
 			break;		
 		case 0x33:
 			tmpIndex = intArgument(line,1);
-			int treasureIndex = intArgument(line,2);
+			int member = intArgument(line,2);
 			int value = intArgument(line,3);
 			switch (tmpIndex) {
 			case 0:
-				game.currentHp[treasureIndex] = game.maxHp[treasureIndex] = value;
+				game.currentHp[member] = game.maxHp[member] = value;
 				break;
 			case 1:
-				game.currentMp[treasureIndex] = game.maxMp[treasureIndex] = value;
+				game.currentMp[member] = game.maxMp[member] = value;
 				break;
 			case 2:
-				game.strength[treasureIndex] = value;
+				game.strength[member] = value;
 				break;
 			case 3:
-				game.baseDef[treasureIndex] = value;
+				game.baseDef[member] = value;
 				break;
 			case 4:
-				game.spirit[treasureIndex] = value;
+				game.spirit[member] = value;
 				break;
 			case 5:
 				if (value == 0) {
-					game.memberLevel[treasureIndex] = 1;
-					game.levelExp[treasureIndex] = 0;
-					game.totalExp[treasureIndex] = 0;
+					game.memberLevel[member] = 1;
+					game.levelExp[member] = 0;
+					game.totalExp[member] = 0;
 				} else {
 					// Levels can only rise toward the value. A value of 0 resets to level 1 and
 					// clears both time counters.
-					for (int i = game.memberLevel[treasureIndex]; i < value; i++) {
-						game.levelUp(treasureIndex);
+					for (int i = game.memberLevel[member]; i < value; i++) {
+						game.levelUp(member);
 					}
 				}
 				break;
 			case 6:
 				// Gold is taken from field 2 here, not field 3.
-				game.gold = treasureIndex;
+				game.gold = member;
 				break;
 			case 7:
 				for (int i = 0; i <= game.lastItem; i++) {
-					for (int times = 0; times < treasureIndex; times++) {
+					for (int times = 0; times < member; times++) {
 						game.gainItem(i, false);
 					}
 				}
@@ -729,7 +723,6 @@ public class Animator {
 			game.savedPlace[3] = GameCanvas.hero.positionY;
 			game.savedPlace[4] = GameCanvas.hero.direction;
 			GameCanvas.hero.sheet=null;
-			GameCanvas.hero=null;
 			GameCanvas.hero = new Fighter(GameCanvas.heroType[0],0,false);
 			GameCanvas.hero.inParty = true;
 			GameCanvas.cameraX = game.savedPlace[0];
@@ -781,10 +774,8 @@ public class Animator {
 	 * be a variable or a literal. With no operator present, the result is false.
 	 */
 	public final boolean evalCondition(String str){
-		int num=0;
-		String left="",right="";
 		String[]ops = {"<","=",">","!","]","["};
-		int val,op=0,pos=0;
+		int op=0,pos=0;
 		for(int i=0;i<ops.length;i++){
 			pos = str.indexOf(ops[i]);
 			if(pos>=0){
@@ -793,10 +784,9 @@ public class Animator {
 			}
 		}
 		if(pos<0) return false;
-		val=0;
-		val = varValue(str.substring(0,pos));
+		int val = varValue(str.substring(0,pos));
 		String s = str.substring(pos+1, str.length());
-		num = varValue(s);
+		int num = varValue(s);
 		if(varValue(s)==0){
 			num = parseInt(str.substring(pos+1, str.length()));
 		}
@@ -841,7 +831,7 @@ public class Animator {
 
 	public static int varIndex(String s){
 		for(int i=0;i<varCount;i++){
-			if(varNames[i].toLowerCase().toString().compareTo(s.toLowerCase())==0){
+			if(varNames[i].toLowerCase().compareTo(s.toLowerCase())==0){
 				return i;
 			}
 		}
@@ -892,13 +882,11 @@ public class Animator {
 	 * value. Otherwise the field is parsed as a number, and a failure gives 0.
 	 */
 	public final int intArgument(String s,int index){
-		int i=0;
 		try{
 			String name = argument(s,index).trim();
 			if(varIndex(name)>=0)				
 				return varValue(name);
-			i = parseInt(name);
-			return i;
+			return parseInt(name);
 		}catch(Exception e){
 			return 0;
 		}
@@ -913,21 +901,21 @@ public class Animator {
 	public String splitField(String strText, int nIndex, String divisionCode) {
 		if (nIndex <= 0)
 			return null;
-		int iPos = 0, nField_start = 0;
+		int iPos = 0, fieldStart = 0;
 		for (int i = 0; i < nIndex; i++) {
 			if (i == 0) {
-				nField_start = iPos;
+				fieldStart = iPos;
 			} else {
-				nField_start = iPos + divisionCode.length();
+				fieldStart = iPos + divisionCode.length();
 			}
-			if (nField_start >= strText.length())
+			if (fieldStart >= strText.length())
 				return null;
-			iPos = strText.indexOf(divisionCode, nField_start);
+			iPos = strText.indexOf(divisionCode, fieldStart);
 		}
 		if (iPos == -1) {
-			return strText.substring(nField_start);
+			return strText.substring(fieldStart);
 		} else {
-			return strText.substring(nField_start, iPos);
+			return strText.substring(fieldStart, iPos);
 		}
 	}
 		/**
@@ -935,9 +923,7 @@ public class Animator {
 		 */
 		public int parseInt(String s){
 		try{
-			Integer i=null;
-			i = Integer.valueOf(s);
-			return i;
+			return Integer.parseInt(s);
 		}catch(Exception e){
 			return 0;
 		}

@@ -20,27 +20,27 @@ public class BattleEffect {
     /*黑屏粒子效果是否进行中*/
     boolean active = false;
     /*当前效果的帧图片*/
-    javax.microedition.lcdui.Image[] frames;
+    Image[] frames;
     
-    javax.microedition.lcdui.Image downImage;
+    Image downImage;
 
     public BattleEffect(GameCanvas game){
         this.game = game;
     }
     
     /*加载当前攻击效果所需的图片*/
-    public void loadImages(boolean showed){
-        // The event code starts at 0 and becomes 1 only in autoMode; it is passed to
+    public void loadImages(boolean skillUsed){
+        // The mode starts at 0 and becomes 1 only in autoMode; it is passed to
         // game.computeDamage so the two modes are told apart.
-        int temp = 0;
+        int mode = 0;
 
-        // When showed is true the damage comes from this class's computeDamage and is stored in
+        // When skillUsed is true the damage comes from this class's computeDamage and is stored in
         // game.damageAmount; otherwise the game object computes it itself.
-        if(showed){
+        if(skillUsed){
             game.damageAmount = computeDamage();
         }else{
-            if(temp==0&&GameCanvas.autoMode)temp=1;
-        	game.computeDamage(temp);
+            if(mode==0&&GameCanvas.autoMode)mode=1;
+        	game.computeDamage(mode);
         }
         /*清空之前的实例对象*/
         releaseImages();
@@ -53,7 +53,7 @@ public class BattleEffect {
             // downImage under the unit and uses the three frames as particle images.
             case 1:{
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[3];
+                    frames = new Image[3];
                 } if(downImage == null){
                     downImage = game.loader.loadImage("/mghpdown.png");
                 }
@@ -69,7 +69,7 @@ public class BattleEffect {
             case 3:
             case 17: {
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[1];
+                    frames = new Image[1];
                 }
                 if(frames[0] == null) {
                     frames[0] = game.loader.loadImage("/mg3.png");
@@ -79,7 +79,7 @@ public class BattleEffect {
             // The first frame here uses the same file as the first frame of case 15.
             case 4:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[2];
+                    frames=new Image[2];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg151.png");
@@ -91,7 +91,7 @@ public class BattleEffect {
             }
             case 5: {
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[1];
+                    frames = new Image[1];
                 }
                 if(frames[0] == null){
                     frames[0] = game.loader.loadImage("/mg5.png");
@@ -100,7 +100,7 @@ public class BattleEffect {
             }
             case 6:{
                 if(frames==null){
-                    frames = new javax.microedition.lcdui.Image[1];
+                    frames = new Image[1];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg6.png");
@@ -109,7 +109,7 @@ public class BattleEffect {
             }
             case 7:{
                 if(frames == null) {
-                    frames = new javax.microedition.lcdui.Image[2];
+                    frames = new Image[2];
                 }
                 if(frames[0] == null){
                     frames[0] = game.loader.loadImage("/mg71.png");
@@ -122,7 +122,7 @@ public class BattleEffect {
             case 8:
             case 12:{
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[2];
+                    frames = new Image[2];
                 }
                 if(frames[0] == null) {
                     frames[0] = game.loader.loadImage("/mg81.png");
@@ -134,7 +134,7 @@ public class BattleEffect {
             }
             case 9:{
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[4];
+                    frames = new Image[4];
                 }
                 if(frames[0] == null){
                     frames[0] = game.loader.loadImage("/mg91.png");
@@ -152,7 +152,7 @@ public class BattleEffect {
             }
             case 10:{
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[2];
+                    frames = new Image[2];
                 }
                 if(frames[0] == null){
                     frames[0] = game.loader.loadImage("/mg101.png");
@@ -167,7 +167,7 @@ public class BattleEffect {
             case 13:
             case 16:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[1];
+                    frames=new Image[1];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg13.png");
@@ -176,7 +176,7 @@ public class BattleEffect {
             }
             case 14:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[1];
+                    frames=new Image[1];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg14.png");
@@ -185,7 +185,7 @@ public class BattleEffect {
             }
             case 15:{
                 if(frames == null){
-                    frames = new javax.microedition.lcdui.Image[2];
+                    frames = new Image[2];
                 }
                 if(frames[0] == null){
                     frames[0] = game.loader.loadImage("/mg151.png");
@@ -200,7 +200,7 @@ public class BattleEffect {
                 if(frames == null){
                     // Slots 0 and 1 hold the pair drawn above the unit and slots 2 and 3 the pair
                     // drawn over it; paint in cases 18 and 19 depends on this order.
-                    frames = new javax.microedition.lcdui.Image[4];
+                    frames = new Image[4];
                 }
                 if(frames[0] == null){
                     frames[0] = game.loader.loadImage("/mg18c1.png");
@@ -218,7 +218,7 @@ public class BattleEffect {
             }
             case 20:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[2];
+                    frames=new Image[2];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg201.png");
@@ -231,7 +231,7 @@ public class BattleEffect {
             case 21:
             case 22:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[2];
+                    frames=new Image[2];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg211.png");
@@ -243,7 +243,7 @@ public class BattleEffect {
             }
             case 23: {
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[2];
+                    frames=new Image[2];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg231.png");
@@ -255,7 +255,7 @@ public class BattleEffect {
             }
             case 24: {
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[1];
+                    frames=new Image[1];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg24.png");
@@ -264,7 +264,7 @@ public class BattleEffect {
             }
             case 25:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[2];
+                    frames=new Image[2];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg251.png");
@@ -276,7 +276,7 @@ public class BattleEffect {
             }
             case 26: {
                 if(frames == null) {
-                    frames = new javax.microedition.lcdui.Image[3];
+                    frames = new Image[3];
                 }
                 if(downImage == null){
                     downImage = game.loader.loadImage("/mghpdownred.png");
@@ -291,7 +291,7 @@ public class BattleEffect {
             }
             case 27:{
                 if(frames == null) {
-                    frames = new javax.microedition.lcdui.Image[3];
+                    frames = new Image[3];
                 }
                 if(downImage == null){
                     downImage = game.loader.loadImage("/mghpdownyellow.png");
@@ -306,7 +306,7 @@ public class BattleEffect {
             }
             case 28:{
                 if(frames == null) {
-                    frames = new javax.microedition.lcdui.Image[3];
+                    frames = new Image[3];
                 }
                 if(downImage == null){
                     downImage = game.loader.loadImage("/mghpdowngreen.png");
@@ -321,7 +321,7 @@ public class BattleEffect {
             }
             case 29:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[1];
+                    frames=new Image[1];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg29.png");
@@ -330,7 +330,7 @@ public class BattleEffect {
             }
             case 30:{
                 if(frames == null) {
-                    frames = new javax.microedition.lcdui.Image[3];
+                    frames = new Image[3];
                 }
                 if(downImage == null){
                     downImage = game.loader.loadImage("/mghpdownblue.png");
@@ -345,7 +345,7 @@ public class BattleEffect {
             }
             case 31:{
                 if(frames==null){
-                    frames=new javax.microedition.lcdui.Image[1];
+                    frames=new Image[1];
                 }
                 if(frames[0]==null){
                     frames[0] = game.loader.loadImage("/mg31.png");
@@ -360,8 +360,8 @@ public class BattleEffect {
     /*绘制攻击效果*/
     public void paint(Graphics g){
         /*效果结束时发送的事件*/
-        int temp=30;
-        if(temp==30&&GameCanvas.autoMode) temp=31;
+        int endEvent=30;
+        if(endEvent==30&&GameCanvas.autoMode) endEvent=31;
         // Nothing new is drawn or spawned unless an effect is active or autoMode is on, but the
         // particles already queued in game.particles are still painted at the end.
         if(GameCanvas.effectActive||GameCanvas.autoMode){
@@ -395,7 +395,7 @@ public class BattleEffect {
                         startX = Hero.playerX + game.slotX[game.activeIndex] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
                         startY = Hero.playerY + game.slotY[game.activeIndex] - 10;
                     }
-                    g.drawImage(downImage, startX, startY, g.TOP | g.LEFT);
+                    g.drawImage(downImage, startX, startY, Graphics.TOP | Graphics.LEFT);
 
                     // Particles are spawned only on odd steps, which halves how often they appear.
                     if(game.animStep % 2 != 0){
@@ -423,7 +423,7 @@ public class BattleEffect {
                     // With finalAnimStep at 20, the end event is sent on every step after 20 until
                     // the caller moves to another state.
                     if(game.animStep > finalAnimStep){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -441,7 +441,7 @@ public class BattleEffect {
                         }
                         int startX = Hero.playerX + game.slotX[u] - Math.abs(downImage.getWidth() - unitWidth) / 2 * (unitWidth < downImage.getWidth() ? 1 : -1);
                         int startY = Hero.playerY + game.slotY[u] - 10;
-                        g.drawImage(downImage, startX, startY, g.TOP | g.LEFT);
+                        g.drawImage(downImage, startX, startY, Graphics.TOP | Graphics.LEFT);
                         if(game.animStep % 2 != 0){
                             Particle particle = new Particle(frames, j, 1);
                             for(int i = 0; i < j; i++){
@@ -459,7 +459,7 @@ public class BattleEffect {
                         }
                     }
                     if(game.animStep > finalAnimStep){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -492,7 +492,7 @@ public class BattleEffect {
                             columnY[0] = Hero.playerY + game.slotY[unit] - frames[0].getHeight();
                             for(int c = 0; c < 3; c++){
                                 g.setClip(columnX[c], columnY[0], frames[0].getWidth(), frames[0].getHeight());
-                                g.drawImage(frames[0], columnX[c], columnY[0] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
+                                g.drawImage(frames[0], columnX[c], columnY[0] + frames[0].getHeight() - columnOffsets[c], Graphics.TOP | Graphics.LEFT);
                             }
                             g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
                         }
@@ -506,7 +506,7 @@ public class BattleEffect {
                         for(int i = 0; i < columnOffsets.length; i++){
                             columnOffsets[i] = 0;
                         }
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -530,7 +530,7 @@ public class BattleEffect {
                         game.particles.addElement(particle);
                     }
                     if(game.animStep > 50){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 case 5:{
@@ -538,23 +538,23 @@ public class BattleEffect {
                     // line to the attacked player over f = 3 steps; at step 5+f it is at the
                     // destination.
                     int f = 3;
-                    int start_x=Hero.enemyX + game.slotX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth();
-                    int start_y=Hero.enemyY + game.slotY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2;
+                    int fromX=Hero.enemyX + game.slotX[targetIndex] + GameCanvas.enemyUnits[targetIndex].getFrameWidth();
+                    int fromY=Hero.enemyY + game.slotY[targetIndex] - GameCanvas.enemyUnits[targetIndex].getDisplayHeight() / 2;
                     int destX=Hero.playerX + game.slotX[game.attackIndex];
                     int destY=Hero.playerY + game.slotY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
-                    if(game.animStep<5) g.drawImage(frames[0], start_x,
-                            start_y,
-                            g.TOP | g.LEFT);
+                    if(game.animStep<5) g.drawImage(frames[0], fromX,
+                            fromY,
+                            Graphics.TOP | Graphics.LEFT);
                     else
-                        g.drawImage(frames[0], destX > start_x
-                            ? start_x + (destX - start_x) * (game.animStep - 5) / f
-                            : start_x - (start_x - destX) * (game.animStep-5) / f,
-                            destY > start_y
-                            ? start_y + (destY - start_y) * (game.animStep-5) / f
-                            : start_y - (start_y - destY) * (game.animStep-5) / f,
-                            g.TOP | g.LEFT);
+                        g.drawImage(frames[0], destX > fromX
+                            ? fromX + (destX - fromX) * (game.animStep - 5) / f
+                            : fromX - (fromX - destX) * (game.animStep-5) / f,
+                            destY > fromY
+                            ? fromY + (destY - fromY) * (game.animStep-5) / f
+                            : fromY - (fromY - destY) * (game.animStep-5) / f,
+                            Graphics.TOP | Graphics.LEFT);
                     if(game.animStep > f + 5){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -576,21 +576,21 @@ public class BattleEffect {
                     // step 15 all three move by the same offset as the middle orb, so they keep
                     // their spacing.
                     if(game.animStep<15){
-                        g.drawImage(frames[0], startX[2], startY[2], g.TOP|g.LEFT);
+                        g.drawImage(frames[0], startX[2], startY[2], Graphics.TOP | Graphics.LEFT);
                         if(game.animStep>4)
-                            g.drawImage(frames[0], startX[1], startY[1], g.TOP|g.LEFT);
+                            g.drawImage(frames[0], startX[1], startY[1], Graphics.TOP | Graphics.LEFT);
                         if(game.animStep>9)
-                            g.drawImage(frames[0], startX[0], startY[0], g.TOP|g.LEFT);
+                            g.drawImage(frames[0], startX[0], startY[0], Graphics.TOP | Graphics.LEFT);
                     }else
                     for(int i = 0; i < 3; i++){
                         /*从发射源开始，线性移向目标*/
                         g.drawImage(frames[0], destX > startX[1] ? startX[i] + (destX - startX[1]) * (game.animStep - 15) / f
                                     : startX[i] - (startX[1] - destX) * (game.animStep - 15) / f,
                                 destY > startY[1] ? startY[i] + (destY - startY[1]) * (game.animStep - 15) / f
-                                    : startY[i] - (startY[1] - destY) * (game.animStep - 15) / f, g.LEFT | g.TOP);
+                                    : startY[i] - (startY[1] - destY) * (game.animStep - 15) / f, Graphics.LEFT | Graphics.TOP);
                     }
                     if(game.animStep > f + 15){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -602,10 +602,10 @@ public class BattleEffect {
                     // Graphics constants 36 is BOTTOM|LEFT, so the image is placed with its
                     // bottom-left at that point.
                     g.drawImage(frames[game.animStep / 2 % 2], x2 + game.slotX[active] + (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[game.animStep / 2 % 2].getWidth() ) / 2,
-                            y2 + game.slotY[active],36);
+                            y2 + game.slotY[active],Graphics.BOTTOM | Graphics.LEFT);
 
                     if(game.animStep > 20)
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     break;
                 }
                 case 8:{
@@ -615,11 +615,11 @@ public class BattleEffect {
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(!GameCanvas.enemyUnits[i].dead){
                             g.drawImage(frames[frame], x2 + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
-                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
+                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                     if(game.animStep > 21){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -636,12 +636,12 @@ public class BattleEffect {
                         for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                             if(!GameCanvas.enemyUnits[i].dead){
                                 g.drawImage(frames[frame], x2 + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2,
-                                        y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, g.HCENTER | g.VCENTER);
+                                        y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     }
                     if(game.animStep > 21){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -650,7 +650,7 @@ public class BattleEffect {
                         // Clearing active marks the end of the black-screen effect before the end
                         // event is sent.
                         active = false;
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     } else if(game.animStep >= 1){
                         if(game.animStep < 6){
                             // During steps 1 to 5 the panel fades in through five alpha levels
@@ -705,7 +705,7 @@ public class BattleEffect {
 
                     }
                     if(game.animStep > 30){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 case 31:
@@ -726,7 +726,7 @@ public class BattleEffect {
                     game.particles.addElement(particle);
 
                     if(game.animStep > 30){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -753,28 +753,28 @@ public class BattleEffect {
                     int destX=Hero.playerX + game.slotX[game.attackIndex];
                     int destY=Hero.playerY + game.slotY[game.attackIndex] - GameCanvas.playerUnits[game.attackIndex].getDisplayHeight() * 2 / 3;
                     if(game.animStep<18){
-                    	g.drawImage(frames[0], startX[0], startY[0],g.TOP|g.LEFT);
+                    	g.drawImage(frames[0], startX[0], startY[0],Graphics.TOP | Graphics.LEFT);
 						if(game.animStep>2)
-                        g.drawImage(frames[0], startX[1], startY[1], g.TOP|g.LEFT);
+                        g.drawImage(frames[0], startX[1], startY[1], Graphics.TOP | Graphics.LEFT);
 						if(game.animStep>5)
-                        g.drawImage(frames[0], startX[2], startY[2], g.TOP|g.LEFT);
+                        g.drawImage(frames[0], startX[2], startY[2], Graphics.TOP | Graphics.LEFT);
 						if(game.animStep>8)
-                        g.drawImage(frames[0], startX[3], startY[3],g.TOP|g.LEFT);
+                        g.drawImage(frames[0], startX[3], startY[3],Graphics.TOP | Graphics.LEFT);
 						if(game.animStep>11)
-                        g.drawImage(frames[0], startX[4], startY[4], g.TOP|g.LEFT);
+                        g.drawImage(frames[0], startX[4], startY[4], Graphics.TOP | Graphics.LEFT);
 						if(game.animStep>14)
-                        g.drawImage(frames[0], startX[5], startY[5], g.TOP|g.LEFT);
+                        g.drawImage(frames[0], startX[5], startY[5], Graphics.TOP | Graphics.LEFT);
                     }else
                     for(int i = 0; i < 6; i++){
                         /*从发射源开始，线性正负映射增量*/
                         g.drawImage(frames[0], startX[i] + (destX > startX[2] ? (destX - startX[2]) * (game.animStep - 18) / f : 
                                     -(startX[2] - destX) * (game.animStep - 18) / f),
                                 startY[i] + (destY > startY[2] ? (destY - startY[2]) * (game.animStep - 18) / f : 
-                                    -(startY[2] - destY) * (game.animStep - 18) / f), g.LEFT | g.TOP);
+                                    -(startY[2] - destY) * (game.animStep - 18) / f), Graphics.LEFT | Graphics.TOP);
                     }
 
                     if(game.animStep > f + 18){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -796,7 +796,7 @@ public class BattleEffect {
                         game.particles.addElement(particle);
                     }
                     if(game.animStep > 50){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 case 16: {
@@ -813,7 +813,7 @@ public class BattleEffect {
                     game.particles.addElement(particle);
 
                     if(game.animStep > 30){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -826,12 +826,12 @@ public class BattleEffect {
                     // The random x range needs frames[0] to be wider than 19 px; a width of 19 or
                     // less makes the modulo zero or negative.
                     g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
-                            y2 + game.slotY[active] - GameCanvas.enemyUnits[active].getDisplayHeight(), g.TOP | g.LEFT);
+                            y2 + game.slotY[active] - GameCanvas.enemyUnits[active].getDisplayHeight(), Graphics.TOP | Graphics.LEFT);
                     g.drawImage(frames[game.animStep / 3 % 2],
                             x2 + game.slotX[active] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
-                            y2 + game.slotY[active] - GameCanvas.enemyUnits[active].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
+                            y2 + game.slotY[active] - GameCanvas.enemyUnits[active].getDisplayHeight() - frames[0].getHeight(), Graphics.TOP | Graphics.LEFT);
                     if(game.animStep > 20){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -843,14 +843,14 @@ public class BattleEffect {
                             Image image = frames[game.animStep / 2 % 2 + 2];
                             int left = x2 + game.slotX[i];
                             g.drawImage(image, left + Math.abs(GameCanvas.random.nextInt() % (frames[0].getWidth() - 19)),
-                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight(), g.TOP | g.LEFT);
+                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight(), Graphics.TOP | Graphics.LEFT);
                             g.drawImage(frames[game.animStep / 3 % 2],
                                     x2 + game.slotX[i] + (game.animStep / 3 % 2 == 0 ? 0 : 2) - 5,
-                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() - frames[0].getHeight(), g.TOP | g.LEFT);
+                                    y2 + game.slotY[i] - GameCanvas.enemyUnits[i].getDisplayHeight() - frames[0].getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if(game.animStep > 30){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -862,9 +862,9 @@ public class BattleEffect {
                     int left = x2 + game.slotX[active];
                     g.drawImage(image,
                             left + Math.abs(GameCanvas.random.nextInt() % (GameCanvas.enemyUnits[active].getDisplayWidth() - frames[0].getWidth() / 2)),
-                            y2 + game.slotY[active] - frames[0].getHeight() + 5, g.TOP | g.LEFT);
+                            y2 + game.slotY[active] - frames[0].getHeight() + 5, Graphics.TOP | Graphics.LEFT);
                     if(game.animStep > 20){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -891,7 +891,7 @@ public class BattleEffect {
                     }
                     // The end event is sent from step 6 onward, while the particles keep moving in
                     // game.particles.
-                    if(game.animStep>col-3) game.handleEvent(temp);
+                    if(game.animStep>col-3) game.handleEvent(endEvent);
                     break;
                 }
                 case 22: {
@@ -917,7 +917,7 @@ public class BattleEffect {
                             }
                         }
                     }
-                    if(game.animStep>col-3) game.handleEvent(temp);
+                    if(game.animStep>col-3) game.handleEvent(endEvent);
                     break;
                 }
                 case 23: {
@@ -933,12 +933,12 @@ public class BattleEffect {
                     int y[] = new int[3];
                     for(int i = 0; i < GameCanvas.enemyUnits.length; i++){
                         if(game.animStep>finalAnimStep){
-                            int init_x=Hero.enemyX + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
-                            x[i] = init_x + GameCanvas.random.nextInt()%jitter;
-                            int init_y=Hero.enemyY + game.slotY[i] - frames[0].getHeight();
-                            y[i] = init_y+GameCanvas.random.nextInt()%jitter;
+                            int homeX=Hero.enemyX + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
+                            x[i] = homeX + GameCanvas.random.nextInt()%jitter;
+                            int homeY=Hero.enemyY + game.slotY[i] - frames[0].getHeight();
+                            y[i] = homeY+GameCanvas.random.nextInt()%jitter;
                             if(!GameCanvas.enemyUnits[i].dead)
-                            g.drawImage(frames[game.animStep % 2], x[i] ,y[i], g.TOP | g.LEFT);
+                            g.drawImage(frames[game.animStep % 2], x[i] ,y[i], Graphics.TOP | Graphics.LEFT);
                         }else{
                             px[i] = Hero.enemyX + game.slotX[i] + GameCanvas.enemyUnits[i].getDisplayWidth() / 2 - 5;
                             py[i] = Hero.enemyY + game.slotY[i] - frames[0].getHeight();
@@ -949,11 +949,11 @@ public class BattleEffect {
                             x[i] = cx - Math.abs(cx - px[i])*game.animStep / finalAnimStep*((cx<px[i])?-1:1);
                             y[i] = cy - Math.abs(cy - py[i])*game.animStep / finalAnimStep*((cy<py[i])?-1:1);
                             if(!GameCanvas.enemyUnits[i].dead)
-                                g.drawImage(frames[game.animStep % 2],x[i] ,y[i], g.TOP | g.LEFT);
+                                g.drawImage(frames[game.animStep % 2],x[i] ,y[i], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if(game.animStep > finalAnimStep + lastAnimStep){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -983,7 +983,7 @@ public class BattleEffect {
                     columnY[2] = endY;
                     for(int c = 0; c < 3; c++){
                         g.setClip(columnX[c], columnY[c], frames[0].getWidth(), frames[0].getHeight());
-                        g.drawImage(frames[0], columnX[c], columnY[c] + frames[0].getHeight() - columnOffsets[c], g.TOP | g.LEFT);
+                        g.drawImage(frames[0], columnX[c], columnY[c] + frames[0].getHeight() - columnOffsets[c], Graphics.TOP | Graphics.LEFT);
                     }
                     g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
                     if(game.animStep > 12){
@@ -992,7 +992,7 @@ public class BattleEffect {
                         for(int i = 0; i < columnOffsets.length; i++){
                             columnOffsets[i] = 0;
                         }
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }
@@ -1012,7 +1012,7 @@ public class BattleEffect {
                     }
                     game.particles.addElement(particle);
                     if(game.animStep > 25){
-                        game.handleEvent(temp);
+                        game.handleEvent(endEvent);
                     }
                     break;
                 }

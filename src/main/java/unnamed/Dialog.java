@@ -46,7 +46,7 @@ public class Dialog
 		if (this.scrollY <= -this.lineHeight * this.lines.length) this.scrollY = this.height;
 	}
 
-	public void paint(Graphics g, int dx, int dy, int anchor, int backAnchor) 
+	public void paint(Graphics g, int dx, int dy, int color, int outline) 
 	{		
 		g.setClip(dx, dy, this.width, this.height);
 		g.setFont(this.font);
@@ -58,7 +58,7 @@ public class Dialog
 		end = (this.height - this.scrollY) / this.lineHeight + 1;
 		end = (end > this.lines.length - 1) ? this.lines.length - 1 : end;
 		for (i = start; i <= end; i++)
-			DrawUtil.drawString(g, this.lines[i], dx + (this.width - this.font.stringWidth(this.lines[i])) / 2, dy + this.lineHeight * i + this.scrollY, anchor, backAnchor);
+			DrawUtil.drawString(g, this.lines[i], dx + (this.width - this.font.stringWidth(this.lines[i])) / 2, dy + this.lineHeight * i + this.scrollY, color, outline);
 		// Opens the clip to the full screen again for later drawing.
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}

@@ -46,17 +46,17 @@ public class Display {
 		}
 	}
 
-	public boolean contains(String hash) {
-		return entries.containsKey(hash);
+	public boolean contains(String name) {
+		return entries.containsKey(name);
 	}
 
 	/**
 	 * Entries are decoded a second time here. Returns null for an unknown name, and the stored
 	 * bytes unchanged if decoding fails.
 	 */
-	public byte[] getDecodedBytes(String hash) {
-		if (entries.containsKey(hash)) {
-			byte[] bfile = (byte[]) entries.get(hash);
+	public byte[] getDecodedBytes(String name) {
+		if (entries.containsKey(name)) {
+			byte[] bfile = (byte[]) entries.get(name);
 			try {
 				return ByteCodec.decode(bfile);
 			} catch (IOException e) {
@@ -70,15 +70,15 @@ public class Display {
 	 * Stored entries are used without a second decode. An unknown name is tried as a resource
 	 * path, and failing that a blank 2x2 image is returned.
 	 */
-	public Image loadImage(String hash) {
-		if (entries.containsKey(hash)) {
-			byte[] bfile = (byte[]) entries.get(hash);
+	public Image loadImage(String name) {
+		if (entries.containsKey(name)) {
+			byte[] bfile = (byte[]) entries.get(name);
 			return Image.createImage(bfile, 0, bfile.length);
 		}
 		try {
-			return Image.createImage(hash);
-		} catch (Exception loi) {
-			loi.printStackTrace();
+			return Image.createImage(name);
+		} catch (Exception e) {
+			e.printStackTrace();
 			return Image.createImage(2, 2);
 		}
 	}

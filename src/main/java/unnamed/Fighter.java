@@ -96,10 +96,10 @@ public class Fighter
 	boolean paused;
 	
 	/**
-	 * c also loads the /fight image used in battle. The nextValue calls below must keep their
+	 * forBattle also loads the /fight image used in battle. The nextValue calls below must keep their
 	 * order, because each one reads the next table entry.
 	 */
-	public Fighter(int id, int level, boolean c)
+	public Fighter(int id, int level, boolean forBattle)
 	{
 		this.type = id;
 		this.name=GameCanvas.playerNameList[this.type];
@@ -164,7 +164,7 @@ public class Fighter
 				this.hitHeight = 10;
 			}
 		}
-		if (c)
+		if (forBattle)
 		{
 			if (GameCanvas.pack.contains(fightImagePath)) 
 			{
@@ -293,11 +293,11 @@ public class Fighter
 					break;
 			}
 			// The frame advances only when one of these holds; otherwise frame 0 is held.
-			boolean twoValues = false;
-			if (GameCanvas.heroWalking && inParty) twoValues = true;
-			if (stepsInPlace) twoValues = true;
-			if (GameCanvas.hero.stepsInPlace && type != 0 && inParty) twoValues = true;
-			if (columns >= 10) twoValues = true;
+			boolean animate = false;
+			if (GameCanvas.heroWalking && inParty) animate = true;
+			if (stepsInPlace) animate = true;
+			if (GameCanvas.hero.stepsInPlace && type != 0 && inParty) animate = true;
+			if (columns >= 10) animate = true;
 			// While the party is hidden, party members other than the hero are not drawn.
 			if (GameCanvas.partyHidden && type != GameCanvas.heroType[0] && inParty) return;
 			if (type == 2)
@@ -321,7 +321,7 @@ public class Fighter
 				frameSequence = seqDefault;
 			}
 
-			if (columns > 1 && twoValues)
+			if (columns > 1 && animate)
 			{
 				frameCursor = frameCursor + 1 ;
 			}
@@ -349,16 +349,16 @@ public class Fighter
 					return;
 				}
 
-				int tempX = positionX + dx;
-				if (type == 3) tempX = (positionX + dx) - 1;
+				int drawX = positionX + dx;
+				if (type == 3) drawX = (positionX + dx) - 1;
 				
 				if (orientation == 0)
-					DrawUtil.drawRegion(g, sheet, frameSequence[frameCursor] * frameWidth, 0, frameWidth, frameHeight, flip, tempX, positionY + dy);
+					DrawUtil.drawRegion(g, sheet, frameSequence[frameCursor] * frameWidth, 0, frameWidth, frameHeight, flip, drawX, positionY + dy);
 				if (orientation == 1)
 				{
 					if (rows == 4)
 					{
-						DrawUtil.drawRegion(g, sheet, frameSequence[frameCursor] * frameWidth, frameHeight, frameWidth, frameHeight, flip, tempX, positionY + dy);
+						DrawUtil.drawRegion(g, sheet, frameSequence[frameCursor] * frameWidth, frameHeight, frameWidth, frameHeight, flip, drawX, positionY + dy);
 					}
 					else
 					{
@@ -430,8 +430,8 @@ public class Fighter
 	
 	public void drawEffect(Graphics g, int dx, int dy)
 	{
-		// Anchor 36 is BOTTOM|LEFT, so dy is the fighter's feet; 20, used below, is TOP|LEFT.
-		g.drawImage(hitImage, dx + this.shakeOffset, dy, 36);
+		// Anchored at its bottom, so dy is the fighter's feet.
+		g.drawImage(hitImage, dx + this.shakeOffset, dy, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	
@@ -458,15 +458,15 @@ public class Fighter
 			{
 				// imageShifts column 1 shifts attackImage and column 2 shifts hurtImage.
 				if (GameCanvas.effectActive && type == GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type)
-					g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, 36);
+					g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, Graphics.BOTTOM | Graphics.LEFT);
 				else
 				{
 					if (useHurtImage)
-						g.drawImage(hurtImage, dx + shakeOffset - GameCanvas.imageShifts[type][2], dy, 36);
+						g.drawImage(hurtImage, dx + shakeOffset - GameCanvas.imageShifts[type][2], dy, Graphics.BOTTOM | Graphics.LEFT);
 					else if (GameCanvas.actionOrder[0] >= 0 && alternate && GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type == 1 && GameCanvas.isAttacking)
-						g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, 36);
+						g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, Graphics.BOTTOM | Graphics.LEFT);
 					else 
-						g.drawImage(this.image, dx + shakeOffset, dy + (type == 2 ? 9 : 0), 36);
+						g.drawImage(this.image, dx + shakeOffset, dy + (type == 2 ? 9 : 0), Graphics.BOTTOM | Graphics.LEFT);
 
 					// Buff icons are 10x13 cells of buffIcons (attack, defense, bonus) and rise 2
 					// pixels per frame while buffIconRise is below 15. A single attack or bonus
@@ -506,7 +506,7 @@ public class Fighter
 					g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 				if (type == GameCanvas.playerUnits[GameCanvas.actionOrder[0]].type)
-					g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, 36);
+					g.drawImage(attackImage, dx + shakeOffset - GameCanvas.imageShifts[type][1], dy, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			if (this.hasIcon)
@@ -516,14 +516,14 @@ public class Fighter
 				// The banner is hidden during attacks, counterattacks, attack animation, auto mode
 				// and healing.
 				if (!GameCanvas.isAttacking && !GameCanvas.isCounterattack && !GameCanvas.attackAnimating && !GameCanvas.autoMode && !GameCanvas.isHealing)
-					g.drawImage(GameCanvas.bannerImage, dx + shakeOffset + (getDisplayWidth() - GameCanvas.bannerImage.getWidth()) / 2, dy - (GameCanvas.bannerImage.getHeight() + image.getHeight() + 4 - 2 * (flashTimer / 2 % 3)), 20);
+					g.drawImage(GameCanvas.bannerImage, dx + shakeOffset + (getDisplayWidth() - GameCanvas.bannerImage.getWidth()) / 2, dy - (GameCanvas.bannerImage.getHeight() + image.getHeight() + 4 - 2 * (flashTimer / 2 % 3)), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		else
 		{
 			if (GameCanvas.showEnemyHp)
 			{
-				g.drawImage(GameCanvas.hpBarImage, dx + 4, dy - this.image.getHeight() - 6, 20);
+				g.drawImage(GameCanvas.hpBarImage, dx + 4, dy - this.image.getHeight() - 6, Graphics.TOP | Graphics.LEFT);
 				// The bar is 18 pixels wide, and the part past the remaining health is filled
 				// black. Health 30 of 60 covers the right 9 pixels. maxHealth must not be 0.
 				int len = health * 18 / maxHealth;
@@ -557,7 +557,7 @@ public class Fighter
 			{
 				flashTimer++;
 				if (flashTimer > 1000) flashTimer = 0;
-				g.drawImage(GameCanvas.bannerImage, dx + (getDisplayWidth() - GameCanvas.bannerImage.getWidth()) / 2, dy - (GameCanvas.bannerImage.getHeight() + image.getHeight() + 2 - 2 * (flashTimer % 2)), 20);
+				g.drawImage(GameCanvas.bannerImage, dx + (getDisplayWidth() - GameCanvas.bannerImage.getWidth()) / 2, dy - (GameCanvas.bannerImage.getHeight() + image.getHeight() + 2 - 2 * (flashTimer % 2)), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -575,7 +575,7 @@ public class Fighter
 	
 	public boolean isScaled()
 	{
-		return (large || isBoss()) ? true : false;
+		return large || isBoss();
 	}
 
 	/**

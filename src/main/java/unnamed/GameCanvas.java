@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas implements Runnable
 {
 	static final int SCREEN_TITLE = 1, SCREEN_MAP = 7, SCREEN_BATTLE = 18, SCREEN_SHOP = 112, SCREEN_ACTIVATE = 122;
 
-	// ---- tables (4.7) ----
+	// ---- tables ----
 	/** Per type: reward, health, defense, speed, jump, attack, rows, columns, step, hitX, hitY, hitWidth, hitHeight. */
 	public static int[][] unitTable = {
 		{ 0, 120, 8, 10, 0, 14, 4, 3, 4, -1, 0, 0, 0 },
@@ -150,7 +150,7 @@ public class GameCanvas extends Canvas implements Runnable
 	int trailPos;
 	Fighter facingActor;
 
-	// ---- story fields the script sets (4.3) ----
+	// ---- story fields the script sets ----
 	boolean autoClose;
 	/** A clock on the map: clockSeconds seconds, clockTicks ticks so far, counting up when clockCountsUp. */
 	int clockSeconds, clockTicks;
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/** Skill levels (0 not known) and the member who knows each. */
 	int[] skillLevels = new int[32], skillOwner = new int[32];
 
-	// ---- battle (4.6) ----
+	// ---- battle ----
 	public static Fighter[] playerUnits = new Fighter[0], enemyUnits = new Fighter[0];
 	/** Party slots still to act this round; [0] acts now, -1 none. */
 	public static int[] actionOrder = { -1 };
@@ -598,11 +598,11 @@ public class GameCanvas extends Canvas implements Runnable
 	void updateMap()
 	{
 		if (!loading && map != null) walk();
-		if (animator.getState() == 3)
+		if (animator.getState() == animator.stateRunning)
 		{
-			for (int i = 0; i < 50 && !scriptWaits() && animator.getState() == 3; i++)
+			for (int i = 0; i < 50 && !scriptWaits() && animator.getState() == animator.stateRunning; i++)
 				animator.step();
-			if (animator.getState() == 5 && storyEnds)
+			if (animator.getState() == animator.stateFinished && storyEnds)
 			{
 				storyEnds = false;
 				setScreen(SCREEN_TITLE);
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		if (a >= 1 && a <= 4) heading = new int[] { 0, 3, 1, 2, 4 }[a];
-		else if (a == 5 && !scriptWaits() && animator.getState() != 3 && facingActor != null) talkTo(facingActor);
+		else if (a == 5 && !scriptWaits() && animator.getState() != animator.stateRunning && facingActor != null) talkTo(facingActor);
 	}
 
 	/**
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements Runnable
 	void walk()
 	{
 		facingActor = actorAhead(hero);
-		heroWalking = heading != 0 && !heroHeld && animator.getState() != 3 && !scriptWaits();
+		heroWalking = heading != 0 && !heroHeld && animator.getState() != animator.stateRunning && !scriptWaits();
 		if (!heroWalking) return;
 		hero.setDirection(heading);
 		if (!canStep(hero, heading)) return;
@@ -856,7 +856,7 @@ public class GameCanvas extends Canvas implements Runnable
 				frameIndex = n - 1;
 				if (clearAnimationImage) animationImage = null;
 				inputLocked = false;
-				animator.setState(3);
+				animator.setState(animator.stateRunning);
 			}
 		}
 	}
@@ -877,7 +877,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// ---- what the script calls (4.3) ----
+	// ---- what the script calls ----
 
 	public void placePlayer(int x, int y, int camX, int camY)
 	{
@@ -1879,7 +1879,7 @@ public class GameCanvas extends Canvas implements Runnable
 			sorted[i].draw(g, ox, oy);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		if (facingActor != null && animator.getState() != 3) facingActor.drawSelector(g, ox, oy);
+		if (facingActor != null && animator.getState() != animator.stateRunning) facingActor.drawSelector(g, ox, oy);
 		if (badgeActor >= 0 && badgeActor < actors.size()) fighterAt(badgeActor).drawBadge(g, ox, oy);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (animationImage != null && frameDurations != null && frameDurations.length > 0)

@@ -46,7 +46,7 @@ public class Menu {
      * Counts paint calls since resetInput and is capped at 10. Values 1 to 5 draw the opening
      * frame. Contents and input only appear once it passes 5.
      */
-    int lastFlickerFrame;
+    int openFrame;
     public static int COLOR_GRAYED_TEXT = 8158332;
     public static int COLOR_NORMAL_TEXT = 854531;
     int COLOR_NORMAL_FRAME = 15257714;
@@ -153,7 +153,7 @@ public class Menu {
      * Restarts the opening animation, scrolls to the top and selects the first item.
      */
     public void resetInput() {
-        this.lastFlickerFrame = 0;
+        this.openFrame = 0;
         this.scrollRow = 0;
         this.selected = 0;
     }
@@ -171,20 +171,19 @@ public class Menu {
     }
 
     public boolean isFocused() {
-        boolean focused = Menu.focusedMenu == this ? true : false;
-        return focused;
+        return Menu.focusedMenu == this;
     }
 
     /**
      * Each item's position is the shared base plus its own offset. For example, base {10,20} and
      * offset {5,0} place the item at 15,20.
      */
-    public void setCursorOffset(int[][] iconOffsets, int[] iconSize) {
+    public void setCursorOffset(int[][] offsets, int[] base) {
         int i;
         for (i = 0; i < this.itemFlags.length; ++i) {
             int j;
             for (j = 0; j < 2; ++j) {
-                this.iconOffsets[i][j] = iconSize[j] + iconOffsets[i][j];
+                this.iconOffsets[i][j] = base[j] + offsets[i][j];
             }
         }
     }
@@ -203,13 +202,11 @@ public class Menu {
     }
 
     public int getContentWidth() {
-        int width = this.cellMinW * this.cols;
-        return width;
+        return this.cellMinW * this.cols;
     }
 
     public int getContentHeight() {
-        int height = this.cellMinH * this.rows;
-        return height;
+        return this.cellMinH * this.rows;
     }
 
     /**
@@ -217,11 +214,11 @@ public class Menu {
      * even while the menu is hidden.
      */
     public void paint(Graphics g) {
-        ++this.lastFlickerFrame;
+        ++this.openFrame;
         // A non-animating menu jumps straight past the opening, so it is drawable and accepts
         // input on the first paint.
-        if (!this.animating || this.lastFlickerFrame >= 10) {
-            this.lastFlickerFrame = 10;
+        if (!this.animating || this.openFrame >= 10) {
+            this.openFrame = 10;
         }
         if (!this.visible) {
             return;
@@ -244,37 +241,37 @@ public class Menu {
             }
 
             // frame opens over the first five frames
-            if (this.lastFlickerFrame <= 5 && (GameCanvas.gameState == 7
-                    || this.inlineStyle && GameCanvas.gameState == 18 && !GameCanvas.skipMenuAnimation)) {
+            if (this.openFrame <= 5 && (GameCanvas.gameState == GameCanvas.SCREEN_MAP
+                    || this.inlineStyle && GameCanvas.gameState == GameCanvas.SCREEN_BATTLE && !GameCanvas.skipMenuAnimation)) {
                 // The inline frame grows sideways from its centre; the other style grows downward
                 // from its centre. For example, at frame 2 with boxW 100 the width is 40 and the
                 // left edge is shifted by (100 - 40)/2 = 30.
                 if (this.inlineStyle) {
                     GameCanvas.drawRoundRect(g,
                             this.x - margin / 2
-                                    + (boxW - boxW * this.lastFlickerFrame / 5) / 2,
-                            this.y - margin / 2, boxW * this.lastFlickerFrame
+                                    + (boxW - boxW * this.openFrame / 5) / 2,
+                            this.y - margin / 2, boxW * this.openFrame
                                     / 5, boxH, flag);
                 } else {
                     GameCanvas.drawRoundRect(g, this.x - margin / 2,
                             this.y - margin / 2
-                                    + (boxH - boxH * this.lastFlickerFrame / 5) / 2,
-                            boxW, boxH * this.lastFlickerFrame / 5, flag);
+                                    + (boxH - boxH * this.openFrame / 5) / 2,
+                            boxW, boxH * this.openFrame / 5, flag);
                 }
             } else {
                 // Outside the animated states the frame is drawn full size at once. Pinning the
                 // counter at 6 keeps the contents visible.
-                this.lastFlickerFrame = 6;
+                this.openFrame = 6;
                 g.setClip(0, 0, GameCanvas.canvasW,
                         GameCanvas.canvasH);
                 GameCanvas.drawRoundRect(g, this.x - margin / 2, this.y - margin / 2, boxW, boxH, flag);
             }
         } else if (this.inlineStyle && GameCanvas.altText >= 2) {
-            this.lastFlickerFrame = 6;
+            this.openFrame = 6;
         }
 
         // Contents wait until the frame has fully opened and the screen timer has passed 5.
-        if (this.lastFlickerFrame <= 5) {
+        if (this.openFrame <= 5) {
             return;
         }
         if (GameCanvas.screenTimer <= 5) {
@@ -382,7 +379,7 @@ public class Menu {
                                             + (20 - this.iconImage
                                             .getHeight()
                                             / this.iconRows)
-                                            / 2 - 5, 20);
+                                            / 2 - 5, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // In screen states 22, 21, 10 and 120 icons sit on the grid cells;
@@ -519,7 +516,7 @@ public class Menu {
                                     textColor = GameCanvas.options[index];
                                     break;
                                 }
-                                case 112: {
+                                case GameCanvas.SCREEN_SHOP: {
                                     textColor = GameCanvas.shopRowColors[index];
                                     break;
                                 }
@@ -586,7 +583,7 @@ public class Menu {
                                             + this.cellMinH
                                             - 1
                                             + GameCanvas.animTick / 2
-                                            % 3, 20);
+                                            % 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -602,7 +599,7 @@ public class Menu {
                             + this.getContentHeight()
                             - 1
                             + (GameCanvas.canvasFrame >> 1)
-                            % 3, 20);
+                            % 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // The clip is restored so drawing after the menu is not cut to the inline clip.
@@ -628,7 +625,7 @@ public class Menu {
      */
     public void handleInput(int key) {
         key = Math.abs(key);
-        if (this.draggable && this.lastFlickerFrame > 5) {
+        if (this.draggable && this.openFrame > 5) {
             if (GameCanvas.isOKPressed(key)) {
                 if ((this.getSelected() >= 0) && (this.getSelected() < this.itemCount)) {
                     // ignoredIndex lets one index move the cursor without ever being confirmed.

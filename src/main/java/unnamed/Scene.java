@@ -45,7 +45,7 @@ public class Scene
 		scrollOffset++;
 	}
 
-	public void draw(Graphics g, int x, int y, int anchor, int fontAnchor) 
+	public void draw(Graphics g, int x, int y, int color, int outline) 
 	{
 		if (text == null) return;
 
@@ -56,7 +56,7 @@ public class Scene
 		len = f.stringWidth(text);
 		if (len <= width)
 		{
-			DrawUtil.drawString(g, text, x, y, anchor, fontAnchor);
+			DrawUtil.drawString(g, text, x, y, color, outline);
 		}
 		else 
 		{
@@ -71,7 +71,7 @@ public class Scene
 				scrollOffset = -(width / speed +1);
 				wrapped = true;
 			}
-			DrawUtil.drawString(g, text, x - offset, y, anchor, fontAnchor);
+			DrawUtil.drawString(g, text, x - offset, y, color, outline);
 		}
 	}
 }

@@ -117,7 +117,7 @@ public class Play
 	/** Plays the running script as a player would: OK on each box and menu, until it is done. */
 	static void playScript(int steps)
 	{
-		for (int i = 0; i < steps && !(game.animator.getState() == 5 && !game.scriptWaits()); i++)
+		for (int i = 0; i < steps && !(game.animator.getState() == game.animator.stateFinished && !game.scriptWaits()); i++)
 		{
 			if (game.msgDialog != null || game.timedOpen || game.dialogText != null || game.narrating || game.activeMenu != null) key(FIRE);
 			else tick(1);

@@ -39,8 +39,8 @@ public class ScriptRulesTest
 		a.lines.addElement("12");
 		a.lines.addElement("\u0008money=3");
 		a.pc = 0;
-		a.setState(3);
-		while (a.getState() == 3) a.step();
+		a.setState(a.stateRunning);
+		while (a.getState() == a.stateRunning) a.step();
 		assertEquals(5, a.varValue("s"));
 		assertEquals(3, a.varValue("money"));
 		assertEquals("b", a.argument("\u0001a,b", 2));

@@ -142,7 +142,7 @@ public class StoryTest
 		// talk to the boy (again, when he only guesses) until the dream's picture animation plays
 		for (int i = 0; i < 300 && !GameCanvas.inputLocked; i++)
 		{
-			if (game.scriptWaits() || game.animator.getState() == 5) Play.key(Play.FIRE);
+			if (game.scriptWaits() || game.animator.getState() == game.animator.stateFinished) Play.key(Play.FIRE);
 			else Play.tick(1);
 		}
 		assertEquals("forest", game.stageName);
