@@ -399,15 +399,13 @@ public class BattleEffect {
 
                     // Particles are spawned only on odd steps, which halves how often they appear.
                     if(game.animStep % 2 != 0){
-                        int j,k;
-                        j=3;
-                        k=5;
+                        int count=3,life=5;
                         // Each spawn adds 3 particles that start at random positions inside
-                        // downImage (3 px in from each side) and move 5 px upward each step with a
-                        // value of 5. downImage must be wider than 6 px, or the modulo becomes
+                        // downImage (3 px in from each side) and move 5 px upward each step for a
+                        // life of 5 steps. downImage must be wider than 6 px, or the modulo becomes
                         // zero or negative.
-                        Particle particle = new Particle(frames, j, 1);
-                        for(int i = 0; i < j; i++){
+                        Particle particle = new Particle(frames, count, 1);
+                        for(int i = 0; i < count; i++){
                             particle.setParticle(i,
                                 startX+3+
                                     Math.abs(GameCanvas.random.nextInt() % (downImage.getWidth() - 6)),
@@ -416,7 +414,7 @@ public class BattleEffect {
                                      - 10,
                                 0,
                                 -5,
-                                k);
+                                life);
                         }
                         game.particles.addElement(particle);
                     }
@@ -429,8 +427,8 @@ public class BattleEffect {
                 }
                 case 1: {
                     int finalAnimStep=20;
-                    int j=3;
-                    int k=5;
+                    int count=3;
+                    int life=5;
                     // Case 1 repeats the same work for every player unit, dead ones included.
                     for(int u = 0; u < GameCanvas.playerUnits.length; u++){
                         int unitWidth;
@@ -443,8 +441,8 @@ public class BattleEffect {
                         int startY = Hero.playerY + game.slotY[u] - 10;
                         g.drawImage(downImage, startX, startY, Graphics.TOP | Graphics.LEFT);
                         if(game.animStep % 2 != 0){
-                            Particle particle = new Particle(frames, j, 1);
-                            for(int i = 0; i < j; i++){
+                            Particle particle = new Particle(frames, count, 1);
+                            for(int i = 0; i < count; i++){
                                 particle.setParticle(i,
                                     startX+3+
                                         Math.abs(GameCanvas.random.nextInt() % (downImage.getWidth() - 6)),
@@ -453,7 +451,7 @@ public class BattleEffect {
                                          - 10,
                                     0,
                                     -5,
-                                    k);
+                                    life);
                             }
                             game.particles.addElement(particle);
                         }

@@ -102,7 +102,7 @@ public class Fighter
 	public Fighter(int id, int level, boolean forBattle)
 	{
 		this.type = id;
-		this.name=GameCanvas.playerNameList[this.type];
+		this.name=GameCanvas.unitNames[this.type];
 		dataIndex = 0;
 		this.spawnLevel = level;
 		

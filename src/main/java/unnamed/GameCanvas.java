@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{ 60, 160, 8, 8, 0, 18, 4, 3, 2, -1, 0, 0, 0 },
 		{ 0, 50, 5, 5, 0, 5, 4, 3, 2, -1, 0, 0, 0 } };
 	public static String[] spriteRefs = { "hero.png", "girl.png", "smith.png", "monk.png", "elder.png", "guard.png", "frog.png", "wolf.png", "boss.png", "shop.png" };
-	public static String[] playerNameList = { "\u963f\u9752", "\u5c0f\u7fe0", "\u8001\u94c1", "\u60df\u7a7a", "\u6751\u957f", "\u5b88\u536b", "\u86d9\u7cbe", "\u5c71\u72fc", "\u5c71\u8d3c\u5934\u76ee", "\u638c\u67dc" };
+	public static String[] unitNames = { "\u963f\u9752", "\u5c0f\u7fe0", "\u8001\u94c1", "\u60df\u7a7a", "\u6751\u957f", "\u5b88\u536b", "\u86d9\u7cbe", "\u5c71\u72fc", "\u5c71\u8d3c\u5934\u76ee", "\u638c\u67dc" };
 	/** Per type: unused, shift of the attack image, shift of the hurt image. */
 	public static int[][] imageShifts = { { 0, 6, 0 }, { 0, 6, 0 }, { 0, 6, 0 }, { 0, 6, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 	/** Boss types (two-half battle images); -1 is no type. */
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		skillOwner[skill] = member;
 		skillLevels[skill] = level;
-		if (show) showTimedText(playerNameList[member] + "\u5b66\u4f1a\u4e86" + skillNames[skill], 1500, true);
+		if (show) showTimedText(unitNames[member] + "\u5b66\u4f1a\u4e86" + skillNames[skill], 1500, true);
 	}
 
 	public void forgetSkill(byte skill)
@@ -1916,7 +1916,7 @@ public class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < fighterList.size(); i++)
 			{
 				int j = ((Fighter) fighterList.elementAt(i)).type;
-				DrawUtil.drawString(g, playerNameList[j] + " " + currentHp[j] + "/" + maxHp[j], 4, 4 + i * (font.getHeight() + 1), 0xffffff, 0);
+				DrawUtil.drawString(g, unitNames[j] + " " + currentHp[j] + "/" + maxHp[j], 4, 4 + i * (font.getHeight() + 1), 0xffffff, 0);
 			}
 		DrawUtil.drawString(g, "\u94dc\u94b1 " + gold, 4, screenHeight - font.getHeight() - 2, 0xffe080, 0);
 		if (notice != null)
