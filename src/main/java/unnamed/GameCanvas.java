@@ -161,11 +161,11 @@ public class GameCanvas extends Canvas implements Runnable
 	boolean heroHeld;
 	/** When the running script ends, the story is over: back to the title. */
 	boolean storyEnds;
-	/** The next loadStage puts camera and hero back where 0x47 saved them (restoreCameraX, restoreCameraY, restoreHeroX, restoreHeroY, restoreFacing). */
+	/** The next loadStage puts camera and hero back where 0x47 saved them. */
 	boolean restoreOnLoad;
 	int restoreCameraX, restoreCameraY, restoreHeroX, restoreHeroY;
 	byte restoreFacing;
-	/** Random encounters while walking (encountersOn): group encounterGroup every encounterSteps steps; encounterEscape lets them be fled. */
+	/** Random encounters while walking: group encounterGroup every encounterSteps steps; encounterEscape lets them be fled. */
 	boolean encounterEscape, encountersOn;
 	int encounterGroup, encounterSteps, stepsWalked;
 	/** A black veil whose alpha moves from flashAlpha to flashTarget (fades). */
