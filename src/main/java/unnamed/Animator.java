@@ -265,7 +265,7 @@ public class Animator {
 			game.panCamera(intArgument(line,1), intArgument(line,2), intArgument(line,3), intArgument(line,4), intArgument(line,5), false);
 			break;
 		case 0xE:
-			tmpIndex = game.indexOfItem(intArgument(line,1),1);
+			tmpIndex = game.indexOfType(intArgument(line,1),1);
 			game.fighterAt(tmpIndex).direction=(byte)directionCode(argument(line,2).toLowerCase());
 			break;
 		case 0xF:
@@ -355,7 +355,7 @@ public class Animator {
 			game.choiceLabels[4] = argument(line,6);
 			if(game.choiceLabels[4] != null && !game.choiceLabels[4].equals(""))
 				game.choiceCount ++;
-			game.showItemMenu();
+			game.showChoiceMenu();
 			break;
 		case 0x1C:
 			game.map.setTileFlag(intArgument(line,1),
@@ -395,12 +395,12 @@ public class Animator {
 			}
 			break;
 		case 0x21:
-				game.removeFighter(game.indexOfItem(intArgument(line,1),1));
+				game.removeFighter(game.indexOfType(intArgument(line,1),1));
 				break;
 		case 0x22:
 			game.shopCategory = intArgument(line,1);
 			game.shopCursor =intArgument(line,2);
-			game.showCategoryMenu();
+			game.showShopMenu();
 			break;
 		case 0x23:
 			// The value lies in 1000..30000, because the remainder of 29001 spans 0..29000.
@@ -477,10 +477,10 @@ public class Animator {
 				if(intArgument(line,i*3+4)==0) break;
 				game.moveCount++;
 			}
-			game.allocateArrays(game.moveCount);
+			game.allocateMoves(game.moveCount);
 			for(int i=0;i<game.moveCount;i++){
-				game.moveActors[i] = game.indexOfItem(intArgument(line,i*3+1),1);
-				game.setSlot(directionCode(argument(line,i*3+2).toLowerCase()),intArgument(line,i*3+3),i);
+				game.moveActors[i] = game.indexOfType(intArgument(line,i*3+1),1);
+				game.setMove(directionCode(argument(line,i*3+2).toLowerCase()),intArgument(line,i*3+3),i);
 			}
 			break;
 		case 0x2A:
@@ -500,9 +500,9 @@ public class Animator {
 			}
 			break;
 		case 0x2B:
-			game.allocateArrays(1);
+			game.allocateMoves(1);
 			game.moveActors[0] = game.indexOfName(argument(line,1));
-			game.setSlot(directionCode(argument(line,2).toLowerCase()),intArgument(line,3),0);
+			game.setMove(directionCode(argument(line,2).toLowerCase()),intArgument(line,3),0);
 			break;
 		case 0x2C:
 			for (int i = 0; i < GameCanvas.fighterList.size(); i++) {
@@ -516,10 +516,10 @@ public class Animator {
 			}
 			break;
 		case 0x2D: 
-			game.allocateArrays(1);
+			game.allocateMoves(1);
 			game.moveActors[0] = 0;
 			game.cameraLocked=true;
-			game.setSlot(directionCode(argument(line,1).toLowerCase()),intArgument(line,2),0);
+			game.setMove(directionCode(argument(line,1).toLowerCase()),intArgument(line,2),0);
 			break;
 		case 0x2E:
 			game.animationImage = null;
@@ -532,10 +532,10 @@ public class Animator {
 			}
 			break;
 		case 0x30://解锁镜头
-			game.allocateArrays(1);
+			game.allocateMoves(1);
 			game.moveActors[0] = 0;
 			game.cameraLocked=false;
-			game.setSlot(directionCode(argument(line,1).toLowerCase()),intArgument(line,2),0);
+			game.setMove(directionCode(argument(line,1).toLowerCase()),intArgument(line,2),0);
 			break;
 		case 0x32:
 			game.enemyImagePath=argument(line,1);
@@ -684,7 +684,7 @@ public class Animator {
 			}
 			break;
 		case 0x46:
-			tmpIndex = game.indexOfItem(intArgument(line,1),1);
+			tmpIndex = game.indexOfType(intArgument(line,1),1);
 			((Fighter)GameCanvas.actors.elementAt(tmpIndex)).paused = booleanArgument(line,2);
 			break;
 		case 0x47:
@@ -754,7 +754,7 @@ public class Animator {
 			game.shaking=true;
 			break;
 		case 0x4D: //场景重新显示图片
-			game.loadSlotImage(
+			game.showPicture(
 					booleanArgument(line,1),
 					argument(line,2),
 					intArgument(line,3),

@@ -92,8 +92,8 @@ public class GameCanvas extends Canvas implements Runnable
 	public static int colorWhite = 0xffffff;
 	/** 2 after a menu cursor move: the selected cell blinks black, then white. */
 	public static int selectBlink;
-	/** The inline menus' look: 2 or more greys them out, clipped to iconCol/(iconRow-2000) of their height. */
-	public static int altText, iconCol = 1, iconRow = 2001;
+	/** The inline menus' look: 2 or more greys them out, clipped to menuClipPart/(menuClipWhole-2000) of their height. */
+	public static int menuGreyLevel, menuClipPart = 1, menuClipWhole = 2001;
 	/** When set, inline battle menus open without their animation (a list reopened after "back"). */
 	public static boolean skipMenuAnimation;
 	/** Item colours of screen 23, which this game does not have. */
@@ -921,7 +921,7 @@ public class GameCanvas extends Canvas implements Runnable
 		return -1;
 	}
 
-	public int indexOfItem(int type, int from)
+	public int indexOfType(int type, int from)
 	{
 		for (int i = from; i < actors.size(); i++)
 			if (fighterAt(i).type == type) return i;
@@ -1093,7 +1093,7 @@ public class GameCanvas extends Canvas implements Runnable
 		Animator.varValues[i] = b ? 1 : 0;
 	}
 
-	public void showItemMenu()
+	public void showChoiceMenu()
 	{
 		String[] labels = new String[choiceCount];
 		for (int i = 0; i < choiceCount; i++) labels[i] = choiceLabels[i];
@@ -1105,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The shop: items of type shopCategory with their prices, and "leave".
 	 */
-	public void showCategoryMenu()
+	public void showShopMenu()
 	{
 		int n = 0;
 		for (int i = 0; i < maxItems; i++)
@@ -1156,7 +1156,7 @@ public class GameCanvas extends Canvas implements Runnable
 		setShopColors();
 	}
 
-	public void allocateArrays(int n)
+	public void allocateMoves(int n)
 	{
 		moveActors = new int[n];
 		moveDirs = new int[n];
@@ -1164,7 +1164,7 @@ public class GameCanvas extends Canvas implements Runnable
 		moveCount = n;
 	}
 
-	public void setSlot(int dir, int steps, int i)
+	public void setMove(int dir, int steps, int i)
 	{
 		moveDirs[i] = dir;
 		moveSteps[i] = steps;
@@ -1173,7 +1173,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * A picture on the scene (0x4D): cell frame of a strip of w x h cells at map point x,y; show false takes it away.
 	 */
-	public void loadSlotImage(boolean show, String path, int x, int y, int w, int h, int frame)
+	public void showPicture(boolean show, String path, int x, int y, int w, int h, int frame)
 	{
 		for (int i = pictures.size() - 1; i >= 0; i--)
 			if (((Object[]) pictures.elementAt(i))[0].equals(path)) pictures.removeElementAt(i);

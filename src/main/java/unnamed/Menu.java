@@ -26,7 +26,7 @@ public class Menu {
     public boolean interactive = false;
 
     public boolean forceVisible = true;
-    public boolean draggable = true;
+    public boolean inputEnabled = true;
 
     public boolean animating = true;
 
@@ -55,7 +55,7 @@ public class Menu {
 
     int selected = -1;
     int scrollRow;
-    int pages;
+    int itemRows;
     int iconCols;
     int iconRows;
 
@@ -78,7 +78,7 @@ public class Menu {
 
     byte[] itemFlags;
 
-    public byte itemFlagPrev;
+    public byte lastLabelColor;
 
     /**
      * -2 never equals a real index or the -1 from getSelected, so by default no index is excluded
@@ -122,7 +122,7 @@ public class Menu {
     }
 
     /**
-     * cols must be non-zero, since it divides the item count. pages ends up as the number of grid
+     * cols must be non-zero, since it divides the item count. itemRows ends up as the number of grid
      * rows, rounded up. For example, 7 items in 3 columns give 7/3 = 2, and 2*3 < 7 bumps it to 3.
      */
     private void initialize(int itemCount, int x, int y, int rows, int cols) {
@@ -143,9 +143,9 @@ public class Menu {
         this.cellMinW += 2;
         this.cellMinH = GameCanvas.font.getHeight() + 2;
         this.itemCount = itemCount;
-        this.pages = itemCount / this.cols;
-        if (this.pages * this.cols < itemCount) {
-            ++this.pages;
+        this.itemRows = itemCount / this.cols;
+        if (this.itemRows * this.cols < itemCount) {
+            ++this.itemRows;
         }
     }
 
@@ -229,7 +229,7 @@ public class Menu {
             rowGap = 0;
         }
 
-        if (this.animating && (!this.inlineStyle || GameCanvas.altText <= 1)) {
+        if (this.animating && (!this.inlineStyle || GameCanvas.menuGreyLevel <= 1)) {
             boolean flag = false;
             int margin = 40;
             int boxW = this.cellMinW * this.cols + margin;
@@ -266,7 +266,7 @@ public class Menu {
                         GameCanvas.canvasH);
                 GameCanvas.drawRoundRect(g, this.x - margin / 2, this.y - margin / 2, boxW, boxH, flag);
             }
-        } else if (this.inlineStyle && GameCanvas.altText >= 2) {
+        } else if (this.inlineStyle && GameCanvas.menuGreyLevel >= 2) {
             this.openFrame = 6;
         }
 
@@ -335,11 +335,11 @@ public class Menu {
             return;
         }
 
-        if (this.inlineStyle && GameCanvas.altText >= 2) {
+        if (this.inlineStyle && GameCanvas.menuGreyLevel >= 2) {
             g.setClip(0, this.y, GameCanvas.canvasW,
                     this.rows * this.cellMinH
-                            * GameCanvas.iconCol
-                            / (GameCanvas.iconRow - 2000));
+                            * GameCanvas.menuClipPart
+                            / (GameCanvas.menuClipWhole - 2000));
         }
 
         int row;
@@ -439,9 +439,9 @@ public class Menu {
                 if (this.labels != null) {
                     int textOffset = 0;
                     g.setColor(0);
-                    // The highlight is only drawn when draggable is set, the same flag that gates
+                    // The highlight is only drawn when inputEnabled is set, the same flag that gates
                     // handleInput.
-                    if (this.draggable
+                    if (this.inputEnabled
                             && this.selected == index
                             && Menu.focusedMenu == this) {
                         g.setColor(16627200);
@@ -486,12 +486,12 @@ public class Menu {
                         }
 
                         g.setFont(GameCanvas.font);
-                        // itemFlagPrev recolours only the last label: 1 and 2 choose different
+                        // lastLabelColor recolours only the last label: 1 and 2 choose different
                         // colours.
                         if (index == this.labels.length - 1) {
-                            if (this.itemFlagPrev == 1) {
+                            if (this.lastLabelColor == 1) {
                                 Menu.COLOR_NORMAL_TEXT = 16711680;
-                            } else if (this.itemFlagPrev == 2) {
+                            } else if (this.lastLabelColor == 2) {
                                 Menu.COLOR_NORMAL_TEXT = 255;
                             }
                         }
@@ -510,7 +510,7 @@ public class Menu {
                             int textColor = Menu.COLOR_NORMAL_TEXT;
                             // Screen 23 takes per-item colours from GameCanvas.options and screen
                             // 112 from shopRowColors. Both arrays must be at least as long as
-                            // the labels. Inline style and altText > 1 override these colours.
+                            // the labels. Inline style and menuGreyLevel > 1 override these colours.
                             switch (GameCanvas.screenState) {
                                 case 23: {
                                     textColor = GameCanvas.options[index];
@@ -541,9 +541,9 @@ public class Menu {
                                             cellY
                                                     + (this.cellMinH - GameCanvas.font
                                                     .getHeight() >> 1),
-                                            (GameCanvas.altText > 1 ? this.COLOR_DISABLED_TEXT
+                                            (GameCanvas.menuGreyLevel > 1 ? this.COLOR_DISABLED_TEXT
                                                     : textColor),
-                                            (GameCanvas.altText > 1 ? this.COLOR_DISABLED_FRAME
+                                            (GameCanvas.menuGreyLevel > 1 ? this.COLOR_DISABLED_FRAME
                                                     : this.COLOR_NORMAL_FRAME));
                         }
 
@@ -625,7 +625,7 @@ public class Menu {
      */
     public void handleInput(int key) {
         key = Math.abs(key);
-        if (this.draggable && this.openFrame > 5) {
+        if (this.inputEnabled && this.openFrame > 5) {
             if (GameCanvas.isOKPressed(key)) {
                 if ((this.getSelected() >= 0) && (this.getSelected() < this.itemCount)) {
                     // ignoredIndex lets one index move the cursor without ever being confirmed.
@@ -655,7 +655,7 @@ public class Menu {
                             this.scrollRow = 1;
                             this.selected = 1;
                         }
-                    } else if (this.pages > 1) {
+                    } else if (this.itemRows > 1) {
                         // Scroll up when the selection is on the top visible row.
                         if ((this.scrollRow > 0)
                                 && ((this.selected / this.cols)
@@ -679,11 +679,11 @@ public class Menu {
                                     this.selected = this.itemCount - 1 + column - lastColumn;
                                 }
 
-                                if (this.rows > this.pages) {
+                                if (this.rows > this.itemRows) {
                                     this.scrollRow = 0;
                                 } else {
                                     // Scroll so the last rows fill the view.
-                                    this.scrollRow = this.pages - this.rows;
+                                    this.scrollRow = this.itemRows - this.rows;
                                 }
                             }
                         }
@@ -711,10 +711,10 @@ public class Menu {
                             this.scrollRow = 4;
                             this.selected = 4;
                         }
-                    } else if (this.pages > 1) {
+                    } else if (this.itemRows > 1) {
                         // Scroll down when the selection is on the bottom visible row and more
                         // rows lie below.
-                        if ((this.pages - this.scrollRow > this.rows)
+                        if ((this.itemRows - this.scrollRow > this.rows)
                                 && ((this.selected / this.cols)
                                 - this.scrollRow >= this.rows - 1)) {
                             ++this.scrollRow;
@@ -762,7 +762,7 @@ public class Menu {
                             if (this.selected % this.cols == this.cols - 1) {
                                 if (this.allowWrap) {
                                     ++this.selected;
-                                } else if ((this.pages > this.rows)
+                                } else if ((this.itemRows > this.rows)
                                         && ((this.selected / this.cols)
                                         - this.scrollRow <= this.rows / 2)
                                         && (this.scrollRow > 0)) {
@@ -771,8 +771,8 @@ public class Menu {
                             }
                         } else if (!this.allowWrap) {
                             this.selected = this.itemCount - 1;
-                            if (this.pages > this.rows) {
-                                this.scrollRow = this.pages - this.rows;
+                            if (this.itemRows > this.rows) {
+                                this.scrollRow = this.itemRows - this.rows;
                             } else {
                                 this.scrollRow = 0;
                             }
@@ -808,7 +808,7 @@ public class Menu {
                                 if (this.selected % this.cols == 0) {
                                     --this.selected;
                                 }
-                            } else if ((this.pages - this.scrollRow > this.rows)
+                            } else if ((this.itemRows - this.scrollRow > this.rows)
                                     && (this.selected % this.cols == 0)) {
                                 ++this.scrollRow;
                             }
