@@ -387,6 +387,7 @@ public class Animator {
 			game.dragEndX = intArgument(line,4);
 			game.dragEndY = intArgument(line,5);
 			game.clearAnimationImage = booleanArgument(line,6);
+			game.frameDurations = null;
 			// dragStartX also serves as the number of per-frame durations, which are read from
 			// field 7 onward.
 			game.frameDurations = new int[game.dragStartX];
@@ -723,6 +724,7 @@ public class Animator {
 			game.savedPlace[3] = GameCanvas.hero.positionY;
 			game.savedPlace[4] = GameCanvas.hero.direction;
 			GameCanvas.hero.sheet=null;
+			GameCanvas.hero=null;
 			GameCanvas.hero = new Fighter(GameCanvas.heroType[0],0,false);
 			GameCanvas.hero.inParty = true;
 			GameCanvas.cameraX = game.savedPlace[0];
