@@ -492,7 +492,6 @@ public class BattleEffect {
                                 g.setClip(columnX[c], columnY[0], frames[0].getWidth(), frames[0].getHeight());
                                 g.drawImage(frames[0], columnX[c], columnY[0] + frames[0].getHeight() - columnOffsets[c], Graphics.TOP | Graphics.LEFT);
                             }
-                            g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
                         }
                     }
                     
@@ -983,7 +982,6 @@ public class BattleEffect {
                         g.setClip(columnX[c], columnY[c], frames[0].getWidth(), frames[0].getHeight());
                         g.drawImage(frames[0], columnX[c], columnY[c] + frames[0].getHeight() - columnOffsets[c], Graphics.TOP | Graphics.LEFT);
                     }
-                    g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
                     if(game.animStep > 12){
                         GameCanvas.flashEnabled = false;
                         GameCanvas.delayTicks = 0;
@@ -1018,7 +1016,9 @@ public class BattleEffect {
                     break;
             }
         }
-        // Every queued particle is painted on each call, whatever the effect type.
+        // Every queued particle is painted on each call, whatever the effect type, over the whole
+        // canvas whatever clip a column effect left.
+        g.setClip(0, 0, GameCanvas.canvasW, GameCanvas.canvasH);
         for( int i = 0; i < game.particles.size(); i++){
             ((Particle)game.particles.elementAt(i)).paint(g);
         }
